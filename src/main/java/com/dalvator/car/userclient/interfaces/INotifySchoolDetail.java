@@ -1,0 +1,9 @@
+package com.dalvator.car.userclient.interfaces;
+
+import com.dalvator.car.userclient.datastruct.SchoolDetailDataStruct;
+
+public interface INotifySchoolDetail 
+{
+	 public abstract void NotifyChange(final SchoolDetailDataStruct activityDetail, 
+			 final int retCode);
+}

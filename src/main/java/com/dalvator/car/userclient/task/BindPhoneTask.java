@@ -1,0 +1,55 @@
+package com.dalvator.car.userclient.task;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.dalvator.car.userclient.interfaces.INotifyCommon;
+import com.dalvator.car.userclient.utils.HttpUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** 绑定手机号 */
+public class BindPhoneTask extends AsyncTask<Void, Void, Object>
+{
+	private static final String TAG = "BranchListTask";
+	private INotifyCommon context;
+	private String strPhone;
+	private String strVerCode;
+	private int retCode;
+	
+	public BindPhoneTask(INotifyCommon context, String phone, String verCode) 
+	{
+		this.context = context;
+		strPhone = phone;
+		strVerCode = verCode;
+	}
+
+	@Override
+	protected Object doInBackground(Void... arg0) 
+	{
+		String strData;
+		Object result = null;
+		
+		String strUrl = "http://www.app-server.example/auth/student-bind-phone";
+		String strParam = "phone=" + strPhone + "&code=" + strVerCode;
+		strData = HttpUtils.sendPost(strUrl, strParam);
+		Log.i(TAG, "retData:" + strData);
+		try {
+			JSONObject retObj = new JSONObject(strData);
+			retCode = retObj.getInt("retcode");
+			if(1 != retCode) {
+				result = retObj.getString("info");
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return result;
+	}
+
+	@Override
+	protected void onPostExecute(Object result) 
+	{
+		context.notifyChange(result, retCode);
+	}
+}

@@ -1,0 +1,59 @@
+package com.dalvator.car.userclient.task;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.dalvator.car.userclient.datastruct.BranchListDataStruct;
+import com.dalvator.car.userclient.datastruct.BranchListRequestParam;
+import com.dalvator.car.userclient.interfaces.INotifyBranchList;
+import com.dalvator.car.userclient.utils.HttpUtils;
+
+import java.lang.ref.WeakReference;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** 获取驾校网点列表 交给相应的ui 处理
+ *
+ */
+public class BranchListTask extends AsyncTask<BranchListRequestParam, Void, Object>
+{
+	private static final String TAG = "BranchListTask";
+	private WeakReference<INotifyBranchList> context;
+	private int retCode;
+
+	public BranchListTask(INotifyBranchList context) 
+	{
+		this.context = new WeakReference<INotifyBranchList>(context);
+	}
+
+	@Override
+	protected Object doInBackground(BranchListRequestParam... params) 
+	{
+		String strUrl = "http://www.app-server.example/school/branch";
+		String strParam = "school_id=" + params[0].lId;
+		String strData = HttpUtils.sendPost(strUrl, strParam);
+		Log.i(TAG, "retdata:" + strData);
+		
+		Object result = null;
+		try {
+			JSONObject jsonData = new JSONObject(strData);
+			retCode = jsonData.getInt("retcode");
+			if(1 == retCode) {
+				result = BranchListDataStruct.parseJsonData(strData);
+			} else {
+				result = jsonData.getString("info");
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		
+		return result;
+	}
+
+	@Override
+	protected void onPostExecute(Object lBranchInfo) 
+	{
+		context.get().NotifyChange(lBranchInfo, retCode);
+	}
+}

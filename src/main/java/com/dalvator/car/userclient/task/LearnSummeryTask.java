@@ -1,0 +1,59 @@
+package com.dalvator.car.userclient.task;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.dalvator.car.userclient.datastruct.LearnSummeryDataStruct;
+import com.dalvator.car.userclient.interfaces.INotifyCommon;
+import com.dalvator.car.userclient.utils.HttpUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LearnSummeryTask extends AsyncTask<Void, Void, Object>
+{
+    private static final String TAG = "LearnSummeryTask";
+
+    private INotifyCommon context;
+    private int retCode;
+
+    public LearnSummeryTask(INotifyCommon caller)
+    {
+        this.context = caller;
+    }
+
+    @Override
+    protected Object doInBackground(Void... params) {
+        String strData = HttpUtils.sendPost("http://api.drivecoach.example/learnState/summary", "");
+        Log.i(TAG, "retData:" + strData);
+
+        Object retData = null;
+
+        try
+        {
+            JSONObject jsonData =new JSONObject(strData);
+            retCode =jsonData.getInt("retcode");
+            if(1 == retCode)
+            {
+                retData = LearnSummeryDataStruct.parseFromJson(jsonData);
+            }
+            else
+            {
+                retData = jsonData.getString("info");
+            }
+        }
+        catch (JSONException e)
+        {
+            e.printStackTrace();
+        }
+        return retData;
+    }
+
+    @Override
+    protected void onPostExecute(Object result)
+    {
+
+        context.notifyChange(result,retCode);
+
+    }
+}

@@ -1,0 +1,55 @@
+package com.dalvator.car.userclient.task;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.dalvator.car.userclient.datastruct.OrderCommentDataStruct;
+import com.dalvator.car.userclient.interfaces.INotifyCommon;
+import com.dalvator.car.userclient.utils.HttpUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class OrderCommentTask extends AsyncTask<Void, Void, Object> {
+    private static final String TAG = "OrderCommentTask";
+
+    private INotifyCommon context;
+    private OrderCommentDataStruct param;
+    private int iRetCode = -1;
+
+    public OrderCommentTask(INotifyCommon caller, OrderCommentDataStruct commentParam) {
+        this.context = caller;
+        this.param = commentParam;
+    }
+
+    @Override
+    protected Object doInBackground(Void... params) {
+        String result = null;
+
+        String strParam = null;
+        try {
+            // 拼接请求参数
+            strParam = "order_id=" + param.lOrderId + "&comment=" + param.strContent + "&score=" + param.fScore + "&tag=" + param.lTags;
+            Log.i(TAG, "strParam:" + strParam);
+        String retData = HttpUtils.sendPost("http://api.drivecoach.example/rate/create-to-order", strParam);
+        Log.i(TAG, "retData:" + retData);
+
+            JSONObject jsonData =  new JSONObject(retData);
+            iRetCode = jsonData.getInt("retcode");
+            result = jsonData.getString("info");
+        } catch (JSONException e) {
+            iRetCode = -2;
+            result = "服务器异常，请稍后重试";
+        }
+
+        return result;
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+
+        if (!isCancelled() && context != null)
+            context.notifyChange(result, iRetCode);
+
+    }
+}

@@ -1,0 +1,58 @@
+package com.dalvator.car.userclient.task;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.dalvator.car.userclient.datastruct.SchoolListDataStruct;
+import com.dalvator.car.userclient.datastruct.SchoolListRequestParam;
+import com.dalvator.car.userclient.interfaces.INotifySchoolList;
+import com.dalvator.car.userclient.utils.HttpUtils;
+
+import java.lang.ref.WeakReference;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 驾校列表任务
+ */
+public class SchoolListTask extends AsyncTask<SchoolListRequestParam, Void, List<SchoolListDataStruct>> {
+    private static final String TAG = "SchoolListTask";
+
+    private WeakReference<INotifySchoolList> context;
+    private int retCode = 0;
+
+    public SchoolListTask(INotifySchoolList caller) {
+        this.context = new WeakReference<INotifySchoolList>(caller);
+    }
+
+    @Override
+    protected List<SchoolListDataStruct> doInBackground(SchoolListRequestParam... params) {
+        String strParam = "offset=" + params[0].lOffset + "&limit=" + params[0].iLimit + "&longitude=" + params[0].dLongitude
+                + "&latitude=" + params[0].dLatitude + "&range=" + params[0].lRange + "&sort=" + params[0].sort;
+        Log.i(TAG, "request param:" + strParam);
+
+        String strData = HttpUtils.sendPost("http://api.drivecoach.example/school/list", strParam);
+
+        List<SchoolListDataStruct> lSchoolProfile = null;
+
+        try {
+            JSONObject jsonData = new JSONObject(strData);
+            retCode = jsonData.getInt("retcode");
+
+
+            lSchoolProfile = SchoolListDataStruct.parseJsonData(jsonData.getJSONArray("data"));
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return lSchoolProfile;
+    }
+
+    @Override
+    protected void onPostExecute(List<SchoolListDataStruct> lSchoolProfile) {
+        context.get().NotifyChange(lSchoolProfile, retCode);
+    }
+}

@@ -1,0 +1,62 @@
+package com.dalvator.car.userclient.task;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.dalvator.car.userclient.datastruct.UserProfileInfo;
+import com.dalvator.car.userclient.interfaces.INotifyCommon;
+import com.dalvator.car.userclient.utils.HttpUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ThirdPartyLoginTask extends AsyncTask<Void, Void, UserProfileInfo>
+{
+    private static final String TAG = "ThirdPartyLoginTask";
+    private INotifyCommon context;
+    private String strUserName;
+    private String strOpenId;
+    private String strUserPhoto;
+    private int iRetCode = -1;
+
+    public ThirdPartyLoginTask(
+        INotifyCommon caller,
+        String strUserName,
+        String strOpenId,
+        String strUserPhoto)
+    {
+        this.context = caller;
+        this.strUserName = strUserName;
+        this.strOpenId = strOpenId;
+        this.strUserPhoto = strUserPhoto;
+    }
+
+    @Override
+    protected UserProfileInfo doInBackground(Void... params) {
+        UserProfileInfo info = null;
+
+        try
+        {
+            String strParam = "open_id=" + strOpenId + "&name=" + strUserName + "&photo=" +strUserPhoto + "&role=STUDENT";
+            // open_id acts as the login credential, so it is kept out of the log
+            Log.i(TAG, "strParam:name=" + strUserName + "&photo=" + strUserPhoto + "&role=STUDENT");
+            String ret = HttpUtils.sendPost("http://api.drivecoach.example/auth/third-login", strParam, 1);
+            iRetCode = new JSONObject(ret).getInt("retcode");
+            Log.i(TAG, "LoginRetCode=" + iRetCode);
+            info = UserProfileInfo.parseFromJson(new JSONObject(ret));
+        }
+        catch (JSONException e)
+        {
+        }
+        return info;
+    }
+
+    @Override
+    protected void onPostExecute(UserProfileInfo userInfo)
+    {
+        if (!isCancelled() && context != null)
+        {
+            context.notifyChange(userInfo, iRetCode);
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package com.dalvator.car.userclient.task;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.dalvator.car.userclient.datastruct.UserProfileInfo;
+import com.dalvator.car.userclient.interfaces.INotifyCommon;
+import com.dalvator.car.userclient.utils.HttpUtils;
+import com.dalvator.car.userclient.utils.MathUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UserLoginTask extends AsyncTask<Void, Void, Object> {
+	
+	private final static String TAG = "UserLoginTask";
+	private INotifyCommon context;
+	private String strUserName;
+	private String strUserPass;
+	private int iRetCode = -1;
+	
+	public UserLoginTask(INotifyCommon context, String strUserName, String strUserPass) {
+		this.context = context;
+		this.strUserName = strUserName;
+		this.strUserPass = strUserPass;
+	}
+
+	@Override
+	protected Object doInBackground(Void... params) {
+		Object result = null;
+		try {
+			String strParam = "username=" + strUserName + "&password=" + strUserPass;
+			String retData = HttpUtils.sendPost("http://www.app.example/auth/login", strParam, 1);
+			Log.i(TAG, "retData:" + retData);
+			
+			if (!MathUtils.isStringLegal(retData)) {
+				result = "服务器异常，请重试";
+			} else {
+				JSONObject jsonData = new JSONObject(retData);
+				iRetCode = jsonData.getInt("retcode");
+				if (1==iRetCode) {
+					result = UserProfileInfo.parseFromJson(jsonData);
+				} else {
+					result = jsonData.getString("info");
+				}
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return result;
+	}
+	
+	@Override
+	protected void onPostExecute(Object userInfo) {
+		if (!isCancelled() && null != context)
+			context.notifyChange(userInfo, iRetCode);
+	}
+}

@@ -1,0 +1,38 @@
+package com.dalvator.car.userclient.task;
+
+import android.os.AsyncTask;
+
+import com.dalvator.car.userclient.interfaces.INotifyCommon;
+import com.dalvator.car.userclient.utils.HttpUtils;
+
+import org.json.JSONObject;
+
+public class UserLogoutTask extends AsyncTask<Void, Void, Void> {
+
+	private static final String TAG = "UserLogoutTask";
+	private INotifyCommon context;
+	private int iRetCode = -1;
+	
+	public UserLogoutTask(INotifyCommon context) {
+		this.context = context;
+	}
+	
+	@Override
+	protected Void doInBackground(Void... params) {
+		try {
+			String jsonUserLoginRetObject = HttpUtils.sendPost("http://www.app.example/auth/logout", "");
+			JSONObject json = new JSONObject(jsonUserLoginRetObject);
+			iRetCode = json.getInt("retcode");
+		} catch (Exception e) {
+			iRetCode = -2;
+		}
+		return null;
+	}
+
+	@Override
+	protected void onPostExecute(Void result) {
+		if (!isCancelled() && null != context)
+			context.notifyChange(null, iRetCode);
+	}
+
+}

@@ -1,0 +1,87 @@
+package com.dalvator.car.userclient.task;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.dalvator.car.userclient.datastruct.RegisterRequestParam;
+import com.dalvator.car.userclient.datastruct.UserProfileInfo;
+import com.dalvator.car.userclient.interfaces.INotifyCommon;
+import com.dalvator.car.userclient.utils.HttpUtils;
+import com.dalvator.car.userclient.utils.MathUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UserRegisterTask extends AsyncTask<Void, Void, Object> {
+
+	private static final String TAG = "UserRegisterTask";
+	private INotifyCommon context;
+	private RegisterRequestParam param;
+	private String strOpType;
+	private int retCode;
+	
+	public UserRegisterTask(INotifyCommon context, RegisterRequestParam data, String opType) {
+		this.context = context;
+		this.param = data;
+		this.strOpType = opType;
+	}
+	
+	@Override
+	protected Object doInBackground(Void... args) {
+		Object o = null;
+		String strData = HttpUtils.sendPost(getRequestUrl(), getRequestParam(), 1);
+		Log.i(TAG, "retData:" + strData);
+		if (! MathUtils.isStringLegal(strData)) {
+			o = "服务器异常，请重试";
+		} else {
+			try {
+				JSONObject retObj = new JSONObject(strData);
+				retCode = retObj.getInt("retcode");
+				o = UserProfileInfo.parseFromJson(retObj);
+				if (1 == retCode) {
+					o = UserProfileInfo.parseFromJson(retObj);
+				} else {
+					o = retObj.getString("info");
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		return o;
+	}
+	
+	@Override
+	protected void onPostExecute(Object result) {
+		context.notifyChange(result, retCode);
+	}
+	
+	private String getRequestParam() {
+		String strParam = "";
+		if (strOpType.equals("注册")) {
+			strParam = "username=" + param.strUsername + "&password=" + param.strPassword +
+					"&role=" + param.strRole + "&code=" + param.strCode + "&nick=" + param.strNick;
+		} else if (strOpType.equals("修改密码") || strOpType.equals("忘记密码")) {
+			strParam = "username=" + param.strUsername + "&password=" + param.strPassword +
+					"&code=" + param.strCode;
+		} else {
+			throw new IllegalArgumentException("illegal_argment_exception");
+		}
+		return strParam;
+	}
+	
+	private String getRequestUrl() {
+		String strUrl = "";
+		if (strOpType.equals("注册")) {
+			strUrl = "http://www.app.example/auth/register";
+		} else if (strOpType.equals("修改密码")) {
+			strUrl = "http://www.app.example/auth/change-password";
+		} else if (strOpType.equals("忘记密码")){
+			strUrl = "http://www.app.example/auth/forget-password";
+		} else {
+			throw new IllegalArgumentException("illegal_argment_exception");
+		}
+		Log.i(TAG, "url:" + strUrl);
+		return strUrl;
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.dalvator.car.userclient.ui;
+
+/**
+ * Has no members.
+ */
+public class emojiTExt {
+}
