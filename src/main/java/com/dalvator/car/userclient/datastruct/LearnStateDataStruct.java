@@ -122,7 +122,7 @@ public class LearnStateDataStruct {
                                     // the site base prefixed; the rest are kept as they are.
                                     String strUrl = (String)urlArray.get(j);
                                     if (!strUrl.contains("http")) {
-                                        strUrl = "http://www.drivingschool.example/" + strUrl;
+                                        strUrl = Constants.DALVATOR_HOST_NAME + strUrl;
                                     }
                                     lstUrl.add(strUrl);
                                 }

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.dalvator.car.userclient.datastruct.BindCoachRetData;
 import com.dalvator.car.userclient.interfaces.INotifyCommon;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.HttpUtils;
 
 import org.json.JSONException;
@@ -32,7 +33,7 @@ public class BindCoachTask extends AsyncTask<Void, Void, Object> {
 	@Override
 	protected Object doInBackground(Void... arg0) {
 		Object result = null;
-		String strUrl = "http://www.app-server.example/auth/student-bind-coach";
+		String strUrl = Constants.BIND_COACH_POST_URL;
 		String strParam = "data=" + strCode + "&hq_encoded=1";
 		String strData = HttpUtils.sendPost(strUrl, strParam);
 		Log.i(TAG, "retData:" + strData);

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.dalvator.car.userclient.interfaces.INotifyCommon;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.HttpUtils;
 
 import org.json.JSONException;
@@ -31,7 +32,7 @@ public class BindPhoneTask extends AsyncTask<Void, Void, Object>
 		String strData;
 		Object result = null;
 		
-		String strUrl = "http://www.app-server.example/auth/student-bind-phone";
+		String strUrl = Constants.BIND_PHONE_POST_URL;
 		String strParam = "phone=" + strPhone + "&code=" + strVerCode;
 		strData = HttpUtils.sendPost(strUrl, strParam);
 		Log.i(TAG, "retData:" + strData);

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.dalvator.car.userclient.datastruct.UserProfileInfo;
 import com.dalvator.car.userclient.interfaces.INotifyCommon;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.HttpUtils;
 
 import org.json.JSONException;
@@ -31,7 +32,7 @@ public class BindSchoolTask extends AsyncTask<Void, Void, Object>
 	protected Object doInBackground(Void... arg0) 
 	{
 		Object retData = null;
-		String strUrl = "http://www.app-server.example/auth/student-bind-school";
+		String strUrl = Constants.BIND_SCHOOL_POST_URL;
 		String strParam = "learn_card_num=" + strLearnCard + "&id_card_num=" + strIdCard;
 		String strData = HttpUtils.sendPost(strUrl, strParam, 1);
 		Log.i(TAG, "retData:" + strData);

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.dalvator.car.userclient.datastruct.BranchListDataStruct;
 import com.dalvator.car.userclient.datastruct.BranchListRequestParam;
 import com.dalvator.car.userclient.interfaces.INotifyBranchList;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.HttpUtils;
 
 import java.lang.ref.WeakReference;
@@ -30,7 +31,7 @@ public class BranchListTask extends AsyncTask<BranchListRequestParam, Void, Obje
 	@Override
 	protected Object doInBackground(BranchListRequestParam... params) 
 	{
-		String strUrl = "http://www.app-server.example/school/branch";
+		String strUrl = Constants.BRANCH_LIST_POST_URL;
 		String strParam = "school_id=" + params[0].lId;
 		String strData = HttpUtils.sendPost(strUrl, strParam);
 		Log.i(TAG, "retdata:" + strData);

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.dalvator.car.userclient.datastruct.CityInfoDataStruct;
 import com.dalvator.car.userclient.interfaces.INotifyCommon;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.HttpUtils;
 
 import org.json.JSONException;
@@ -25,7 +26,7 @@ public class CityListTask extends AsyncTask<Void, Void, Object>
 	protected Object doInBackground(Void... arg0) 
 	{
 		Object retData = null;
-		String strUrl = "http://www.app-server.example/common/city-list";
+		String strUrl = Constants.CITY_LIST_POST_URL;
 		String strParam = "";
 		String strData = HttpUtils.sendPost(strUrl, strParam);
 		Log.i(TAG, "retData:" + strData);

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.dalvator.car.userclient.datastruct.CoachCommentDataStruct;
 import com.dalvator.car.userclient.interfaces.INotifyCommon;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.HttpUtils;
 
 import org.json.JSONException;
@@ -31,7 +32,7 @@ public class CoachCommentTask extends AsyncTask<Void, Void, Object>
 		
 		try 
 		{
-			String strUrl = "http://www.app-server.example/rate/create-to-coach";
+			String strUrl = Constants.COACH_COMMENT_POST_URL;
 			String strParam = "comment=" + param.strContent + "&score=" + param.fScore +
 					"&tag=" + param.lTags + "&exam_type=" + param.iExamType;
 			

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.dalvator.car.userclient.datastruct.CoachDetailDataStruct;
 import com.dalvator.car.userclient.datastruct.CoachDetailRequestParam;
 import com.dalvator.car.userclient.interfaces.INotifyCoachDetail;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.HttpUtils;
 
 import java.lang.ref.WeakReference;
@@ -27,7 +28,7 @@ public class CoachDetailTask extends AsyncTask<CoachDetailRequestParam, Void, Co
 	protected CoachDetailDataStruct doInBackground(
 			CoachDetailRequestParam... params) 
 	{
-		String strUrl = "http://www.app-server.example/coach/detail";
+		String strUrl = Constants.COACH_DETAIL_POST_URL;
 		String strParam = "coach_id=" + params[0].lId;
 		String strData = HttpUtils.sendPost(strUrl, strParam); 
 		

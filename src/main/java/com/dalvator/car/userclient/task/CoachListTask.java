@@ -6,6 +6,7 @@ import android.util.Log;
 import com.dalvator.car.userclient.datastruct.CoachListDataStruct;
 import com.dalvator.car.userclient.datastruct.CoachListRequestParam;
 import com.dalvator.car.userclient.interfaces.INotifyCoachList;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.HttpUtils;
 
 import java.lang.ref.WeakReference;
@@ -28,7 +29,7 @@ public class CoachListTask extends AsyncTask<CoachListRequestParam, Void, List<C
 	@Override
 	protected List<CoachListDataStruct> doInBackground(CoachListRequestParam... params) 
 	{
-		String strUrl = "http://www.app-server.example/coach/list";
+		String strUrl = Constants.COACH_LIST_POST_URL;
 		String strParam = "offset=" + params[0].iOffset
 			 + "&limit=" + params[0].iLimit
 			 + "&school_id=" + params[0].lSchoolId;

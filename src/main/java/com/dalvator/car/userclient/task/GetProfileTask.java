@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.dalvator.car.userclient.datastruct.UserProfileInfo;
 import com.dalvator.car.userclient.interfaces.INotifyCommon;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.HttpUtils;
 
 import org.json.JSONException;
@@ -27,7 +28,7 @@ public class GetProfileTask extends AsyncTask<Void, Void, Object> {
 		Object result = null;
 		try {
 			String strParam = "";
-			String strUrl = "http://www.app-server.example/auth/profile";
+			String strUrl = Constants.GET_PROFILE_POST_URL;
 			String retData = HttpUtils.sendPost(strUrl, strParam);
 			Log.i(TAG, "retData:" + retData);
 			

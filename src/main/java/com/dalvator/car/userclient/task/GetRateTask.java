@@ -6,6 +6,7 @@ import android.util.Log;
 import com.dalvator.car.userclient.datastruct.GetRateRequestParam;
 import com.dalvator.car.userclient.datastruct.RateDataStruct;
 import com.dalvator.car.userclient.interfaces.INotifyCommon;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.HttpUtils;
 
 import org.json.JSONObject;
@@ -29,7 +30,7 @@ public class GetRateTask extends AsyncTask<Void, Void, RateDataStruct>
 		/* 向服务器发送获取评价的接口命令 */
 		RateDataStruct result = null;
 		try {
-			String strUrl = "http://www.app-server.example/rate/get-data";
+			String strUrl = Constants.GET_RATE_POST_URL;
 			String strParam = "type=" + param.strType + "&id=" + param.lId;
 			Log.i(TAG, "param: " + strParam);
 			String strRetData = HttpUtils.sendPost(strUrl, strParam);

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.dalvator.car.userclient.datastruct.AppSettingInfo;
 import com.dalvator.car.userclient.interfaces.INotifyCommon;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.HttpUtils;
 
 import org.json.JSONException;
@@ -23,7 +24,7 @@ public class GetSettingTask extends AsyncTask<Void, Void, Object>
 	@Override
 	protected Object doInBackground(Void... arg0) {
 		Object retData = null;
-		String strUrl = "http://www.app-server.example/common/get-settings";
+		String strUrl = Constants.GET_SETTING_POST_URL;
 		String strParam = "";
 		String strData = HttpUtils.sendPost(strUrl, strParam);
 		Log.i(TAG, "retData:" + strData);

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.dalvator.car.userclient.CarApplication;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.HttpUtils;
 
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ public class GetTagsTask extends AsyncTask<Void, Void, Void>
 	@Override
 	protected Void doInBackground(Void... arg0) 
 	{
-		String strUrl = "http://www.app-server.example/common/get-tags";
+		String strUrl = Constants.COMMENT_TAGS_POST_URL;
 		String strParam = "type=COACH|SCHOOL";
 		String strData = HttpUtils.sendPost(strUrl, strParam);
 		Log.i(TAG, "result:" + strData);

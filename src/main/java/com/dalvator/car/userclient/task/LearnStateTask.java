@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.dalvator.car.userclient.datastruct.LearnStateDataStruct;
 import com.dalvator.car.userclient.interfaces.INotifyCommon;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.HttpUtils;
 
 import org.json.JSONException;
@@ -27,7 +28,7 @@ public class LearnStateTask extends AsyncTask<Void, Void, Object> {
     @Override
     protected Object doInBackground(Void... params) {
         String strParam = "offset=" + offset + "&limit=" + limit;
-        String strData = HttpUtils.sendPost("http://api.drivecoach.example/learnState/list", strParam);
+        String strData = HttpUtils.sendPost(Constants.ACTIVITY_LIST_POST_URL, strParam);
         Log.i(TAG, "retData:" + strData);
 
         Object retData = null;

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.dalvator.car.userclient.datastruct.LearnSummeryDataStruct;
 import com.dalvator.car.userclient.interfaces.INotifyCommon;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.HttpUtils;
 
 import org.json.JSONException;
@@ -24,7 +25,7 @@ public class LearnSummeryTask extends AsyncTask<Void, Void, Object>
 
     @Override
     protected Object doInBackground(Void... params) {
-        String strData = HttpUtils.sendPost("http://api.drivecoach.example/learnState/summary", "");
+        String strData = HttpUtils.sendPost(Constants.LEARN_SUMMERY_POST_URL, "");
         Log.i(TAG, "retData:" + strData);
 
         Object retData = null;

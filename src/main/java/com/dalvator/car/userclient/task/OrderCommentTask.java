@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.dalvator.car.userclient.datastruct.OrderCommentDataStruct;
 import com.dalvator.car.userclient.interfaces.INotifyCommon;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.HttpUtils;
 
 import org.json.JSONException;
@@ -31,7 +32,7 @@ public class OrderCommentTask extends AsyncTask<Void, Void, Object> {
             // 拼接请求参数
             strParam = "order_id=" + param.lOrderId + "&comment=" + param.strContent + "&score=" + param.fScore + "&tag=" + param.lTags;
             Log.i(TAG, "strParam:" + strParam);
-        String retData = HttpUtils.sendPost("http://api.drivecoach.example/rate/create-to-order", strParam);
+        String retData = HttpUtils.sendPost(Constants.ORDER_COMMENT_POST_URL, strParam);
         Log.i(TAG, "retData:" + retData);
 
             JSONObject jsonData =  new JSONObject(retData);

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.dalvator.car.userclient.datastruct.OrderCreateRequestParam;
 import com.dalvator.car.userclient.interfaces.INotifyOrderCreate;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.HttpUtils;
 import com.dalvator.car.userclient.utils.JsonUtils;
 
@@ -35,7 +36,7 @@ public class OrderCreateTask extends AsyncTask<OrderCreateRequestParam, Void, Ob
 
         Log.i(TAG, "strParam:" + strParam);
 
-        String strData = HttpUtils.sendPost("http://api.drivecoach.example/order/create", strParam);
+        String strData = HttpUtils.sendPost(Constants.ORDER_CREATE_POST_URL, strParam);
         Log.i(TAG, "result:" + strData);
 
         try {

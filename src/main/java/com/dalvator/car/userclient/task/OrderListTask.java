@@ -6,6 +6,7 @@ import android.util.Log;
 import com.dalvator.car.userclient.datastruct.OrderItemDataStruct;
 import com.dalvator.car.userclient.datastruct.OrderListRequestParam;
 import com.dalvator.car.userclient.interfaces.INotifyOrderList;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.HttpUtils;
 
 import java.util.List;
@@ -41,7 +42,7 @@ public class OrderListTask extends AsyncTask<OrderListRequestParam, Void, List<O
         String strParam = "offset=" + param.iOffset + "&limit=" + param.iLimit + "&type=" + param.type + strSort;
         Log.i(TAG, "strParam:" + strParam);
 
-        String strData = HttpUtils.sendPost("http://api.drivecoach.example/order/list", strParam);
+        String strData = HttpUtils.sendPost(Constants.ORDER_LIST_POST_URL, strParam);
 
         List<OrderItemDataStruct> data = null;
 

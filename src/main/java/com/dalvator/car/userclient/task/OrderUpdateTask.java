@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.dalvator.car.userclient.datastruct.OrderUpdateDataStruct;
 import com.dalvator.car.userclient.interfaces.INotifyCommon;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.HttpUtils;
 
 import org.json.JSONException;
@@ -29,7 +30,7 @@ public class OrderUpdateTask extends AsyncTask<Void, Void, Long> {
             String strParam = "id=" + param.lOrderId + "&type=" + param.strStatus;
             Log.i(TAG, "strParam:" + strParam);
 
-            String retData = HttpUtils.sendPost("http://api.drivecoach.example/order/update", strParam);
+            String retData = HttpUtils.sendPost(Constants.ORDER_UPDATE_POST_URL, strParam);
             Log.i(TAG, "retData:" + retData);
             iRetCode = new JSONObject(retData).getInt("retcode");
         }

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.dalvator.car.userclient.datastruct.RateDetailDataStruct;
 import com.dalvator.car.userclient.datastruct.RateDetailRequestParam;
 import com.dalvator.car.userclient.interfaces.INotifyCommon;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.HttpUtils;
 
 import java.util.List;
@@ -33,7 +34,7 @@ public class RateDetailTask extends AsyncTask<Void,Void,List<RateDetailDataStruc
             String strParam = "type=" + param.strType + "&id=" + param.lId + "&offset=" + param.iOffset + "&limit=" + param.iLimit;
 
             Log.i(TAG, "param: " + strParam);
-            String strRetData = HttpUtils.sendPost("http://api.drivecoach.example/rate/get-data-detail", strParam);
+            String strRetData = HttpUtils.sendPost(Constants.RATE_DETAIL_POST_URL, strParam);
             Log.i(TAG, "ret:" + strRetData);
 
             JSONObject jsonData = new JSONObject(strRetData);

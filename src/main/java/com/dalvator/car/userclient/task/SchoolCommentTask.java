@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.dalvator.car.userclient.datastruct.SchoolCommentDataStruct;
 import com.dalvator.car.userclient.interfaces.INotifyCommon;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.HttpUtils;
 
 import org.json.JSONException;
@@ -33,7 +34,7 @@ public class SchoolCommentTask extends AsyncTask<Void, Void, Object> {
             strParam = "comment=" + param.strContent + "&score=" + param.fScore + "&tag=" + param.lTags;
             Log.i(TAG, "strParam:" + strParam);
 
-            String retData = HttpUtils.sendPost("http://api.drivecoach.example/rate/create-to-school", strParam);
+            String retData = HttpUtils.sendPost(Constants.SCHOOL_COMMENT_POST_URL, strParam);
             Log.i(TAG, "retData:" + retData);
 
             JSONObject jsonData =  new JSONObject(retData);

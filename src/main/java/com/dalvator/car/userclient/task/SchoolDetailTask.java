@@ -6,6 +6,7 @@ import android.util.Log;
 import com.dalvator.car.userclient.datastruct.SchoolDetailDataStruct;
 import com.dalvator.car.userclient.datastruct.SchoolDetailRequestParam;
 import com.dalvator.car.userclient.interfaces.INotifySchoolDetail;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.HttpUtils;
 
 import java.lang.ref.WeakReference;
@@ -26,7 +27,7 @@ public class SchoolDetailTask extends AsyncTask<SchoolDetailRequestParam, Void, 
     protected SchoolDetailDataStruct doInBackground(SchoolDetailRequestParam... params) {
         String strParam = "school_id=" + params[0].lId;
 
-        String strData = HttpUtils.sendPost("http://api.drivecoach.example/school/detail", strParam);
+        String strData = HttpUtils.sendPost(Constants.SCHOOL_DETAIL_POST_URL, strParam);
 
 
         Log.i(TAG, "ret:" + strData);

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.dalvator.car.userclient.datastruct.SchoolListDataStruct;
 import com.dalvator.car.userclient.datastruct.SchoolListRequestParam;
 import com.dalvator.car.userclient.interfaces.INotifySchoolList;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.HttpUtils;
 
 import java.lang.ref.WeakReference;
@@ -33,7 +34,7 @@ public class SchoolListTask extends AsyncTask<SchoolListRequestParam, Void, List
                 + "&latitude=" + params[0].dLatitude + "&range=" + params[0].lRange + "&sort=" + params[0].sort;
         Log.i(TAG, "request param:" + strParam);
 
-        String strData = HttpUtils.sendPost("http://api.drivecoach.example/school/list", strParam);
+        String strData = HttpUtils.sendPost(Constants.SCHOOL_LIST_POST_URL, strParam);
 
         List<SchoolListDataStruct> lSchoolProfile = null;
 

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.dalvator.car.userclient.datastruct.CoachListDataStruct;
 import com.dalvator.car.userclient.datastruct.SchoolListDataStruct;
 import com.dalvator.car.userclient.interfaces.INotifyCommon;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.HttpUtils;
 
 import java.util.HashMap;
@@ -42,7 +43,7 @@ public class SearchTask extends AsyncTask<Void, Void, Map<String, Object>> {
             String strParam = "keywords=" + strKeyword + "&scope=" + jsonScope + "&offset=" + offset + "&limit="
                     + limit;
 
-            String retData = HttpUtils.sendPost("http://api.drivecoach.example/common/search", strParam);
+            String retData = HttpUtils.sendPost(Constants.GET_SEARCH_POST_URL, strParam);
             Log.i(TAG, "retData:" + retData);
 
             // 解析返回数据

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.dalvator.car.userclient.datastruct.UserProfileInfo;
 import com.dalvator.car.userclient.interfaces.INotifyCommon;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.HttpUtils;
 
 import org.json.JSONException;
@@ -40,7 +41,7 @@ public class ThirdPartyLoginTask extends AsyncTask<Void, Void, UserProfileInfo>
             String strParam = "open_id=" + strOpenId + "&name=" + strUserName + "&photo=" +strUserPhoto + "&role=STUDENT";
             // open_id acts as the login credential, so it is kept out of the log
             Log.i(TAG, "strParam:name=" + strUserName + "&photo=" + strUserPhoto + "&role=STUDENT");
-            String ret = HttpUtils.sendPost("http://api.drivecoach.example/auth/third-login", strParam, 1);
+            String ret = HttpUtils.sendPost(Constants.USER_THIRD_LOGIN_POST_URL, strParam, 1);
             iRetCode = new JSONObject(ret).getInt("retcode");
             Log.i(TAG, "LoginRetCode=" + iRetCode);
             info = UserProfileInfo.parseFromJson(new JSONObject(ret));

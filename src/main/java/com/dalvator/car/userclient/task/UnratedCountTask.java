@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.dalvator.car.userclient.interfaces.INotifyCommon;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.HttpUtils;
 import com.dalvator.car.userclient.utils.JsonUtils;
 
@@ -22,7 +23,7 @@ public class UnratedCountTask extends AsyncTask<Void, Void, Object> {
 	
 	@Override
 	protected Object doInBackground(Void... params) {
-		String strData = HttpUtils.sendPost("http://www.app.example/order/unrated-count", "");
+		String strData = HttpUtils.sendPost(Constants.UNRATED_COUNT_POST_URL, "");
 		Object retData = null;
 		Log.i(TAG, "retData:" + strData);
 		try {

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.dalvator.car.userclient.datastruct.UpdateProfileRetData;
 import com.dalvator.car.userclient.interfaces.INotifyCommon;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.HttpUtils;
 
 import org.json.JSONObject;
@@ -33,7 +34,7 @@ public class UpdateProfileTask extends AsyncTask<Void, Void, Object> {
 		Object ret = null;
 		try {
 			String strParam = getParam();
-			String strRetData = HttpUtils.sendPost("http://www.app.example/auth/student-profile-update", strParam);
+			String strRetData = HttpUtils.sendPost(Constants.CHANGE_PROFILE_POST_URL, strParam);
 			Log.i(TAG, "upload pic task, ret:" + strRetData);
 			JSONObject jsonData = new JSONObject(strRetData);
 			retCode = jsonData.getInt("retcode");

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.dalvator.car.userclient.datastruct.OrderStatusDataStruct;
 import com.dalvator.car.userclient.interfaces.INotifyCommon;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.HttpUtils;
 
 import java.util.HashMap;
@@ -45,7 +46,7 @@ public class UpdateStatusTask extends AsyncTask<Void, Void, Map<String, OrderSta
 		try {
 			String strParam = "id="+strIds;
 			Log.i(TAG, "strParam:" + strParam);
-			String retData = HttpUtils.sendPost("http://www.app.example/order/push-status", strParam);
+			String retData = HttpUtils.sendPost(Constants.STATUS_UPDATE_POST_URL, strParam);
 			JSONObject jsonData = new JSONObject(retData);
 			iRetCode = jsonData.getInt("retcode");
 			statusList = parseRetData(jsonData.getJSONArray("data"));

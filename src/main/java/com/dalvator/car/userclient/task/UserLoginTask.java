@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.dalvator.car.userclient.datastruct.UserProfileInfo;
 import com.dalvator.car.userclient.interfaces.INotifyCommon;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.HttpUtils;
 import com.dalvator.car.userclient.utils.MathUtils;
 
@@ -30,7 +31,7 @@ public class UserLoginTask extends AsyncTask<Void, Void, Object> {
 		Object result = null;
 		try {
 			String strParam = "username=" + strUserName + "&password=" + strUserPass;
-			String retData = HttpUtils.sendPost("http://www.app.example/auth/login", strParam, 1);
+			String retData = HttpUtils.sendPost(Constants.USER_LOGIN_POST_URL, strParam, 1);
 			Log.i(TAG, "retData:" + retData);
 			
 			if (!MathUtils.isStringLegal(retData)) {

@@ -3,6 +3,7 @@ package com.dalvator.car.userclient.task;
 import android.os.AsyncTask;
 
 import com.dalvator.car.userclient.interfaces.INotifyCommon;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.HttpUtils;
 
 import org.json.JSONObject;
@@ -20,7 +21,7 @@ public class UserLogoutTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... params) {
 		try {
-			String jsonUserLoginRetObject = HttpUtils.sendPost("http://www.app.example/auth/logout", "");
+			String jsonUserLoginRetObject = HttpUtils.sendPost(Constants.USER_LOGOUT_POST_URL, "");
 			JSONObject json = new JSONObject(jsonUserLoginRetObject);
 			iRetCode = json.getInt("retcode");
 		} catch (Exception e) {

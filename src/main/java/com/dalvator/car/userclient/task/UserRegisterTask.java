@@ -6,6 +6,7 @@ import android.util.Log;
 import com.dalvator.car.userclient.datastruct.RegisterRequestParam;
 import com.dalvator.car.userclient.datastruct.UserProfileInfo;
 import com.dalvator.car.userclient.interfaces.INotifyCommon;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.HttpUtils;
 import com.dalvator.car.userclient.utils.MathUtils;
 
@@ -72,11 +73,11 @@ public class UserRegisterTask extends AsyncTask<Void, Void, Object> {
 	private String getRequestUrl() {
 		String strUrl = "";
 		if (strOpType.equals("注册")) {
-			strUrl = "http://www.app.example/auth/register";
+			strUrl = Constants.USER_REGISTER_POST_URL;
 		} else if (strOpType.equals("修改密码")) {
-			strUrl = "http://www.app.example/auth/change-password";
+			strUrl = Constants.CHANGE_PASSWORD_POST_URL;
 		} else if (strOpType.equals("忘记密码")){
-			strUrl = "http://www.app.example/auth/forget-password";
+			strUrl = Constants.FORGET_PASSWORD_POST_URL;
 		} else {
 			throw new IllegalArgumentException("illegal_argment_exception");
 		}

@@ -3,6 +3,7 @@ package com.dalvator.car.userclient.task;
 import android.os.AsyncTask;
 
 import com.dalvator.car.userclient.interfaces.INotifyCommon;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.HttpUtils;
 
 import java.lang.ref.WeakReference;
@@ -28,7 +29,7 @@ public class UserUploadTokenTask extends AsyncTask<Void, Void, Map<String, Objec
 		Map<String, String> mParam = new HashMap<String, String>();
 		mParam.put("device_token", strUserToken);
 		mParam.put("platform", "1");
-		String jsonRetObject = HttpUtils.sendPost("http://www.app.example//common/report", mParam);
+		String jsonRetObject = HttpUtils.sendPost(Constants.USER_UPLOAD_TOKEN, mParam);
 		Map<String, Object> mData = null;
 		iRetCode = 1;
 		

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.dalvator.car.userclient.interfaces.INotifyCommon;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.HttpUtils;
 
 import org.json.JSONException;
@@ -28,7 +29,7 @@ public class VerifyCodeTask extends AsyncTask<Void, Void, Object> {
 		String requestParam = "phone=" + phone + "&type=" + type;
 		Log.i(TAG, "request param:" + requestParam);
 		String strData = HttpUtils.sendPost(
-				"http://www.app.example/common/send-verification-code", requestParam);
+				Constants.VERIFY_CODE_POST_URL, requestParam);
 		Log.i(TAG, "retData:" + strData);
 		String retData = "";
 		JSONObject retObj;

@@ -4,7 +4,7 @@ package com.dalvator.car.userclient.utils;
 public class Constants {
 
     //平台域名定义
-    public static final String  DALVATOR_HOST_NAME         = "http://www.drive-school.example/";     //平台域名，必须以/结尾！
+    public static final String  DALVATOR_HOST_NAME         = System.getProperty("dalvator.host", "http://www.drive-school.example/");     //平台域名，必须以/结尾！
 
     //HTTPS开关控制，true开，false关
     public static final boolean HTTPS_OPEN              = false;
@@ -48,8 +48,9 @@ public class Constants {
     public static final String  USER_LOGIN_POST_URL     = DALVATOR_HOST_NAME + "auth/login";
     public static final String  USER_REGISTER_POST_URL  = DALVATOR_HOST_NAME + "auth/register";
     public static final String  USER_THIRD_LOGIN_POST_URL= DALVATOR_HOST_NAME + "auth/third-login";
-    public static final String  WECHAT_ACCESS_TOKEN_URL = "https://api.weixin.qq.com/sns/oauth2/access_token";
-    public static final String  WECHAT_USER_INFO_URL    = "http://api.weixin.qq.com/sns/userinfo";
+    public static final String  WECHAT_API_HOST         = System.getProperty("wechat.api.host");      //微信接口地址，为空时用官方地址
+    public static final String  WECHAT_ACCESS_TOKEN_URL = (WECHAT_API_HOST != null ? WECHAT_API_HOST : "https://api.weixin.qq.com/") + "sns/oauth2/access_token";
+    public static final String  WECHAT_USER_INFO_URL    = (WECHAT_API_HOST != null ? WECHAT_API_HOST : "http://api.weixin.qq.com/") + "sns/userinfo";
     public static final String  VERIFY_CODE_POST_URL    = DALVATOR_HOST_NAME + "common/send-verification-code";
     public static final String  GET_PROFILE_POST_URL    = DALVATOR_HOST_NAME + "auth/profile";
     public static final String  BIND_SCHOOL_POST_URL    = DALVATOR_HOST_NAME + "auth/student-bind-school";

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.dalvator.car.userclient.CarApplication;
 import com.dalvator.car.userclient.interfaces.INotifyCommon;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.HttpsUtils;
 
 import java.lang.ref.WeakReference;
@@ -106,7 +107,7 @@ public class GetWeChatUserInfoTask extends AsyncTask<Void, Void, Map<String, Obj
         // Only JSONException is caught here. That includes a user info response missing nickname,
         // openid or headimgurl.
         try {
-            String setUrl = "https://api.weixin.qq.com/sns/oauth2/access_token";
+            String setUrl = Constants.WECHAT_ACCESS_TOKEN_URL;
 
             String strAppId = "appid=" + CarApplication.WX_APPID;
             String strSecret = "&secret=" + CarApplication.WX_APPKEY;
@@ -123,7 +124,7 @@ public class GetWeChatUserInfoTask extends AsyncTask<Void, Void, Map<String, Obj
             String strToken = "access_token=" + mItem.get("access_token").toString();
             String strOpenId = "&openid=" + mItem.get("openid").toString();
 
-            setUrl = "https://api.weixin.qq.com/sns/userinfo";
+            setUrl = Constants.WECHAT_USER_INFO_URL;
             strParameter = strToken + strOpenId;
             jsonUserRegisterRetObject = HttpsUtils.sendHttpsGet(setUrl, strParameter);
             Log.i(TAG, "retString:" + jsonUserRegisterRetObject);
