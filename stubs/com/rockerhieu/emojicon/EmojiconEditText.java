@@ -1,0 +1,20 @@
+// Stand-in for the Emojicon library's EditText (plain text, no emoji drawing).
+package com.rockerhieu.emojicon;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+public class EmojiconEditText extends EditText {
+    public EmojiconEditText(Context context) {
+        super(context);
+    }
+
+    public EmojiconEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public EmojiconEditText(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+}

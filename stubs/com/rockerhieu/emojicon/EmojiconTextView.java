@@ -1,0 +1,20 @@
+// Stand-in for the Emojicon library's TextView (plain text, no emoji drawing).
+package com.rockerhieu.emojicon;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class EmojiconTextView extends TextView {
+    public EmojiconTextView(Context context) {
+        super(context);
+    }
+
+    public EmojiconTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public EmojiconTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+}

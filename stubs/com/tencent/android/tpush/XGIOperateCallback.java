@@ -1,0 +1,7 @@
+// Stand-in for the XG push SDK's callback interface.
+package com.tencent.android.tpush;
+
+public interface XGIOperateCallback {
+    void onSuccess(Object data, int flag);
+    void onFail(Object data, int errCode, String msg);
+}

@@ -1,0 +1,12 @@
+// Stand-in for the WeChat SDK's response type.
+package com.tencent.mm.sdk.modelbase;
+
+public class BaseResp {
+    public interface ErrCode {
+        int ERR_OK = 0;
+        int ERR_USER_CANCEL = -2;
+        int ERR_AUTH_DENIED = -4;
+    }
+
+    public int errCode;
+}
