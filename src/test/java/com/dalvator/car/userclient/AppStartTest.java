@@ -46,7 +46,7 @@ public class AppStartTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertNotNull(main.findViewById(R.id.main_tab_school));
-        assertTrue(main.getSupportFragmentManager().getFragments().get(0) instanceof IndexSchoolFragment);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof IndexSchoolFragment);
         View list = main.findViewById(R.id.activity_index_school_fragment_list_lv);
         TestBackend.waitFor(() -> list.getVisibility() == View.VISIBLE);
 
