@@ -14,7 +14,11 @@ public class TestBackend {
 
     public static synchronized void start() {
         if (server == null) {
-            server = BackendServer.start(0);
+            try {
+                server = BackendServer.start(0);
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
             String host = "http://127.0.0.1:" + server.getPort() + "/";
             System.setProperty("dalvator.host", host);
             System.setProperty("wechat.api.host", host);

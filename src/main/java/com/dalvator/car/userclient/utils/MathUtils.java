@@ -60,9 +60,9 @@ public class MathUtils {
 		return -1;
 	}
 
-	/** 通过率（0到1之间的小数）转为百分比，如 0.925 得 "92.5%" */
+	/** 通过率（百分数）保留一位小数，如 92.5 得 "92.5%" */
 	public static String convertFormat(double dRate) {
-		return String.format("%.1f%%", dRate * 100);
+		return String.format("%.1f%%", dRate);
 	}
 
 	public static String getStringFromId(int resId) {
