@@ -164,7 +164,7 @@ public class ProfileSettingActivity extends BaseActivity {
 			switch (v.getId()) {
 			case R.id.profile_setting_photo_layout:
 				popMenu = new BottomPopmunuUtils(ProfileSettingActivity.this, photoListener,
-						R.layout.profile_setting_popmenu);
+						R.layout.self_profile_activity_popmenu);
 				popMenu.showAtLocation(v.getRootView(), Gravity.BOTTOM, 0, 0);
 				break;
 			case R.id.profile_setting_nick_layout:
