@@ -166,7 +166,6 @@ public class SchoolRateActivity extends BaseActivity {
 				}
 			}else{
 				pvComment.setVisibility(View.GONE);
-				ToastUtils.showRetInfo(mContext, data);
 			}
 		}
 

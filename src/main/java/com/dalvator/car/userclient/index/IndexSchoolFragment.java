@@ -146,6 +146,7 @@ public class IndexSchoolFragment extends Fragment {
 				// match.
 				CarApplication.basicCache.WriteSharedPreferences("CACHE_CITY_NAME",locateSite.getCity());
 				CarApplication.basicCache.WriteSharedPreferences("CACHE_AD_CODE",locateSite.getAdCode());
+				setDistanceASC();
 				dialog.dismiss();
 			}
 		});
