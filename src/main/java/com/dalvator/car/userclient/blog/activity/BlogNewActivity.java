@@ -521,6 +521,7 @@ public class BlogNewActivity extends BaseActivity implements AMapLocationListene
 					adapter.notifyDataSetChanged();
 				} else if (CarApplication.bSuccessCamera) {
 					lSelectPic.add(getCameraUrl().getPath());
+					adapter.notifyDataSetChanged();
 				}
 				// The flag is cleared on every picture result so a later result is not taken for a
 				// camera shot.
