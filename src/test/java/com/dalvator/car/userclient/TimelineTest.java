@@ -277,10 +277,10 @@ public class TimelineTest {
         MainActivity main = signInBound();
         XListView lv = timeline(main);
         for (int k = 1; k <= 4; k++) {
+            ListAdapter before = lv.getAdapter();
             row(lv, 4, 0).findViewById(R.id.activity_timeline_header_item_tv).performClick();
             ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            int iRows = Math.min(k, 3);
-            TestBackend.waitFor(() -> indexOf(lv, 0, iRows) >= 0);
+            TestBackend.waitFor(() -> lv.getAdapter() != before);
         }
         assertEquals(-1, CarApplication.userProfileInfo.iExamStatus);
         assertEquals("你已经通过所有的考试啦！", text(row(lv, 4, 0), R.id.activity_timeline_header_item_tv));
