@@ -3,7 +3,8 @@
  * sns/userinfo): an HTTP server on 127.0.0.1 holding all state in memory. Cities, schools, coaches,
  * the student roster, comment tags and settings come from stubs/backend/data.json (system property
  * backend.data); accounts, sessions, orders, rates, learning posts and pictures are made by the
- * requests. Verification codes are printed to System.out in place of an SMS.
+ * requests. Verification codes are printed to System.out in place of an SMS. A call that needs a user
+ * answers 2012 without a known session, 2011 for a session ended by a change of the account's password.
  * HTTP is served on a plain socket: the JDK's HttpServer sends "Set-cookie", which the app's
  * case-sensitive lookup of "Set-Cookie" misses under the JDK's HttpURLConnection.
  */
@@ -65,6 +66,7 @@ public class BackendServer {
     private final Map<Long, JSONObject> mCoaches = new LinkedHashMap<>();
     private final Map<Long, User> mUsers = new LinkedHashMap<>();
     private final Map<String, Long> mSessions = new HashMap<>();
+    private final Set<String> sEnded = new LinkedHashSet<>();   // sessions ended by a password change
     private final Map<String, String> mCodes = new HashMap<>();
     private final Map<String, String> mWxTokens = new HashMap<>();
     private final Map<String, byte[]> mFiles = new HashMap<>();
@@ -168,6 +170,14 @@ public class BackendServer {
     /** The verification code last sent to the phone and not used yet, or null. */
     public synchronized String lastCode(String strPhone) {
         return mCodes.get(strPhone);
+    }
+
+    /** The push token the account's device reported, or null. */
+    public synchronized String deviceToken(String strPhoneOrOpenId) {
+        for (User u : mUsers.values())
+            if (strPhoneOrOpenId.equals(u.strPhone) || strPhoneOrOpenId.equals(u.strOpenId))
+                return u.strDeviceToken;
+        return null;
     }
 
     public static void main(String[] args) throws IOException {
@@ -363,6 +373,8 @@ public class BackendServer {
             case "/sns/userinfo": return wxUser(r);
         }
         User u = r.user;
+        if (u == null && sEnded.contains(r.strSession))
+            return ret(2011, "密码已修改，请重新登录", null);
         if (u == null)
             return ret(2012, "登录已失效，请重新登录", null);
         switch (strPath) {
@@ -499,6 +511,13 @@ public class BackendServer {
         if (!useCode(u.strPhone, r.s("code")))
             return ret(0, "验证码错误", null);
         u.strPassword = r.s("password");
+        for (Iterator<Map.Entry<String, Long>> it = mSessions.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<String, Long> e = it.next();
+            if (e.getValue() == u.lId) {
+                sEnded.add(e.getKey());
+                it.remove();
+            }
+        }
         return signIn(u, r, "密码已修改");
     }
 

@@ -115,7 +115,7 @@ public class IndexOrderFragment extends Fragment {
     private XListView lvActivityOrder;
     private OrderListAdapter orderListAdapter;
     private ProgressView pgView;
-    private List<OrderItemDataStruct> lstOrders;
+    private List<OrderItemDataStruct> lstOrders = new ArrayList<>();
     private List<String> lstId = new ArrayList<>();
     private String strIds = "";
     private boolean bLoading = false;
