@@ -32,6 +32,7 @@ import com.dalvator.car.userclient.activity.SchoolRateActivity;
 import com.dalvator.car.userclient.activity.SchoolResultActivity;
 import com.dalvator.car.userclient.activity.SearchActivity;
 import com.dalvator.car.userclient.activity.SwitchCityActivity;
+import com.dalvator.car.userclient.utils.Constants;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -420,7 +421,7 @@ public class SchoolsTest {
     }
 
     private static void post(String strPath, String strBody, String[] cookie) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("dalvator.host") + strPath).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(Constants.DALVATOR_HOST_NAME + strPath).openConnection();
         c.setDoOutput(true);
         if (cookie[0] != null) {
             c.setRequestProperty("Cookie", cookie[0]);
