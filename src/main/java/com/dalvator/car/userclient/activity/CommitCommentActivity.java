@@ -318,7 +318,7 @@ public class CommitCommentActivity extends BaseActivity {
 					// 获取标签内容
 					List<String> lData = tagsLinearLayoutView.getDataList();
 					// 去掉多余的标签" "
-					List<String> lTags = lData.subList(0, lData.size() > 1 ? lData.size() - 2 : 0);
+					List<String> lTags = lData.subList(0, lData.size() > 1 ? lData.size() - 1 : 0);
 					// 按照评论类型进行评论
 					switch (iCommentType) {
 					// 评论教练

@@ -39,7 +39,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -194,13 +193,7 @@ public class NewOrderActivity extends BaseActivity
 		 */
 		calendar.add(Calendar.HOUR_OF_DAY, 2);
 		tvStartTime.setText(TimeUtils.convertCalendarToString(calendar));
-		tvStartTime.setOnClickListener(new View.OnClickListener()
-			{
-				public void onClick(View v)
-				{
-					setStartTime();
-				}
-			});
+		setStartTime();
 
 		rbSubject2 = (RadioButton) findViewById(R.id.order_fragment_new_order_dialog_radio_btn2);
 		rbSubject3 = (RadioButton) findViewById(R.id.order_fragment_new_order_dialog_radio_btn3);
@@ -378,8 +371,6 @@ public class NewOrderActivity extends BaseActivity
 		tvStartTime = (TextView) findViewById(R.id.order_fragment_new_order_dialog_time_tv);
 		tvStartTime.setText(TimeUtils.convertCalendarToString(calendar));
 
-		// The first tap on the start time only installs this listener. The dialog opens from the
-		// next tap onward.
 		tvStartTime.setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View v)
@@ -479,8 +470,6 @@ public class NewOrderActivity extends BaseActivity
 	{
 		RadioGroup group = (RadioGroup) findViewById(R.id.order_fragment_new_order_dialog_exam_type);
 
-		// The exam-type listeners are attached here, on each confirm press, not in onCreate.
-		// bExamType changes only through them and otherwise stays at its default of 2.
 		rbSubject2.setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View v)
@@ -501,6 +490,7 @@ public class NewOrderActivity extends BaseActivity
 				}
 			});
 
+		bExamType = (byte) (rbSubject3.isChecked() ? 3 : 2);
 		strPickLocation = tvLocation.getText().toString();
 
 		return true;
@@ -576,15 +566,15 @@ public class NewOrderActivity extends BaseActivity
 				public void onClick(View v)
 				{
 					// 取出日期
-					Date date;
 					try
 					{
-						// The format has no year, so the parsed Date carries only month and day.
-						// getMonth is 0-based like Calendar.MONTH. If parsing fails, the date part
-						// is left unchanged and only the time below is applied.
-						date = dfm.parse(strSelectDay);
-						calendar.set(Calendar.MONTH, date.getMonth());
-						calendar.set(Calendar.DAY_OF_MONTH, date.getDate());
+						// The format has no year, so the parsed date carries only month and day,
+						// read in GMT+8 like the label. If parsing fails, the date part is left
+						// unchanged and only the time below is applied.
+						Calendar day = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
+						day.setTime(dfm.parse(strSelectDay));
+						calendar.set(Calendar.MONTH, day.get(Calendar.MONTH));
+						calendar.set(Calendar.DAY_OF_MONTH, day.get(Calendar.DAY_OF_MONTH));
 					}
 					catch (ParseException e)
 					{

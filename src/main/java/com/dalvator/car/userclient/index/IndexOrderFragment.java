@@ -115,7 +115,7 @@ public class IndexOrderFragment extends Fragment {
     private XListView lvActivityOrder;
     private OrderListAdapter orderListAdapter;
     private ProgressView pgView;
-    private List<OrderItemDataStruct> lstOrders;
+    private List<OrderItemDataStruct> lstOrders = new ArrayList<>();
     private List<String> lstId = new ArrayList<>();
     private String strIds = "";
     private boolean bLoading = false;
@@ -502,13 +502,7 @@ public class IndexOrderFragment extends Fragment {
         // current time, so repeated empty results keep advancing it.
         calendar.add(Calendar.HOUR_OF_DAY, 2);
         tvStartTime.setText(TimeUtils.convertCalendarToString(calendar));
-        tvStartTime.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                setStartTime();
-            }
-
-        });
+        setStartTime();
         // Keeps the day picker's selected label in step with the shifted calendar.
         strSelectDay = dfm.format(calendar.getTime());
         updateAddress();
@@ -763,8 +757,6 @@ public class IndexOrderFragment extends Fragment {
      * 获取新订单页面数据
      */
     private boolean getNewOrderData() {
-        // These listeners are attached only when confirm is pressed. Until then bExamType keeps
-        // its initial value of 2.
         rbSubject2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -781,6 +773,7 @@ public class IndexOrderFragment extends Fragment {
                 rbSubject2.setChecked(false);
             }
         });
+        bExamType = (byte) (rbSubject3.isChecked() ? 3 : 2);
         // The pick-up location sent with the order is whatever the location field shows, not the
         // address built in updateAddress.
         strPickLocation = tvLocation.getText().toString();
@@ -835,10 +828,11 @@ public class IndexOrderFragment extends Fragment {
             public void onClick(View v) {
                 try {
                     // Only month and day are copied; the year stays as the calendar already had
-                    // it. Date.getMonth is zero-based, like Calendar.MONTH.
-                    Date date = dfm.parse(strSelectDay);
-                    calendar.set(Calendar.MONTH, date.getMonth());
-                    calendar.set(Calendar.DATE, date.getDate());
+                    // it. The label is read in GMT+8, the zone it was written in.
+                    Calendar day = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
+                    day.setTime(dfm.parse(strSelectDay));
+                    calendar.set(Calendar.MONTH, day.get(Calendar.MONTH));
+                    calendar.set(Calendar.DATE, day.get(Calendar.DATE));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }

@@ -1,0 +1,462 @@
+package com.dalvator.car.userclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.amap.api.maps.CameraUpdateFactory;
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.LatLng;
+import com.dalvator.car.userclient.activity.CoachDetailActivity;
+import com.dalvator.car.userclient.activity.CommitCommentActivity;
+import com.dalvator.car.userclient.activity.HistoryOrderActivity;
+import com.dalvator.car.userclient.activity.NewOrderActivity;
+import com.dalvator.car.userclient.activity.ProfileSettingActivity;
+import com.dalvator.car.userclient.activity.RegisterActivity;
+import com.dalvator.car.userclient.activity.SearchAddressActivity;
+import com.dalvator.car.userclient.activity.SelectLocationActivity;
+import com.dalvator.car.userclient.activity.SplashActivity;
+import com.dalvator.car.userclient.datastruct.GetRateRequestParam;
+import com.dalvator.car.userclient.datastruct.RateDataStruct;
+import com.dalvator.car.userclient.datastruct.RegisterRequestParam;
+import com.dalvator.car.userclient.interfaces.INotifyCommon;
+import com.dalvator.car.userclient.task.GetRateTask;
+import com.dalvator.car.userclient.task.UserRegisterTask;
+import com.dalvator.car.userclient.task.VerifyCodeTask;
+import com.dalvator.car.userclient.ui.CustomTimePicker;
+import com.dalvator.car.userclient.utils.LoginUtils;
+
+import java.util.Calendar;
+import java.util.Map;
+import java.util.Random;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Lesson orders: book on the orders tab or its own screen, pick the place, follow, cancel, finish, rate, history. */
+@RunWith(RobolectricTestRunner.class)
+public class OrdersTest {
+    private static final Random random = new Random();
+    private static final String LOCATED = "邵阳双清区学院路迎宾路";
+
+    @Test
+    public void ordersTabBooksAnOrderAndFollowsItToItsCoach() {
+        MainActivity main = startSignedIn();
+        View tab = openOrdersTab(main);
+        assertEquals(LOCATED, text(tab, R.id.order_fragment_new_order_dialog_location_tv));
+        assertEquals(CarApplication.appSettingInfo.iAvgPrice + "元/小时", text(tab, R.id.order_fragment_new_order_dialog_price_tv));
+
+        // one tap on the start time opens the time picker: 23:59 of the proposed day
+        tab.findViewById(R.id.order_fragment_new_order_dialog_time_tv).performClick();
+        String strStart = pickLatestTime();
+        assertEquals(strStart, text(tab, R.id.order_fragment_new_order_dialog_time_tv));
+        tab.findViewById(R.id.order_fragment_new_order_dialog_radio_btn3).performClick();
+
+        book(tab);
+        // the first status poll: pushed to the city's coaches
+        TestBackend.waitFor(() -> "等待中".equals(text(row(tab), R.id.order_list_item_status_tv)));
+        assertEquals(strStart, text(row(tab), R.id.order_list_item_start_time_tv));
+        assertEquals("科目三陪练", text(row(tab), R.id.order_list_item_title_tv));
+        assertEquals("¥ " + CarApplication.appSettingInfo.iAvgPrice + " * 2.0小时", text(row(tab), R.id.order_list_item_price_tv));
+        assertEquals(LOCATED, text(row(tab), R.id.order_list_item_location_tv));
+        assertTrue(Integer.parseInt(text(row(tab), R.id.order_list_item_push_num_tv)) > 0);
+
+        acceptOrder(tab);
+        assertTrue(text(row(tab), R.id.order_list_item_coach_name_tv).length() > 0);
+        // a pull on the list brings the coach's id with the order
+        long lCoachId = coachId(tab);
+        row(tab).findViewById(R.id.order_list_item_coach_brief_layout).performClick();
+        Intent coach = shadowOf(main).getNextStartedActivity();
+        assertEquals(CoachDetailActivity.class.getName(), coach.getComponent().getClassName());
+        assertEquals(lCoachId, coach.getLongExtra("coach_detail_extra_id", 0));
+        row(tab).findViewById(R.id.order_list_item_coach_phone_img).performClick();
+        Intent dial = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertTrue(dial.getData().toString().matches("tel:1\\d{10}"));
+    }
+
+    @Test
+    public void cancellingTheOnlyOrderBringsBackTheNewOrderPanel() {
+        MainActivity main = startSignedIn();
+        View tab = openOrdersTab(main);
+        book(tab);
+        row(tab).findViewById(R.id.order_list_item_bottom_cancel_tv).performClick();
+        clickPositive();
+        TestBackend.waitFor(() -> tab.findViewById(R.id.new_order_window_layout).getVisibility() == View.VISIBLE);
+        assertEquals("取消订单成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, tab.findViewById(R.id.order_fragment_active_order_list).getVisibility());
+    }
+
+    @Test
+    public void userStillWithoutPhoneSeesTheBindPhoneViewAndTheAppKeepsRunning() throws Exception {
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            LoginUtils.setLoginInfo("THIRD_LOGIN_WEIXIN", "wx" + random.nextInt(1000000), "微信学员", "http://127.0.0.1/none.png");
+            MainActivity main = startApp();
+            main.findViewById(R.id.main_tab_order).performClick();
+            main.findViewById(R.id.order_fragment_bind_phone_tv).performClick();
+            Intent bind = shadowOf(main).getNextStartedActivity();
+            assertEquals(RegisterActivity.class.getName(), bind.getComponent().getClassName());
+            assertEquals("绑定手机号", bind.getStringExtra("register_extra_type"));
+            // the status timer's first run is immediate
+            Thread.sleep(300);
+            assertNull(crash[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    @Test
+    public void newOrderScreenCreatesTheOrderAndTheTabRefreshes() {
+        MainActivity main = startSignedIn();
+        View tab = openOrdersTab(main);
+        book(tab);
+        tab.findViewById(R.id.car_title_right_img).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        NewOrderActivity form = Robolectric.buildActivity(NewOrderActivity.class, intent).setup().get();
+        assertEquals(LOCATED, text(form, R.id.order_fragment_new_order_dialog_location_tv));
+        form.findViewById(R.id.order_fragment_new_order_dialog_time_tv).performClick();
+        String strStart = pickLatestTime();
+        form.findViewById(R.id.order_fragment_new_order_dialog_radio_btn3).performClick();
+        form.findViewById(R.id.order_fragment_new_order_dialog_confirm_btn).performClick();
+        TestBackend.waitFor(form::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+
+        shadowOf(main).receiveResult(intent, Activity.RESULT_OK, null);
+        ListView list = tab.findViewById(R.id.order_fragment_active_order_list);
+        TestBackend.waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 2);
+        // newest first: the order from the new screen
+        assertEquals("科目三陪练", text(row(tab), R.id.order_list_item_title_tv));
+        assertEquals(strStart, text(row(tab), R.id.order_list_item_start_time_tv));
+    }
+
+    @Test
+    public void placeIsChosenFromNearbyRowsOrTheMovedMapAndTheOrderGoesThere() {
+        MainActivity main = startSignedIn();
+        View tab = openOrdersTab(main);
+        tab.findViewById(R.id.order_fragment_new_order_dialog_location_layout).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        SelectLocationActivity select = Robolectric.buildActivity(SelectLocationActivity.class, pick).setup().get();
+        MapView map = select.findViewById(R.id.activity_select_location_map);
+        assertEquals(new LatLng(CarApplication.dCurrentLatitude, CarApplication.dCurrentLongitude), map.getMap().getCameraPosition().target);
+        ListView rows = select.findViewById(R.id.activity_select_location_list);
+        TestBackend.waitFor(() -> rows.getVisibility() == View.VISIBLE);
+        assertEquals("[当前位置]", text(at(rows, 1), R.id.activity_select_location_poi_list_item_title_tv));
+        assertEquals("迎宾路", text(at(rows, 2), R.id.activity_select_location_poi_list_item_title_tv));
+
+        // a row: the map goes there and the row is marked
+        rows.performItemClick(at(rows, 2), 2, 2);
+        assertEquals(new LatLng(27.2365, 111.465), map.getMap().getCameraPosition().target);
+        TestBackend.waitFor(() -> at(rows, 2) != null
+                && at(rows, 2).findViewById(R.id.activity_select_location_poi_list_item_img).getVisibility() == View.VISIBLE);
+
+        // moving the map lists the places around the new centre, nearest first, 20 a page
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        map.getMap().moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(27.2205, 111.462)));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 90, 0));
+        TestBackend.waitFor(() -> rows.getVisibility() == View.VISIBLE
+                && "邵阳市大祥区城南路9号城南公园".equals(text(at(rows, 1), R.id.activity_select_location_poi_list_item_address_tv)));
+        assertEquals(20, rows.getAdapter().getCount() - 2);
+        loadMore(rows);
+        TestBackend.waitFor(() -> rows.getAdapter().getCount() - 2 == 26);
+        select.findViewById(R.id.car_title_right_text).performClick();
+        Intent place = shadowOf(select).getResultIntent();
+        assertEquals(27.2205, place.getDoubleExtra("search_address_extra_lat", 0), 1e-9);
+
+        // back on the tab: the form shows the place and the order goes there
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, place);
+        assertEquals("邵阳市大祥区城南路9号城南公园", text(tab, R.id.order_fragment_new_order_dialog_location_tv));
+        book(tab);
+        assertEquals("邵阳市大祥区城南路9号城南公园", text(row(tab), R.id.order_list_item_location_tv));
+    }
+
+    @Test
+    public void locatedOutsideTheChosenCityThePlaceMustBePickedFirst() {
+        System.setProperty("amap.location.city", "长沙");
+        try {
+            MainActivity main = startSignedIn();
+            View tab = openOrdersTab(main);
+            assertEquals("", text(tab, R.id.order_fragment_new_order_dialog_location_tv));
+            tab.findViewById(R.id.order_fragment_new_order_dialog_confirm_btn).performClick();
+            assertEquals("请选择上车位置", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.VISIBLE, tab.findViewById(R.id.new_order_window_layout).getVisibility());
+
+            tab.findViewById(R.id.order_fragment_new_order_dialog_location_layout).performClick();
+            SelectLocationActivity select = Robolectric.buildActivity(SelectLocationActivity.class,
+                    shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+            assertEquals("定位到的地点与您选定的城市不符，请前往切换", text(select, R.id.activity_select_location_empty_tv));
+        } finally {
+            System.clearProperty("amap.location.city");
+        }
+    }
+
+    @Test
+    public void addressSearchPagesAndItsRowCentresTheMapOnThePlace() {
+        SelectLocationActivity select = Robolectric.buildActivity(SelectLocationActivity.class).setup().get();
+        ListView rows = select.findViewById(R.id.activity_select_location_list);
+        TestBackend.waitFor(() -> rows.getVisibility() == View.VISIBLE);
+        select.findViewById(R.id.activity_select_location_search).performClick();
+        Intent search = shadowOf(select).getNextStartedActivityForResult().intent;
+        SearchAddressActivity searchAddress = Robolectric.buildActivity(SearchAddressActivity.class, search).setup().get();
+        EditText key = searchAddress.findViewById(R.id.activity_search_address_key_ev);
+        key.setText("号");
+        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView found = searchAddress.findViewById(R.id.activity_search_address_result_list);
+        TestBackend.waitFor(() -> found.getAdapter().getCount() - 2 == 20);
+        // the second page is short: the list says there is no more
+        loadMore(found);
+        TestBackend.waitFor(() -> found.getAdapter().getCount() - 2 == 22);
+        assertEquals("没有更多数据", ((TextView) footer(found)).getText().toString());
+
+        found.performItemClick(at(found, 2), 2, 2);
+        assertTrue(searchAddress.isFinishing());
+        Intent address = shadowOf(searchAddress).getResultIntent();
+        assertEquals("宝庆驾校", address.getStringExtra("search_address_extra_title"));
+        assertEquals("湖南省邵阳市双清区学院路56号", address.getStringExtra("search_address_extra_address"));
+        assertEquals(111.4745, address.getDoubleExtra("search_address_extra_lon", 0), 1e-9);
+
+        shadowOf(select).receiveResult(search, Activity.RESULT_OK, address);
+        TestBackend.waitFor(() -> rows.getVisibility() == View.VISIBLE
+                && "宝庆驾校".equals(text(at(rows, 1), R.id.activity_select_location_poi_list_item_title_tv)));
+        select.findViewById(R.id.car_title_right_text).performClick();
+        assertEquals(27.2412, shadowOf(select).getResultIntent().getDoubleExtra("search_address_extra_lat", 0), 1e-9);
+    }
+
+    @Test
+    public void finishedOrderIsRatedWithItsScoreAndEveryChosenTag() {
+        MainActivity main = startSignedIn();
+        View tab = openOrdersTab(main);
+        book(tab);
+        TestBackend.waitFor(() -> "等待中".equals(text(row(tab), R.id.order_list_item_status_tv)));
+        acceptOrder(tab);
+        long lCoachId = coachId(tab);
+        CommitCommentActivity rate = finishAndOpenRating(main, tab);
+        RatingBar bar = rate.findViewById(R.id.activity_commit_comment_Rating);
+        TextView send = rate.findViewById(R.id.car_title_right_text);
+        send.performClick();
+        assertEquals("请评分", ShadowToast.getTextOfLatestToast());
+        assertFalse(rate.isFinishing());
+
+        String strTag = "准时" + random.nextInt(100000);
+        clickText(rate.findViewById(R.id.activity_commit_comment_select), CarApplication.lOrderTags.get(0));
+        ((EditText) rate.findViewById(R.id.activity_commit_comment_et)).setText(strTag);
+        rate.findViewById(R.id.activity_commit_comment_commit_tag_tv).performClick();
+        bar.setRating(4);
+        ((EditText) rate.findViewById(R.id.activity_commit_comment_content_et)).setText("很耐心");
+        send.performClick();
+        TestBackend.waitFor(rate::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(rate).getResultCode());
+
+        RateDataStruct[] coachRate = new RateDataStruct[1];
+        new GetRateTask(listener(data -> coachRate[0] = (RateDataStruct) data), new GetRateRequestParam("COACH", lCoachId)).execute();
+        TestBackend.waitFor(() -> coachRate[0] != null);
+        assertTrue(coachRate[0].lTags.contains(strTag));
+        assertTrue(coachRate[0].lTags.contains(CarApplication.lOrderTags.get(0)));
+    }
+
+    @Test
+    public void historyListsEndedOrdersAndRatesOneFromThere() {
+        MainActivity main = startSignedIn();
+        View tab = openOrdersTab(main);
+        book(tab);
+        TestBackend.waitFor(() -> "等待中".equals(text(row(tab), R.id.order_list_item_status_tv)));
+        acceptOrder(tab);
+        finishAndOpenRating(main, tab);
+        // a later order, cancelled while new
+        TestBackend.waitFor(() -> tab.findViewById(R.id.new_order_window_layout).getVisibility() == View.VISIBLE);
+        book(tab);
+        row(tab).findViewById(R.id.order_list_item_bottom_cancel_tv).performClick();
+        clickPositive();
+        TestBackend.waitFor(() -> tab.findViewById(R.id.new_order_window_layout).getVisibility() == View.VISIBLE);
+
+        ProfileSettingActivity profile = Robolectric.buildActivity(ProfileSettingActivity.class).setup().get();
+        profile.findViewById(R.id.profile_setting_history_layout).performClick();
+        HistoryOrderActivity history = Robolectric.buildActivity(HistoryOrderActivity.class,
+                shadowOf(profile).getNextStartedActivity()).setup().get();
+        ListView list = history.findViewById(R.id.activity_history_order_list);
+        TestBackend.waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
+        assertEquals("已取消", text(at(list, 0), R.id.order_list_item_status_tv));
+        assertEquals("已完成", text(at(list, 1), R.id.order_list_item_status_tv));
+
+        at(list, 1).findViewById(R.id.order_list_item_comment_tv).performClick();
+        Intent intent = shadowOf(history).getNextStartedActivityForResult().intent;
+        CommitCommentActivity rate = Robolectric.buildActivity(CommitCommentActivity.class, intent).setup().get();
+        ((RatingBar) rate.findViewById(R.id.activity_commit_comment_Rating)).setRating(5);
+        rate.findViewById(R.id.car_title_right_text).performClick();
+        TestBackend.waitFor(rate::isFinishing);
+        shadowOf(history).receiveResult(intent, Activity.RESULT_OK, null);
+        TestBackend.waitFor(() -> "已评论".equals(text(at(list, 1), R.id.order_list_item_status_tv)));
+    }
+
+    // ---- helpers ----
+
+    private ActivityController<MainActivity> mainController;
+
+    /** Finishes the accepted order and takes the prompt to the rating screen. */
+    private static CommitCommentActivity finishAndOpenRating(MainActivity main, View tab) {
+        row(tab).findViewById(R.id.order_list_item_comment_tv).performClick();
+        TestBackend.waitFor(() -> "完成订单成功".equals(ShadowToast.getTextOfLatestToast()));
+        clickPositive();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(CommitCommentActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(2, intent.getIntExtra("comment_extra_type", -1));
+        return Robolectric.buildActivity(CommitCommentActivity.class, intent).setup().get();
+    }
+
+    /** Leaving the app and coming back polls the status at once: the coach accepts. */
+    private void acceptOrder(View tab) {
+        mainController.pause().resume();
+        TestBackend.waitFor(() -> "已接单".equals(text(row(tab), R.id.order_list_item_status_tv)));
+    }
+
+    /** Pulls the list down until the order comes back with its coach; returns the coach's id. */
+    private static long coachId(View tab) {
+        ListView list = tab.findViewById(R.id.order_fragment_active_order_list);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 400, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 400, 0));
+        TestBackend.waitFor(() -> (Long) row(tab).findViewById(R.id.order_list_item_coach_brief_layout).getTag() > 0);
+        return (Long) row(tab).findViewById(R.id.order_list_item_coach_brief_layout).getTag();
+    }
+
+    /** In the open start-time dialog, picks 23:59 of the proposed day (two hours ahead); returns it as shown. */
+    private static String pickLatestTime() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        CustomTimePicker picker = dialog.findViewById(R.id.select_time_window_time_picker);
+        picker.setCurrentHour(23);
+        picker.setCurrentMinute(59);
+        dialog.findViewById(R.id.select_time_confirm).performClick();
+        assertFalse(dialog.isShowing());
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
+        day.add(Calendar.HOUR_OF_DAY, 2);
+        return (day.get(Calendar.MONTH) + 1) + "月" + day.get(Calendar.DAY_OF_MONTH) + "日   23:59";
+    }
+
+    private static void clickPositive() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Confirms the new-order panel and waits for the order in the list. */
+    private static void book(View tab) {
+        tab.findViewById(R.id.order_fragment_new_order_dialog_confirm_btn).performClick();
+        TestBackend.waitFor(() -> row(tab) != null);
+    }
+
+    /** The load-more footer of an XListView. */
+    private static View footer(ListView list) {
+        return ((ViewGroup) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)).getChildAt(0);
+    }
+
+    private static void loadMore(ListView list) {
+        footer(list).performClick();
+    }
+
+    /** The list's row at an adapter position (the header is position 0). */
+    private static View at(ListView list, int position) {
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** The first order row of the tab's list, when the list shows. */
+    private static View row(View tab) {
+        ListView list = tab.findViewById(R.id.order_fragment_active_order_list);
+        View v = list.getVisibility() == View.VISIBLE ? at(list, 1) : null;
+        return v != null && v.findViewById(R.id.order_list_item_id_tv) != null ? v : null;
+    }
+
+    /** Opens the orders tab and waits for its new-order panel; returns the tab's view. */
+    private static View openOrdersTab(MainActivity main) {
+        main.findViewById(R.id.main_tab_order).performClick();
+        View panel = main.findViewById(R.id.new_order_window_layout);
+        TestBackend.waitFor(() -> panel.getVisibility() == View.VISIBLE);
+        return (View) panel.getParent().getParent();
+    }
+
+    private static String text(Object root, int id) {
+        View v = root instanceof Activity ? ((Activity) root).findViewById(id) : root == null ? null : ((View) root).findViewById(id);
+        return v == null ? null : ((TextView) v).getText().toString();
+    }
+
+    private static void clickText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            View v = root;
+            while (!v.hasOnClickListeners()) {
+                v = (View) v.getParent();
+            }
+            v.performClick();
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                clickText(((ViewGroup) root).getChildAt(i), text);
+            }
+        }
+    }
+
+    private static String register() {
+        String strPhone = "137" + (10000000 + random.nextInt(90000000));
+        int[] ret = new int[1];
+        new VerifyCodeTask(listener(data -> ret[0] = 1), strPhone, "REGISTER").execute();
+        TestBackend.waitFor(() -> ret[0] != 0);
+        ret[0] = 0;
+        new UserRegisterTask(listener(data -> ret[0] = 1), new RegisterRequestParam(strPhone, "secret1", "STUDENT",
+                TestBackend.server.lastCode(strPhone), ""), "注册").execute();
+        TestBackend.waitFor(() -> ret[0] != 0);
+        return strPhone;
+    }
+
+    private MainActivity startSignedIn() {
+        LoginUtils.setLoginInfo(register(), "secret1");
+        return startApp();
+    }
+
+    /** The app as a returning user starts it: the splash signs in from the saved account. */
+    private MainActivity startApp() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        TestBackend.waitFor(() -> CarApplication.bLogin && CarApplication.appSettingInfo != null);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        mainController = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        return mainController.get();
+    }
+
+    private static INotifyCommon listener(Consumer<Object> onResult) {
+        return new INotifyCommon() {
+            @Override
+            public void notifyChange(Object data, int retCode) {
+                assertEquals(1, retCode);
+                onResult.accept(data);
+            }
+
+            @Override
+            public void notifyChange(Map<String, Object> data, int retCode) {
+            }
+        };
+    }
+}
