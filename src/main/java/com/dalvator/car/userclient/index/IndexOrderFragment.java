@@ -339,7 +339,7 @@ public class IndexOrderFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
-        // With the phone still unverified, only the bind-phone layout is built. The order list,
+        // With the phone still unverified, only the bind-phone layout is built. The order views,
         // dialogs, receiver and mContext stay unset in this branch.
         if (CarApplication.userProfileInfo.strUserStatus.contains("PHONE_TO_BE_VERIFIED")) {
             rootView = inflater.inflate(R.layout.activity_index_order_fragment_bind_phone, container, false);
