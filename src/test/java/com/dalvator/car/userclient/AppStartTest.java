@@ -2,9 +2,12 @@ package com.dalvator.car.userclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +17,8 @@ import android.widget.TextView;
 
 import com.dalvator.car.userclient.activity.SplashActivity;
 import com.dalvator.car.userclient.index.IndexSchoolFragment;
+import com.dalvator.car.userclient.utils.Constants;
+import com.dalvator.car.userclient.utils.UpdateManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The start: splash, settings from the backend, then the main screen with its tabs. */
@@ -65,6 +71,25 @@ public class AppStartTest {
         }
         System.out.println("Saved " + png.getAbsolutePath());
         assertTrue(texts.contains(CarApplication.basicCache.ReadSharedPreferences("CACHE_CITY_NAME")));
+    }
+
+    @Test
+    public void onlyANewerVersionIsOfferedThenDownloadedForTheInstaller() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        TestBackend.waitFor(() -> CarApplication.appSettingInfo != null);
+        assertEquals(CarApplication.strVersion, CarApplication.appSettingInfo.strNewVersion);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        new UpdateManager(splash, "1.0.0", "", "", 0, 0).checkUpdate();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        String strUrl = Constants.DALVATOR_HOST_NAME + "files/school_1.png";
+        new UpdateManager(splash, "1.0.1", strUrl, "修复问题", 0, 0).checkUpdate();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestBackend.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        Intent install = shadowOf(splash).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(new File(install.getData().getPath()).length() > 0);
     }
 
     private static void collectTexts(View view, List<String> texts) {
