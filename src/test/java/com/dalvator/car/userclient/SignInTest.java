@@ -299,6 +299,19 @@ public class SignInTest {
     }
 
     @Test
+    public void refusedWeChatSignInShowsServerMessage() {
+        LoginActivity login = loginScreen();
+        System.setProperty("sharesdk.user.id", "");
+        click(login, R.id.login_activity_weixin_img);
+        Robolectric.buildActivity(AuthorizeActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        TestBackend.waitFor(() -> "缺少open_id".equals(ShadowToast.getTextOfLatestToast()));
+        System.clearProperty("sharesdk.user.id");
+        assertEquals(View.VISIBLE, login.findViewById(R.id.content_layout).getVisibility());
+        assertFalse(login.isFinishing());
+        assertFalse(CarApplication.bLogin);
+    }
+
+    @Test
     public void registerWithVerificationCode() {
         LoginActivity login = loginScreen();
         click(login, R.id.car_title_right_text);

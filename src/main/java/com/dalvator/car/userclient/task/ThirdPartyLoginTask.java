@@ -11,7 +11,7 @@ import com.dalvator.car.userclient.utils.HttpUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ThirdPartyLoginTask extends AsyncTask<Void, Void, UserProfileInfo>
+public class ThirdPartyLoginTask extends AsyncTask<Void, Void, Object>
 {
     private static final String TAG = "ThirdPartyLoginTask";
     private INotifyCommon context;
@@ -33,8 +33,8 @@ public class ThirdPartyLoginTask extends AsyncTask<Void, Void, UserProfileInfo>
     }
 
     @Override
-    protected UserProfileInfo doInBackground(Void... params) {
-        UserProfileInfo info = null;
+    protected Object doInBackground(Void... params) {
+        Object info = null;
 
         try
         {
@@ -44,7 +44,7 @@ public class ThirdPartyLoginTask extends AsyncTask<Void, Void, UserProfileInfo>
             String ret = HttpUtils.sendPost(Constants.USER_THIRD_LOGIN_POST_URL, strParam, 1);
             iRetCode = new JSONObject(ret).getInt("retcode");
             Log.i(TAG, "LoginRetCode=" + iRetCode);
-            info = UserProfileInfo.parseFromJson(new JSONObject(ret));
+            info = 1 == iRetCode ? UserProfileInfo.parseFromJson(new JSONObject(ret)) : new JSONObject(ret).getString("info");
         }
         catch (JSONException e)
         {
@@ -53,7 +53,7 @@ public class ThirdPartyLoginTask extends AsyncTask<Void, Void, UserProfileInfo>
     }
 
     @Override
-    protected void onPostExecute(UserProfileInfo userInfo)
+    protected void onPostExecute(Object userInfo)
     {
         if (!isCancelled() && context != null)
         {
