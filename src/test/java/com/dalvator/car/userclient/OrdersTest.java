@@ -235,6 +235,16 @@ public class OrdersTest {
         loadMore(found);
         TestBackend.waitFor(() -> found.getAdapter().getCount() - 2 == 22);
         assertEquals("没有更多数据", ((TextView) footer(found)).getText().toString());
+        // a second keyword starts a fresh first page, which pages again
+        key.setText("路");
+        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestBackend.waitFor(() -> found.getAdapter().getCount() - 2 == 20);
+        assertEquals("加载更多", ((TextView) footer(found)).getText().toString());
+        loadMore(found);
+        TestBackend.waitFor(() -> found.getAdapter().getCount() - 2 == 25);
+        key.setText("号");
+        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestBackend.waitFor(() -> found.getAdapter().getCount() - 2 == 20);
 
         found.performItemClick(at(found, 2), 2, 2);
         assertTrue(searchAddress.isFinishing());

@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcel;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -260,7 +261,8 @@ public class TimelineTest {
             post("第" + i + "条", null);
         }
         XListView lv = timeline(main);
-        ((IndexActivityFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content)).loadListData();
+        IndexActivityFragment fragment = (IndexActivityFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        fragment.loadListData();
         TestBackend.waitFor(() -> indexOf(lv, 2, 0) >= 0);
         assertEquals(20, rows(lv));
         ListAdapter adapter = lv.getAdapter();
@@ -270,6 +272,22 @@ public class TimelineTest {
         assertEquals("第0条", text(row(lv, 2, 24), R.id.activity_timeline_content_item_message_tv));
         footer.performClick();
         assertEquals("没有更多数据", footer.getText().toString());
+
+        // a reload that is not a pull shows a fresh first page that pages again
+        fragment.loadListData();
+        TestBackend.waitFor(() -> lv.getAdapter() != adapter);
+        assertEquals(20, rows(lv));
+        assertEquals("加载更多", footer.getText().toString());
+        // no load more runs while a pull's refresh does
+        ListAdapter pulled = lv.getAdapter();
+        lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 500, 0));
+        lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 500, 0));
+        footer.performClick();
+        assertEquals(20, rows(lv));
+        TestBackend.waitFor(() -> lv.getAdapter() != pulled);
+        footer.performClick();
+        assertEquals(28, rows(lv));
     }
 
     @Test

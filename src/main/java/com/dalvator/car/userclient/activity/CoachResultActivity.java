@@ -198,6 +198,7 @@ public class CoachResultActivity extends BaseActivity {
                         // 清空列表，
                     	lstCoach.clear();
                     	iOffset = 0; // 重置从0开始
+                    	lvCoach.setPullLoadEnable(true);
                     	loadData(); // 加载数据
                         return true;
                     }

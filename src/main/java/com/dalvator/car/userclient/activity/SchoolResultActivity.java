@@ -192,6 +192,7 @@ public class SchoolResultActivity extends BaseActivity {
 						// results would be appended after the old ones.
 						lstSchool.clear();
 						iOffset = 0;
+						lvSchool.setPullLoadEnable(true);
 						loadData();
 						
 						return true;

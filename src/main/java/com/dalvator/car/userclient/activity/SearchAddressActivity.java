@@ -133,6 +133,7 @@ public class SearchAddressActivity extends BaseActivity implements
 					// A new keyword restarts at page 0 and empties the list, so new results are
 					// not appended to the previous search.
 					currentPage = 0;
+					lvResult.setPullLoadEnable(true);
 					if (lstPoiInfo != null && lstPoiInfo.size() > 0) {
 						lstPoiInfo.clear();
 						adapter.setCount(0);

@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -106,6 +107,14 @@ public class XListView extends ListView {
         bPullRefresh = enable;
     }
 
+    /** A new adapter starts a fresh first page, so it clears the no-more-data state. */
+    @Override
+    public void setAdapter(ListAdapter adapter) {
+        super.setAdapter(adapter);
+        bNoMoreData = false;
+        updateFooter();
+    }
+
     /**
      * Enabling also clears the no-more-data state.
      */
@@ -136,8 +145,9 @@ public class XListView extends ListView {
     }
 
     /**
-     * The footer shows "no more data" and loads nothing until the next pull refresh starts or
-     * setPullLoadEnable(true). Callers call stopRefresh right after this, so stopRefresh keeps it.
+     * The footer shows "no more data" and loads nothing until the next pull refresh starts, a new
+     * adapter is set or setPullLoadEnable(true). Callers call stopRefresh right after this, so
+     * stopRefresh keeps it.
      */
     public void setNoMoreData() {
         bNoMoreData = true;
@@ -145,7 +155,7 @@ public class XListView extends ListView {
     }
 
     private void startLoadMore() {
-        if (!bPullLoad || bLoading || bNoMoreData) {
+        if (!bPullLoad || bLoading || bNoMoreData || bRefreshing) {
             return;
         }
         bLoading = true;
