@@ -54,6 +54,8 @@ public class LoginActivity extends BaseActivity {
     private String strPhotoUrl;
     private String strUserName;
     private String strPassWord;
+    // GetWeChatUserInfoTask holds its listener weakly, so the screen keeps the helper alive
+    private WeChatUtils weUtils;
 
     //登录监听
     private INotifyCommon loginTaskListener = new INotifyCommon(){
@@ -301,7 +303,7 @@ public class LoginActivity extends BaseActivity {
 
     private void getUserInfo(String strUserToken) {
         Log.i(TAG, "getUserInfo");
-        WeChatUtils weUtils = new WeChatUtils(CarApplication.mContext);
+        weUtils = new WeChatUtils(CarApplication.mContext);
         weUtils.getUserInfo(strUserToken, new WeChatUtils.WechatUserCallback() {
             @Override
             public int getUserInfo(String strUserId, String strUserName, String strUserPhoto) {
