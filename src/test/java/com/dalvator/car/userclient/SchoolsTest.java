@@ -129,19 +129,26 @@ public class SchoolsTest {
     }
 
     @Test
-    public void locatedCityPromptSwitchesAndReloads() {
-        System.setProperty("amap.location.city", "株洲");
-        System.setProperty("amap.location.adcode", "430200");
+    public void locatedCityPromptSwitchesAndReloadsAndEachFirstPageCanPage() {
+        System.setProperty("amap.location.city", "长沙");
+        System.setProperty("amap.location.adcode", "430100");
         try {
             MainActivity main = startMain();
+            ListView lv = main.findViewById(R.id.activity_index_school_fragment_list_lv);
+            TextView footer = footer(lv);
+            // 邵阳's four schools end paging before the prompt is confirmed
+            assertEquals("没有更多数据", footer.getText().toString());
             AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("株洲", CarApplication.basicCache.ReadSharedPreferences("CACHE_CITY_NAME"));
-            assertEquals("430200", CarApplication.basicCache.ReadSharedPreferences("CACHE_AD_CODE"));
-            ListView lv = main.findViewById(R.id.activity_index_school_fragment_list_lv);
-            TestBackend.waitFor(() -> lv.getVisibility() == View.VISIBLE
-                    && texts(lv, R.id.school_list_item_title_tv).containsAll(ZHUZHOU));
+            assertEquals("长沙", CarApplication.basicCache.ReadSharedPreferences("CACHE_CITY_NAME"));
+            assertEquals("430100", CarApplication.basicCache.ReadSharedPreferences("CACHE_AD_CODE"));
+            // 长沙 has 24 schools: the new city's first 20 page on to 24, and so do another sort's
+            TestBackend.waitFor(() -> texts(lv, R.id.school_list_item_title_tv).size() == 20);
+            pageOnTo24(lv, footer);
+            sortBy(main, lv, R.id.activity_index_school_fragment_fee_sort);
+            assertEquals(20, texts(lv, R.id.school_list_item_title_tv).size());
+            pageOnTo24(lv, footer);
         } finally {
             System.clearProperty("amap.location.city");
             System.clearProperty("amap.location.adcode");
@@ -347,6 +354,13 @@ public class SchoolsTest {
         main.findViewById(id).performClick();
         assertEquals(View.GONE, lv.getVisibility());
         TestBackend.waitFor(() -> lv.getVisibility() == View.VISIBLE);
+    }
+
+    private static void pageOnTo24(ListView lv, TextView footer) {
+        assertEquals("加载更多", footer.getText().toString());
+        footer.performClick();
+        TestBackend.waitFor(() -> footer.getText().toString().equals("没有更多数据"));
+        assertEquals(24, texts(lv, R.id.school_list_item_title_tv).size());
     }
 
     private static void search(EditText et, String strKey) {

@@ -184,6 +184,7 @@ public class IndexSchoolFragment extends Fragment {
 		sortType.clear();
 		sortType.put("DISTANCE", "ASC");
 		lstSchoolList.clear();
+		lvSchoolList.setPullLoadEnable(true);
 		loadSchoolList(0, firstFinishListener);
 	}
 
@@ -309,6 +310,7 @@ public class IndexSchoolFragment extends Fragment {
 			sortType.clear();
 			sortType.put("FEE", "ASC");
 			lstSchoolList.clear();
+			lvSchoolList.setPullLoadEnable(true);
 			loadSchoolList(0, firstFinishListener);
 		}
 	};
@@ -335,6 +337,7 @@ public class IndexSchoolFragment extends Fragment {
 			// Unlike distance and fee, pass rate sorts descending.
 			sortType.put("PASSRATE", "DESC");
 			lstSchoolList.clear();
+			lvSchoolList.setPullLoadEnable(true);
 			loadSchoolList(0, firstFinishListener);
 		}
 	};
