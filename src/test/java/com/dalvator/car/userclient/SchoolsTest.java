@@ -140,11 +140,12 @@ public class SchoolsTest {
             assertEquals("没有更多数据", footer.getText().toString());
             AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals("长沙", CarApplication.basicCache.ReadSharedPreferences("CACHE_CITY_NAME"));
             assertEquals("430100", CarApplication.basicCache.ReadSharedPreferences("CACHE_AD_CODE"));
             // 长沙 has 24 schools: the new city's first 20 page on to 24, and so do another sort's
-            TestBackend.waitFor(() -> texts(lv, R.id.school_list_item_title_tv).size() == 20);
+            TestBackend.waitFor(() -> lv.getVisibility() == View.VISIBLE);
+            assertEquals(20, texts(lv, R.id.school_list_item_title_tv).size());
             pageOnTo24(lv, footer);
             sortBy(main, lv, R.id.activity_index_school_fragment_fee_sort);
             assertEquals(20, texts(lv, R.id.school_list_item_title_tv).size());
