@@ -293,6 +293,16 @@ public class SignInTest {
     }
 
     @Test
+    public void failedWeChatAnswerEndsItsScreenAndTellsTheLoginScreen() {
+        LoginActivity login = loginScreen();
+        click(login, R.id.login_activity_weixin_img);
+        weChatAnswers(BaseResp.ErrCode.ERR_SENT_FAILED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("登录失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
     public void weiboSignInThroughShareSdk() {
         shareSdkSignIn(loginScreen(), R.id.login_activity_weibo_img);
         assertEquals("THIRD_LOGIN_WEIBO", CarApplication.basicCache.ReadSharedPreferences("CACHE_LOGIN_TYPE"));

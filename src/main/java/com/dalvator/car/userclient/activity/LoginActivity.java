@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -366,7 +367,12 @@ public class LoginActivity extends BaseActivity {
         intentFilter.addAction(Constants.BROAD_LOGIN);
 
         receiver = new CustomReceiver();
-        mContext.registerReceiver(receiver,intentFilter);
+        // Not exported (API 33 and later): broadcasts from other apps don't reach it
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mContext.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(receiver,intentFilter);
+        }
     }
 
 

@@ -50,7 +50,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 	{
 		
 		Intent intent = getIntent();
-		// Any other errCode sends no broadcast and leaves this activity open.
+		// Any other errCode (send failure, communication error, unsupported) ends as a failed login.
 		switch (resp.errCode) {
 		case BaseResp.ErrCode.ERR_AUTH_DENIED:
 			sendWechatBroadcast(1, "授权失败");
@@ -66,6 +66,10 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 			String strCode = intent.getStringExtra("_wxapi_sendauth_resp_token");
 			sendWechatBroadcast(0, strCode);
 			Log.i(TAG, "wx onResp:" + strCode);
+			finish();
+			break;
+		default:
+			sendWechatBroadcast(1, "登录失败");
 			finish();
 			break;
 		}
