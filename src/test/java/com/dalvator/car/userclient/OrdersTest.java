@@ -261,6 +261,69 @@ public class OrdersTest {
     }
 
     @Test
+    public void failedLoadMoreOfAnAddressSearchFetchesTheSamePageAgain() {
+        SearchAddressActivity searchAddress = Robolectric.buildActivity(SearchAddressActivity.class).setup().get();
+        EditText key = searchAddress.findViewById(R.id.activity_search_address_key_ev);
+        key.setText("号");
+        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView found = searchAddress.findViewById(R.id.activity_search_address_result_list);
+        TestBackend.waitFor(() -> found.getAdapter().getCount() - 2 == 20);
+        poisFail(() -> loadMore(found));
+        ShadowLooper.idleMainLooper();
+        loadMore(found);
+        ShadowLooper.idleMainLooper();
+        assertEquals(22, found.getAdapter().getCount() - 2);
+    }
+
+    @Test
+    public void tapOnTheMapThatLeavesItInPlaceKeepsTheList() {
+        SelectLocationActivity select = openPicker();
+        MapView map = select.findViewById(R.id.activity_select_location_map);
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 10, 0));
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, select.findViewById(R.id.activity_select_location_list).getVisibility());
+        assertEquals(View.GONE, select.findViewById(R.id.activity_select_location_pv).getVisibility());
+    }
+
+    @Test
+    public void tappedPlaceStaysChosenWhenAnotherPageLoads() {
+        SelectLocationActivity select = openPicker();
+        ListView rows = select.findViewById(R.id.activity_select_location_list);
+        rows.performItemClick(at(rows, 2), 2, 2);
+        loadMore(rows);
+        TestBackend.waitFor(() -> rows.getAdapter().getCount() - 2 > 20);
+        select.findViewById(R.id.car_title_right_text).performClick();
+        assertEquals(27.2365, shadowOf(select).getResultIntent().getDoubleExtra("search_address_extra_lat", 0), 1e-9);
+    }
+
+    @Test
+    public void failedPlaceSearchOffersARetryThatListsThePlaces() {
+        SelectLocationActivity select = openPicker();
+        poisFail(() -> select.findViewById(R.id.activity_select_location_img).performClick());
+        ShadowLooper.idleMainLooper();
+        View retry = select.findViewById(R.id.activity_select_location_pv).findViewById(R.id.ui_loadding_state_error);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        retry.performClick();
+        TestBackend.waitFor(() -> select.findViewById(R.id.activity_select_location_list).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void placeFromTheSearchScreenIsConfirmedBeforeItsNeighboursLoad() {
+        SelectLocationActivity select = openPicker();
+        select.findViewById(R.id.activity_select_location_search).performClick();
+        Intent search = shadowOf(select).getNextStartedActivityForResult().intent;
+        shadowOf(select).receiveResult(search, Activity.RESULT_OK, new Intent()
+                .putExtra("search_address_extra_title", "宝庆驾校").putExtra("search_address_extra_address", "湖南省邵阳市双清区学院路56号")
+                .putExtra("search_address_extra_lat", 27.2412).putExtra("search_address_extra_lon", 111.4745));
+        select.findViewById(R.id.car_title_right_text).performClick();
+        Intent place = shadowOf(select).getResultIntent();
+        assertEquals("湖南省邵阳市双清区学院路56号", place.getStringExtra("search_address_extra_address"));
+        assertEquals(27.2412, place.getDoubleExtra("search_address_extra_lat", 0), 1e-9);
+    }
+
+    @Test
     public void finishedOrderIsRatedWithItsScoreAndEveryChosenTag() {
         MainActivity main = startSignedIn();
         View tab = openOrdersTab(main);
@@ -389,6 +452,23 @@ public class OrdersTest {
 
     private static void loadMore(ListView list) {
         footer(list).performClick();
+    }
+
+    /** Runs a step while the POI search can't read its data, so the searches it starts fail. */
+    private static void poisFail(Runnable step) {
+        System.setProperty("amap.pois", "stubs/amap/missing.json");
+        try {
+            step.run();
+        } finally {
+            System.clearProperty("amap.pois");
+        }
+    }
+
+    /** The location picker opened on its own, once its nearby places show. */
+    private static SelectLocationActivity openPicker() {
+        SelectLocationActivity select = Robolectric.buildActivity(SelectLocationActivity.class).setup().get();
+        TestBackend.waitFor(() -> select.findViewById(R.id.activity_select_location_list).getVisibility() == View.VISIBLE);
+        return select;
     }
 
     /** The list's row at an adapter position (the header is position 0). */

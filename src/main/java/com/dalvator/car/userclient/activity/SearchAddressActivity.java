@@ -174,6 +174,9 @@ public class SearchAddressActivity extends BaseActivity implements
 		} else {
 			if (pvProgress.isShowing())
 				pvProgress.loadError();
+			// A failed search steps the page back, so the next load-more asks for the same page.
+			if (currentPage > 0)
+				currentPage--;
 		}
 		if (bLoadMore)
 			lvResult.stopLoadMore();
@@ -281,7 +284,7 @@ public class SearchAddressActivity extends BaseActivity implements
 			lvResult.stopLoadMore();
 			if (bUpdate) {
 				SimpleDateFormat sDateFormat = new SimpleDateFormat(
-						"yyyy-MM-dd hh:mm:ss");
+						"yyyy-MM-dd HH:mm:ss");
 				String date = sDateFormat.format(new java.util.Date());
 				lvResult.setRefreshTime(date);
 			}

@@ -98,7 +98,7 @@ public class SelectLocationActivity extends BaseActivity implements PoiSearch.On
         LatLng latLngPos = new LatLng(CarApplication.dCurrentLatitude, CarApplication.dCurrentLongitude);
         currentPos = convertLatLngToLatlonpoint(latLngPos);
         // This is a placeholder at the located position. The confirm button stays disabled until a
-        // search returns results or the user picks an item.
+        // search returns results, the user picks an item or the search screen returns a place.
         selectedItem = new PoiInfoDataStruct("" , "" , currentPos , true);
     }
 
@@ -245,14 +245,14 @@ public class SelectLocationActivity extends BaseActivity implements PoiSearch.On
                         break;
                     /** 释放 */
                     case MotionEvent.ACTION_UP:
-                        pvProgress.setVisibility(View.VISIBLE);
-                        pvProgress.initView();
-                        tvEmpty.setVisibility(View.GONE);
-                        lstNearByView.setVisibility(View.GONE);
                         curPos = aMap.getCameraPosition().target;
                         // A search runs only if the camera target moved between touch down and
                         // touch up. A tap that leaves the map in place keeps the current list.
                         if(!prePos.equals(curPos)){
+                            pvProgress.setVisibility(View.VISIBLE);
+                            pvProgress.initView();
+                            tvEmpty.setVisibility(View.GONE);
+                            lstNearByView.setVisibility(View.GONE);
                             if(lstPoiInfo != null){
                                 lstPoiInfo.clear();
                             }
@@ -440,13 +440,18 @@ public class SelectLocationActivity extends BaseActivity implements PoiSearch.On
                     }
                     setPoiInfoList(poiItems);
                     setPoiListView();
-                    // The first entry of the list becomes the confirmed choice until the user taps
-                    // another item.
-                    selectedItem = lstPoiInfo.get(0);
+                    // The first entry of a first page becomes the confirmed choice until the user
+                    // taps another item; a later page keeps the choice.
+                    if(currentPage == 0){
+                        selectedItem = lstPoiInfo.get(0);
+                    }
                     updateConfirmStatus(true);
                 }
             }
         } else {
+            if(pvProgress.isShowing()){
+                pvProgress.loadError();
+            }
             // A failed search also steps the page back, so a retry asks for the same page.
             if(currentPage > 0){
                 currentPage--;
@@ -627,6 +632,8 @@ public class SelectLocationActivity extends BaseActivity implements PoiSearch.On
                     updateConfirmStatus(true);
                     searchCenter = new LatLonPoint(lat , lon);
                     strTitleDefault = data.getStringExtra("search_address_extra_title");
+                    selectedItem = new PoiInfoDataStruct(strTitleDefault,
+                            data.getStringExtra("search_address_extra_address"), searchCenter, true);
                     // The list is cleared so that the first result of the new search takes the
                     // title returned by the search screen.
                     lstPoiInfo.clear();
@@ -644,7 +651,7 @@ public class SelectLocationActivity extends BaseActivity implements PoiSearch.On
             lstNearByView.stopRefresh();
             lstNearByView.stopLoadMore();
             if(bUpdate){
-                SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String date = sDateFormat.format(new Date());
                 lstNearByView.setRefreshTime(date);
             }
