@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.util.Log;
@@ -34,8 +35,8 @@ public class RegisterActivity extends BaseActivity {
 
 	private static String TAG = "RegisterActivity";
 	/**
-	 * Shared by every instance and reset to 60 only in onFinish. It keeps onTick from rewriting
-	 * the label more than once per whole second.
+	 * Shared by every instance and reset to 60 in onFinish or when a page leaves with its countdown
+	 * running. It keeps onTick from rewriting the label more than once per whole second.
 	 */
 	private static long oldSeconds = 60;
 	public String strType; //注册类型
@@ -333,6 +334,10 @@ public class RegisterActivity extends BaseActivity {
 			unregisterReceiver(receiver);
 			receiver = null;
 		}
+		if(countDownTimer != null){
+			countDownTimer.cancel();
+			oldSeconds = 60;
+		}
 	}
 	
 	private void initReceiver(){
@@ -340,7 +345,12 @@ public class RegisterActivity extends BaseActivity {
 		filter.addAction(Constants.BROAD_BIND_SCHOOL_CANCEL);
 		filter.addAction(Constants.BROAD_LOGIN);
 		receiver = new CustomReceiver();
-		mContext.registerReceiver(receiver, filter);
+		// Not exported (API 33 and later): broadcasts from other apps don't reach it
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(receiver, filter);
+		}
 	}
 	
 	private class CustomReceiver extends BroadcastReceiver{

@@ -33,6 +33,7 @@ public class SplashActivity extends BaseActivity {
      * Delay in milliseconds for postDelayed.
      */
     private int WAIT_TIMEOUT = 3000;
+    private Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,8 +43,8 @@ public class SplashActivity extends BaseActivity {
         getAppSetting();
         CarApplication.bAppStart = true;
         initAutoLogin();
-        // MainActivity always opens 3000 ms (WAIT_TIMEOUT) after this call, whether or not the
-        // settings request or auto-login has finished.
+        // MainActivity opens 3000 ms (WAIT_TIMEOUT) after this call, whether or not the settings
+        // request or auto-login has finished, unless the splash screen is left before.
         startMainActivity();
     }
 
@@ -98,7 +99,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void startMainActivity() {
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent();
@@ -107,6 +108,12 @@ public class SplashActivity extends BaseActivity {
                 finish();
             }
         }, WAIT_TIMEOUT);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     private void startAnim() {
