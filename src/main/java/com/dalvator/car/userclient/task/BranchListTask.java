@@ -55,6 +55,8 @@ public class BranchListTask extends AsyncTask<BranchListRequestParam, Void, Obje
 	@Override
 	protected void onPostExecute(Object lBranchInfo) 
 	{
-		context.get().NotifyChange(lBranchInfo, retCode);
+		INotifyBranchList listener = context.get();
+		if (null != listener)
+			listener.NotifyChange(lBranchInfo, retCode);
 	}
 }

@@ -47,6 +47,8 @@ public class CoachDetailTask extends AsyncTask<CoachDetailRequestParam, Void, Co
 	@Override
 	protected void onPostExecute(CoachDetailDataStruct coachDetail) 
 	{
-		context.get().NotifyChange(coachDetail, retCode);
+		INotifyCoachDetail listener = context.get();
+		if (null != listener)
+			listener.NotifyChange(coachDetail, retCode);
 	}
 }

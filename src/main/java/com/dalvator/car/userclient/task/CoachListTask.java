@@ -51,6 +51,8 @@ public class CoachListTask extends AsyncTask<CoachListRequestParam, Void, List<C
 	@Override
 	protected void onPostExecute(List<CoachListDataStruct> lCoachInfo) 
 	{	
-		context.get().NotifyChange(lCoachInfo, retCode);
+		INotifyCoachList listener = context.get();
+		if (null != listener)
+			listener.NotifyChange(lCoachInfo, retCode);
 	}
 }

@@ -59,7 +59,9 @@ public class OrderCreateTask extends AsyncTask<OrderCreateRequestParam, Void, Ob
 
     @Override
     protected void onPostExecute(Object result) {
-        context.get().notifyOrderCreate(result, retCode);
+        INotifyOrderCreate listener = context.get();
+        if (null != listener)
+            listener.notifyOrderCreate(result, retCode);
     }
 
 }

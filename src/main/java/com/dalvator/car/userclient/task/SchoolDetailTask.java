@@ -49,6 +49,8 @@ public class SchoolDetailTask extends AsyncTask<SchoolDetailRequestParam, Void, 
 
     @Override
     protected void onPostExecute(SchoolDetailDataStruct result) {
-        context.get().NotifyChange(result, retCode);
+        INotifySchoolDetail listener = context.get();
+        if (null != listener)
+            listener.NotifyChange(result, retCode);
     }
 }

@@ -54,6 +54,8 @@ public class SchoolListTask extends AsyncTask<SchoolListRequestParam, Void, List
 
     @Override
     protected void onPostExecute(List<SchoolListDataStruct> lSchoolProfile) {
-        context.get().NotifyChange(lSchoolProfile, retCode);
+        INotifySchoolList listener = context.get();
+        if (null != listener)
+            listener.NotifyChange(lSchoolProfile, retCode);
     }
 }
