@@ -285,7 +285,7 @@ public class BackendServer {
         out.flush();
     }
 
-    /** Form fields as the app sends them: values unencoded except the comment tags; decoded once. */
+    /** Form fields as the app sends them: values URL-encoded (the comment tags each inside their raw JSON array); decoded once. */
     private static void parseForm(String s, Map<String, String> p) {
         if (s == null)
             return;

@@ -213,6 +213,21 @@ public class ProfileTest {
     }
 
     @Test
+    public void commentWithAmpersandPlusAndEqualsArrivesWhole() throws Exception {
+        ProfileSettingActivity profile = profile(student());
+        click(profile, R.id.profile_setting_rate_school_tv);
+        CommitCommentActivity comment = Robolectric.buildActivity(CommitCommentActivity.class,
+                started(profile, CommitCommentActivity.class)).setup().get();
+        ((RatingBar) comment.findViewById(R.id.activity_commit_comment_Rating)).setRating(4);
+        type(comment, R.id.activity_commit_comment_content_et, "车新&场地大=好+1");
+        click(comment, R.id.car_title_right_text);
+        TestBackend.waitFor(comment::isFinishing);
+        JSONObject rate = post("rate/get-data-detail", "type=SCHOOL&id=1&offset=0&limit=1").getJSONArray("data").getJSONObject(0);
+        assertEquals("车新&场地大=好+1", rate.getString("comment"));
+        assertEquals(4, rate.getDouble("score"), 0);
+    }
+
+    @Test
     public void changePasswordIsOfferedOnlyToPhoneAccounts() throws Exception {
         ProfileSettingActivity profile = profile(student());
         click(profile, R.id.profile_setting_password_tv);

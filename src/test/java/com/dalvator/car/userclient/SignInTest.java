@@ -31,6 +31,7 @@ import cn.sharesdk.framework.authorize.AuthorizeActivity;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Random;
@@ -207,6 +208,16 @@ public class SignInTest {
         // BROAD_LOGIN: the timeline tab now asks to bind a school
         assertNotNull(main.findViewById(R.id.activity_index_bind_fragment_tv));
         assertNull(main.findViewById(R.id.activity_index_login_fragment_tv));
+    }
+
+    @Test
+    public void passwordWithAmpersandPlusAndEqualsSignsIn() throws Exception {
+        String strPhone = account(URLEncoder.encode("k&y+1=2", "UTF-8"));
+        MainActivity main = mainOnTab(R.id.main_tab_activity);
+        click(main, R.id.activity_index_login_fragment_tv);
+        LoginActivity login = signIn(main, strPhone, "k&y+1=2");
+        TestBackend.waitFor(login::isFinishing);
+        assertTrue(CarApplication.bLogin);
     }
 
     @Test

@@ -34,7 +34,7 @@ public class BindCoachTask extends AsyncTask<Void, Void, Object> {
 	protected Object doInBackground(Void... arg0) {
 		Object result = null;
 		String strUrl = Constants.BIND_COACH_POST_URL;
-		String strParam = "data=" + strCode + "&hq_encoded=1";
+		String strParam = "data=" + HttpUtils.encode(strCode) + "&hq_encoded=1";
 		String strData = HttpUtils.sendPost(strUrl, strParam);
 		Log.i(TAG, "retData:" + strData);
 		try {

@@ -33,7 +33,7 @@ public class BindPhoneTask extends AsyncTask<Void, Void, Object>
 		Object result = null;
 		
 		String strUrl = Constants.BIND_PHONE_POST_URL;
-		String strParam = "phone=" + strPhone + "&code=" + strVerCode;
+		String strParam = "phone=" + HttpUtils.encode(strPhone) + "&code=" + HttpUtils.encode(strVerCode);
 		strData = HttpUtils.sendPost(strUrl, strParam);
 		Log.i(TAG, "retData:" + strData);
 		try {

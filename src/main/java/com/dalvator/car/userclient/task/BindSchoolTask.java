@@ -33,7 +33,7 @@ public class BindSchoolTask extends AsyncTask<Void, Void, Object>
 	{
 		Object retData = null;
 		String strUrl = Constants.BIND_SCHOOL_POST_URL;
-		String strParam = "learn_card_num=" + strLearnCard + "&id_card_num=" + strIdCard;
+		String strParam = "learn_card_num=" + HttpUtils.encode(strLearnCard) + "&id_card_num=" + HttpUtils.encode(strIdCard);
 		String strData = HttpUtils.sendPost(strUrl, strParam, 1);
 		Log.i(TAG, "retData:" + strData);
 		try {

@@ -33,7 +33,7 @@ public class CoachCommentTask extends AsyncTask<Void, Void, Object>
 		try 
 		{
 			String strUrl = Constants.COACH_COMMENT_POST_URL;
-			String strParam = "comment=" + param.strContent + "&score=" + param.fScore +
+			String strParam = "comment=" + HttpUtils.encode(param.strContent) + "&score=" + param.fScore +
 					"&tag=" + param.lTags + "&exam_type=" + param.iExamType;
 			
 			Log.i(TAG, "strParam:" + strParam);

@@ -30,7 +30,7 @@ public class OrderCommentTask extends AsyncTask<Void, Void, Object> {
         String strParam = null;
         try {
             // 拼接请求参数
-            strParam = "order_id=" + param.lOrderId + "&comment=" + param.strContent + "&score=" + param.fScore + "&tag=" + param.lTags;
+            strParam = "order_id=" + param.lOrderId + "&comment=" + HttpUtils.encode(param.strContent) + "&score=" + param.fScore + "&tag=" + param.lTags;
             Log.i(TAG, "strParam:" + strParam);
         String retData = HttpUtils.sendPost(Constants.ORDER_COMMENT_POST_URL, strParam);
         Log.i(TAG, "retData:" + retData);

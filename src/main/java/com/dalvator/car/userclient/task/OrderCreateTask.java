@@ -32,7 +32,7 @@ public class OrderCreateTask extends AsyncTask<OrderCreateRequestParam, Void, Ob
 
         // 拼接参数
         OrderCreateRequestParam param = params[0];
-        String strParam = "start_time=" + param.lStartTime + "&duration=" + param.fDuration + "&exam_type=" + param.iExamType + "&price_type=" + "BY_HOUR&price=" + param.iPrice + "&pick_location=" + param.strPickLocation + "&pick_latitude=" + param.dPickLatitude + "&pick_longitude=" + param.dPickLongitude;
+        String strParam = "start_time=" + param.lStartTime + "&duration=" + param.fDuration + "&exam_type=" + param.iExamType + "&price_type=" + "BY_HOUR&price=" + param.iPrice + "&pick_location=" + HttpUtils.encode(param.strPickLocation) + "&pick_latitude=" + param.dPickLatitude + "&pick_longitude=" + param.dPickLongitude;
 
         Log.i(TAG, "strParam:" + strParam);
 

@@ -31,7 +31,7 @@ public class SchoolCommentTask extends AsyncTask<Void, Void, Object> {
 
         try {
             // 拼接请求参数
-            strParam = "comment=" + param.strContent + "&score=" + param.fScore + "&tag=" + param.lTags;
+            strParam = "comment=" + HttpUtils.encode(param.strContent) + "&score=" + param.fScore + "&tag=" + param.lTags;
             Log.i(TAG, "strParam:" + strParam);
 
             String retData = HttpUtils.sendPost(Constants.SCHOOL_COMMENT_POST_URL, strParam);

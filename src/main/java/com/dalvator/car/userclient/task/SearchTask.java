@@ -40,7 +40,7 @@ public class SearchTask extends AsyncTask<Void, Void, Map<String, Object>> {
         Map<String, Object> result = new HashMap<String, Object>();
         try {
             // 拼接请求参数
-            String strParam = "keywords=" + strKeyword + "&scope=" + jsonScope + "&offset=" + offset + "&limit="
+            String strParam = "keywords=" + HttpUtils.encode(strKeyword) + "&scope=" + jsonScope + "&offset=" + offset + "&limit="
                     + limit;
 
             String retData = HttpUtils.sendPost(Constants.GET_SEARCH_POST_URL, strParam);

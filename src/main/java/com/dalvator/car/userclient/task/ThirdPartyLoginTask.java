@@ -38,7 +38,7 @@ public class ThirdPartyLoginTask extends AsyncTask<Void, Void, Object>
 
         try
         {
-            String strParam = "open_id=" + strOpenId + "&name=" + strUserName + "&photo=" +strUserPhoto + "&role=STUDENT";
+            String strParam = "open_id=" + HttpUtils.encode(strOpenId) + "&name=" + HttpUtils.encode(strUserName) + "&photo=" + HttpUtils.encode(strUserPhoto) + "&role=STUDENT";
             // open_id acts as the login credential, so it is kept out of the log
             Log.i(TAG, "strParam:name=" + strUserName + "&photo=" + strUserPhoto + "&role=STUDENT");
             String ret = HttpUtils.sendPost(Constants.USER_THIRD_LOGIN_POST_URL, strParam, 1);

@@ -57,7 +57,7 @@ public class UpdateProfileTask extends AsyncTask<Void, Void, Object> {
 			strParam="photo=" + strPhoto;
 			break;
 		case 2:
-			strParam="name=" + strName;
+			strParam="name=" + HttpUtils.encode(strName);
 			break;
 		case 3:
 			strParam="status=" + iExamStatus;

@@ -30,7 +30,7 @@ public class UserLoginTask extends AsyncTask<Void, Void, Object> {
 	protected Object doInBackground(Void... params) {
 		Object result = null;
 		try {
-			String strParam = "username=" + strUserName + "&password=" + strUserPass;
+			String strParam = "username=" + HttpUtils.encode(strUserName) + "&password=" + HttpUtils.encode(strUserPass);
 			String retData = HttpUtils.sendPost(Constants.USER_LOGIN_POST_URL, strParam, 1);
 			Log.i(TAG, "retData:" + retData);
 			

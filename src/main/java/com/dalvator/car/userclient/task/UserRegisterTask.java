@@ -59,11 +59,11 @@ public class UserRegisterTask extends AsyncTask<Void, Void, Object> {
 	private String getRequestParam() {
 		String strParam = "";
 		if (strOpType.equals("注册")) {
-			strParam = "username=" + param.strUsername + "&password=" + param.strPassword +
-					"&role=" + param.strRole + "&code=" + param.strCode + "&nick=" + param.strNick;
+			strParam = "username=" + HttpUtils.encode(param.strUsername) + "&password=" + HttpUtils.encode(param.strPassword) +
+					"&role=" + param.strRole + "&code=" + HttpUtils.encode(param.strCode) + "&nick=" + HttpUtils.encode(param.strNick);
 		} else if (strOpType.equals("修改密码") || strOpType.equals("忘记密码")) {
-			strParam = "username=" + param.strUsername + "&password=" + param.strPassword +
-					"&code=" + param.strCode;
+			strParam = "username=" + HttpUtils.encode(param.strUsername) + "&password=" + HttpUtils.encode(param.strPassword) +
+					"&code=" + HttpUtils.encode(param.strCode);
 		} else {
 			throw new IllegalArgumentException("illegal_argment_exception");
 		}

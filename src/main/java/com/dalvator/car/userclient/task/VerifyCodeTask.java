@@ -26,7 +26,7 @@ public class VerifyCodeTask extends AsyncTask<Void, Void, Object> {
 	
 	@Override
 	protected Object doInBackground(Void... params) {
-		String requestParam = "phone=" + phone + "&type=" + type;
+		String requestParam = "phone=" + HttpUtils.encode(phone) + "&type=" + type;
 		Log.i(TAG, "request param:" + requestParam);
 		String strData = HttpUtils.sendPost(
 				Constants.VERIFY_CODE_POST_URL, requestParam);

@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -111,19 +112,28 @@ public class HttpUtils {
 		return result;
 	}
 
+	/** A form value URL-encoded as UTF-8, so that '&', '=', '+' and '%' in it arrive as typed. */
+	public static String encode(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	public static String sendPost(String urlPath, Map<String, String> paras) {
 		String param = "";
 		String result = null;
 		try {
-			// Keys and values are joined without encoding. For example {a=1,b=2} becomes
-			// "a=1&b=2", in the map's iteration order. An empty or null map makes this throw
+			// Keys and URL-encoded values are joined. For example {a=1,b=x&y} becomes
+			// "a=1&b=x%26y", in the map's iteration order. An empty or null map makes this throw
 			// before any request is sent, and null is returned.
 			Iterator<Entry<String, String>> it = paras.entrySet().iterator();
 			while (it.hasNext()) {
 				Entry<String, String> en = it.next();
 				String key = en.getKey();
 				String value = en.getValue();
-				param += "&" + key + "=" + value;
+				param += "&" + key + "=" + encode(value);
 			}
 			param = param.substring(1);
 			result = sendPost(urlPath, param);
@@ -146,7 +156,7 @@ public class HttpUtils {
 				Entry<String,String> en = it.next();
 				String key = en.getKey();
 				String value = en.getValue();
-				param += "&" + key + "=" + value;
+				param += "&" + key + "=" + encode(value);
 			}
 			param = param.substring(1);
 			result = sendPost(urlPath,param,iLogin);
