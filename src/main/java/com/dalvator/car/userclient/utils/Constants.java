@@ -220,7 +220,7 @@ public class Constants {
 
     //分享
     public static final String  SHARE_URL                       = "http://www.drive-school.example";
-    public static final String  USER_UPLOAD_TOKEN               = DALVATOR_HOST_NAME + "/common/report";
+    public static final String  USER_UPLOAD_TOKEN               = DALVATOR_HOST_NAME + "common/report";
 
     //状态参数定义
     public static final int     TASK_FAIL                       = 0;

@@ -388,7 +388,7 @@ public class HttpUtils {
 			conn.setRequestProperty("connection", "Keep-Alive");
 			conn.setRequestProperty("user-agent",CarApplication.strUserAgent);
 			if(file != null){
-				conn.setRequestProperty("Content-Type", "multiable/form-data;");
+				conn.setRequestProperty("Content-Type", "multipart/form-data;");
 			}
 
 			if(requestProperty != null){

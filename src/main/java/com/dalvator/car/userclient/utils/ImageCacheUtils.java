@@ -44,7 +44,7 @@ public class ImageCacheUtils {
 	 * @param strFilePath
 	 * @param imgView
 	 */
-	public void showImageView(String strFilePath,ImageView imgView){
+	public synchronized void showImageView(String strFilePath,ImageView imgView){
 		Bitmap bmp = null;
 		if(imageCache.containsKey(strFilePath)){
 			SoftReference<Bitmap> bmpSoftReference = imageCache.get(strFilePath);
@@ -78,7 +78,10 @@ public class ImageCacheUtils {
 				// TEMP and CROP files are never cached, so they are decoded fresh every time.
 				if(!strImagePath.endsWith(Constants.CACHE_IMAGE_TEMP) && !strImagePath.endsWith(Constants.CACHE_IMAGE_CROP))
 				{
-					imageCache.put(strImagePath, new SoftReference<Bitmap>(thumb));
+					// Decode threads run side by side: the map is only touched under this lock.
+					synchronized (ImageCacheUtils.this) {
+						imageCache.put(strImagePath, new SoftReference<Bitmap>(thumb));
+					}
 				}
 
 				//set the bitmap on the handler's thread
@@ -127,6 +130,7 @@ public class ImageCacheUtils {
 		options.inInputShareable = true;
 
 		Bitmap resultBmp = BitmapFactory.decodeStream(in, null, options);
+		in.close();
 
 		return resultBmp;
 	}

@@ -11,11 +11,11 @@ import com.dalvator.car.userclient.CarApplication;
 import com.dalvator.car.userclient.R;
 
 public class TitleUtils {
-	private static RelativeLayout titleLayout;
-	private static ImageView imgLeft; 
-	private static TextView tvCenter;
-	private static TextView tvRight;
-	private static ImageView imgRight;
+	private RelativeLayout titleLayout;
+	private ImageView imgLeft; 
+	private TextView tvCenter;
+	private TextView tvRight;
+	private ImageView imgRight;
 
 	private Activity activity;
 	
