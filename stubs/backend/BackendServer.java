@@ -304,33 +304,33 @@ public class BackendServer {
     }
 
     /**
-     * learnState/add: "multipart/form-data;;boundary=B". After each JPEG the app writes its part
-     * header again instead of a line end, which shows up here as an empty part and is skipped.
+     * learnState/add: "multipart/form-data;;boundary=B". As a real parser reads it (RFC 2046): each
+     * delimiter is a line end then "--B", and a part's content ends before that line end.
      */
     private static void parseMultipart(byte[] body, String strType, Req r) {
         Matcher m = Pattern.compile("boundary=([^;\\s]+)").matcher(strType);
         if (!m.find())
             return;
-        byte[] delim = ("--" + m.group(1)).getBytes(StandardCharsets.ISO_8859_1);
-        int i = indexOf(body, delim, 0);
+        byte[] delim = ("\r\n--" + m.group(1)).getBytes(StandardCharsets.ISO_8859_1);
+        // the first delimiter opens the body, with no line end before it
+        byte[] b = new byte[body.length + 2];
+        b[0] = '\r';
+        b[1] = '\n';
+        System.arraycopy(body, 0, b, 2, body.length);
+        int i = indexOf(b, delim, 0);
         while (i >= 0) {
-            int from = i + delim.length, to = indexOf(body, delim, from);
-            if (to < 0 || (body.length > from + 1 && body[from] == '-' && body[from + 1] == '-'))
+            int from = i + delim.length, to = indexOf(b, delim, from);
+            if (to < 0 || (b.length > from + 1 && b[from] == '-' && b[from + 1] == '-'))
                 break;
-            String strPart = new String(body, from, to - from, StandardCharsets.ISO_8859_1);
+            String strPart = new String(b, from, to - from, StandardCharsets.ISO_8859_1);
             int h = strPart.indexOf("\r\n\r\n");
             Matcher n = Pattern.compile("name=\"([^\"]*)\"").matcher(h < 0 ? "" : strPart.substring(0, h));
             if (n.find()) {
-                int start = from + h + 4, end = to;
-                if (end - start >= 2 && body[end - 2] == '\r' && body[end - 1] == '\n')
-                    end -= 2;
-                byte[] content = Arrays.copyOfRange(body, start, end);
-                if (strPart.substring(0, h).contains("filename=")) {
-                    if (content.length > 0)
-                        r.files.put(n.group(1), content);
-                } else {
+                byte[] content = Arrays.copyOfRange(b, from + h + 4, to);
+                if (strPart.substring(0, h).contains("filename="))
+                    r.files.put(n.group(1), content);
+                else
                     r.p.put(n.group(1), new String(content, StandardCharsets.UTF_8));
-                }
             }
             i = to;
         }

@@ -44,6 +44,7 @@ public class AppStartTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         TestBackend.waitFor(() -> CarApplication.appSettingInfo != null);
         assertTrue(CarApplication.appSettingInfo.iAvgPrice > 0);
+        assertEquals(30, CarApplication.appSettingInfo.iTotalKm2);
 
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         Intent next = shadowOf(splash).getNextStartedActivity();

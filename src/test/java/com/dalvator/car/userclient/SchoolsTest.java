@@ -32,6 +32,7 @@ import com.dalvator.car.userclient.activity.SchoolRateActivity;
 import com.dalvator.car.userclient.activity.SchoolResultActivity;
 import com.dalvator.car.userclient.activity.SearchActivity;
 import com.dalvator.car.userclient.activity.SwitchCityActivity;
+import com.dalvator.car.userclient.datastruct.RateDetailDataStruct;
 import com.dalvator.car.userclient.utils.Constants;
 
 import java.io.OutputStream;
@@ -300,6 +301,14 @@ public class SchoolsTest {
         assertEquals("5.0分", text(coach, R.id.activity_coach_detail_rating_score_tv));
         assertEquals(Arrays.asList("耐心细致"), tags(coach, R.id.coach_detail_tags));
         assertEquals(Arrays.asList("讲解耐心"), texts(lvComments, R.id.coach_detail_comment_list_item_content_tv));
+    }
+
+    @Test
+    public void ratingWithoutReviewerNameIsKept() throws Exception {
+        List<RateDetailDataStruct> lRates = RateDetailDataStruct.parseFromJson(new JSONObject(
+                "{\"data\": [{\"comment\": \"好\", \"name\": \"\"}, {\"comment\": \"不错\", \"name\": \"张三\"}]}"));
+        assertEquals(2, lRates.size());
+        assertEquals("张****", lRates.get(1).strName);
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.dalvator.car.userclient.activity.LoginActivity;
 import com.dalvator.car.userclient.blog.activity.BlogNewActivity;
 import com.dalvator.car.userclient.blog.activity.BlogNewBrowserImageActivity;
 import com.dalvator.car.userclient.blog.activity.BlogNewSelectImageActivity;
+import com.dalvator.car.userclient.blog.adapter.BlogNewSelectImageAdapter;
 import com.dalvator.car.userclient.blog.task.BlogNewTask;
 import com.dalvator.car.userclient.datastruct.LearnStateDataStruct;
 import com.dalvator.car.userclient.datastruct.RegisterRequestParam;
@@ -47,18 +48,28 @@ import com.dalvator.car.userclient.utils.TimeUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -309,6 +320,61 @@ public class TimelineTest {
         AlertDialog last = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         row(lv, 4, 0).findViewById(R.id.activity_timeline_header_item_tv).performClick();
         assertEquals(last, ShadowAlertDialog.getLatestDialog());
+    }
+
+    @Test
+    public void decimalDistanceShowsWhileTyped() {
+        BlogNewActivity blog = openBlogNew();
+        blog.findViewById(R.id.blog_new_add_miles).performClick();
+        View miles = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getWindow().getDecorView();
+        ((EditText) miles.findViewById(R.id.blog_new_add_miles_edit)).setText("1500.5");
+        assertEquals("您今天开了1.5千米", text(miles, R.id.blog_new_add_miles_desc));
+    }
+
+    @Test
+    public void postedPicturesReachTheServerWhole() throws Exception {
+        MainActivity main = signInBound();
+        post("两张图", lPictures.subList(0, 2));
+        XListView lv = timeline(main);
+        ((IndexActivityFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content)).loadListData();
+        TestBackend.waitFor(() -> indexOf(lv, 2, 0) >= 0);
+        List<String> lUrls = ((LearnStateDataStruct) lv.getAdapter().getItem(indexOf(lv, 2, 0))).lstUri;
+        assertEquals(2, lUrls.size());
+        for (String strUrl : lUrls) {
+            try (InputStream in = new URL(strUrl).openStream()) {
+                assertFalse(new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).contains("Content-Disposition"));
+            }
+        }
+    }
+
+    @Test
+    public void timelineSkipsAPostOfAnotherKind() throws Exception {
+        CarApplication.userProfileInfo = new UserProfileInfo();
+        List<LearnStateDataStruct> lRows = LearnStateDataStruct.parseFromJson(new JSONObject("{\"data\": {\"1\": {\"state\": ["
+                + "{\"type\": \"VIDEO\"}, {\"type\": \"STATE\", \"description\": \"上车\"}]}}}"));
+        assertEquals("上车", lRows.get(lRows.size() - 2).strMessage);
+    }
+
+    @Test
+    public void thumbnailLoadClosesItsFile() throws Exception {
+        String strPath = lPictures.get(0);
+        long before = openFiles(strPath);
+        new BlogNewSelectImageAdapter(RuntimeEnvironment.getApplication(), lPictures, 1).revitionImageSize(strPath);
+        assertEquals(before, openFiles(strPath));
+    }
+
+    /** How many of this process's file descriptors are open on the file. */
+    private static long openFiles(String strPath) throws Exception {
+        Path file = Paths.get(strPath).toRealPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(file);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     private static BlogNewActivity openBlogNew() {

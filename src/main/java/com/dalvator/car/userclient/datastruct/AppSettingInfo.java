@@ -56,8 +56,9 @@ public class AppSettingInfo{
             // Minutes are truncated to whole hours. For example, 150 minutes gives 2.
             int totalHours2 = JsonUtils.getInt(jArray, "total_minutes_subject_2") / 60;
             int totalHours3 = JsonUtils.getInt(jArray, "total_minutes_subject_3") / 60;
-            int totalKm2 = JsonUtils.getInt(jArray, "total_miles_subject_2") / 60;
-            int totalKm3 = JsonUtils.getInt(jArray, "total_miles_subject_3") / 60;
+            // Distances come in metres and are truncated to whole kilometres, e.g. 2500 gives 2.
+            int totalKm2 = JsonUtils.getInt(jArray, "total_miles_subject_2") / 1000;
+            int totalKm3 = JsonUtils.getInt(jArray, "total_miles_subject_3") / 1000;
             String phone = JsonUtils.getString(jArray, "custom_service_phone");
             int avgPrice = JsonUtils.getInt(jArray, "order_avg_price");
             JSONObject aVersion = jArray.getJSONObject("android_version");

@@ -174,8 +174,8 @@ public class LearnStateDataStruct {
     }
 
     /**
-     * STATE maps to 2 and TIME_MILE to 1. Any other type throws IllegalArgumentException, which is
-     * not a JSONException and so leaves parseFromJson.
+     * STATE maps to 2 and TIME_MILE to 1. Any other type gives -1, and parseFromJson skips that
+     * post.
      */
     private static int getPostType(JSONObject postItem) {
         int type;
@@ -185,7 +185,7 @@ public class LearnStateDataStruct {
         } else if (strType.equals("TIME_MILE")) {
             type = 1;
         } else {
-            throw new IllegalArgumentException("illegal_argment_exception");
+            type = -1;
         }
         return type;
     }

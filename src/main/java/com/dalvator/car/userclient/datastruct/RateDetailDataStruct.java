@@ -43,10 +43,10 @@ public class RateDetailDataStruct {
                 }
                 double score = JsonUtils.getDouble(item, "score");
                 String time = JsonUtils.getString(item, "created_at");
-                // For example, "abc" becomes "a****".
+                // For example, "abc" becomes "a****", and an empty or absent name "****".
                 String name = JsonUtils.getString(item, "name");
                 // only the first character of the name is shown
-                name = name.substring(0, 1) + "****";
+                name = name.substring(0, Math.min(1, name.length())) + "****";
                 lData.add(new RateDetailDataStruct(comment, score, time, name));
             }
         } catch (JSONException e) {

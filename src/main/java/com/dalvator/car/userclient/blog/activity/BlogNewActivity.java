@@ -325,7 +325,7 @@ public class BlogNewActivity extends BaseActivity implements AMapLocationListene
 					if (strData.length() == 0 || Float.parseFloat(strData) == 0)
 						tvEditDesc.setText(R.string.blog_new_add_miles_hint);
 					else {
-						int iCurrentDistance = Integer.parseInt(strData);
+						int iCurrentDistance = (int) Float.parseFloat(strData);
 						// The live text switches units at 1000: 850 shows "850米", 2500 shows
 						// "2.5千米".
 						if (iCurrentDistance < 1000)
@@ -616,6 +616,8 @@ public class BlogNewActivity extends BaseActivity implements AMapLocationListene
 			selectTimesDialog.dismiss();
 		if (selectMilesDialog != null && selectMilesDialog.isShowing())
 			selectMilesDialog.dismiss();
+		// Location updates end with the screen, so it is no longer their listener.
+		stopGPS();
 	}
 
 	@Override

@@ -23,8 +23,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -46,7 +46,7 @@ public class BlogNewSelectImageAdapter extends BaseAdapter {
 	private int iSize = 0;
 	// 日志tag
 	private static final String TAG = "SelectImageAdapter";
-	private HashMap<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
+	private ConcurrentHashMap<String, SoftReference<Bitmap>> imageCache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
 	private Handler mHandler;
 	ExecutorService executorService;
 	
@@ -207,7 +207,9 @@ public class BlogNewSelectImageAdapter extends BaseAdapter {
 						new File(path)));
 				options.inSampleSize = (int) Math.pow(2.0d, i);
 				options.inJustDecodeBounds = false;
-				return BitmapFactory.decodeStream(in, null, options);
+				Bitmap bm = BitmapFactory.decodeStream(in, null, options);
+				in.close();
+				return bm;
 			}
 			i += 1;
 		}

@@ -93,6 +93,7 @@ public class BlogNewTask extends AsyncTask<String, String, String> {
 					options.inSampleSize = (int) Math.pow(2.0d, i);
 					options.inJustDecodeBounds = false;
 					bitmap = BitmapFactory.decodeStream(in, null, options);
+					in.close();
 					return bitmap;
 				}
 				i += 1;
@@ -198,8 +199,8 @@ public class BlogNewTask extends AsyncTask<String, String, String> {
 						 }
 					}
 					sb = new StringBuffer();
-					sb.append(strValue).append(LINE_END);
-					outputStream.write(params.getBytes());
+					sb.append(LINE_END);
+					outputStream.write(sb.toString().getBytes());
 				}
 			}
 		// 写内容结束标志
