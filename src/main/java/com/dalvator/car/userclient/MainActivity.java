@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -53,7 +54,12 @@ public class MainActivity extends BaseActivity {
         filter.addAction(Constants.BROAD_LOGIN);
         filter.addAction(Constants.BROAD_LOGOUT);
         filter.addAction(Constants.BROAD_PROFILE_UPDATE);
-        registerReceiver(mainReceiver, filter);
+        // Not exported (API 33 and later): broadcasts from other apps don't reach it
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mainReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mainReceiver, filter);
+        }
         showTab(Constants.POSITION_SCHOOL);
     }
 

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -184,7 +185,12 @@ public class EditPasswordActivity extends BaseActivity
 
         receiver = new CustomReceiver();
 
-        mContext.registerReceiver(receiver, ifi);
+        // Not exported (API 33 and later): broadcasts from other apps don't reach it
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mContext.registerReceiver(receiver, ifi, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(receiver, ifi);
+        }
     }
     
     private class CustomReceiver extends BroadcastReceiver

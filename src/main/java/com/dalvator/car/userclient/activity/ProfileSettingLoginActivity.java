@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -44,7 +45,12 @@ public class ProfileSettingLoginActivity extends BaseActivity {
 		});
 
 		receiver = new CustomReceiver();
-		mContext.registerReceiver(receiver, new IntentFilter(Constants.BROAD_LOGIN));
+		// Not exported (API 33 and later): broadcasts from other apps don't reach it
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mContext.registerReceiver(receiver, new IntentFilter(Constants.BROAD_LOGIN), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(receiver, new IntentFilter(Constants.BROAD_LOGIN));
+		}
 	}
 
 	@Override
