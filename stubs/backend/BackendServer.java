@@ -762,8 +762,10 @@ public class BackendServer {
         return a;
     }
 
+    /** A school with no coaches is answered without a data list. */
     private JSONObject coachList(Req r) throws JSONException {
-        return ret(1, "", coachItems(page(coachesOf(r.l("school_id")), r)));
+        List<JSONObject> l = coachesOf(r.l("school_id"));
+        return ret(1, "", l.isEmpty() ? null : coachItems(page(l, r)));
     }
 
     private JSONObject coachDetail(Req r) throws JSONException {

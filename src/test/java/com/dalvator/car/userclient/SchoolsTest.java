@@ -32,6 +32,7 @@ import com.dalvator.car.userclient.activity.SchoolRateActivity;
 import com.dalvator.car.userclient.activity.SchoolResultActivity;
 import com.dalvator.car.userclient.activity.SearchActivity;
 import com.dalvator.car.userclient.activity.SwitchCityActivity;
+import com.dalvator.car.userclient.ui.ProgressView;
 import com.dalvator.car.userclient.utils.Constants;
 
 import java.io.OutputStream;
@@ -340,6 +341,43 @@ public class SchoolsTest {
         assertFalse(CarApplication.coachCollectMap.containsKey("801"));
         assertEquals(0, count("coach_collection_table"));
         assertEquals(1, count("school_collection_table"));
+    }
+
+    @Test
+    public void schoolWithoutCoachesHidesTheCoachGrid() {
+        // 荷塘驾校 has no coaches: the coach list answers success without a list
+        SchoolDetailActivity page = Robolectric.buildActivity(SchoolDetailActivity.class,
+                new Intent().putExtra("school_detail_extra_id", 9L)).setup().get();
+        ProgressView pv = page.findViewById(R.id.activity_school_detail_pg_grid);
+        TestBackend.waitFor(() -> !pv.isShowing());
+        assertEquals(View.GONE, page.findViewById(R.id.activity_school_detail_coach_layout).getVisibility());
+    }
+
+    @Test
+    public void twoRatePagesEachShowTheirOwnResult() {
+        Intent intent = new Intent().putExtra("school_detail_extra_id", 1L);
+        // a second page opens before the first page's replies are handled
+        SchoolRateActivity first = Robolectric.buildActivity(SchoolRateActivity.class, intent).create().get();
+        Robolectric.buildActivity(SchoolRateActivity.class, intent).create();
+        ProgressView rate = first.findViewById(R.id.coach_detail_rate_pv);
+        ProgressView comments = first.findViewById(R.id.coach_detail_comment_pv);
+        TestBackend.waitFor(() -> !rate.isShowing() && !comments.isShowing());
+    }
+
+    @Test
+    public void newKeywordDropsThePendingPageOfTheOldOne() {
+        CarApplication.basicCache.WriteSharedPreferences("CACHE_AD_CODE", "430100");
+        SchoolResultActivity schools = Robolectric.buildActivity(SchoolResultActivity.class,
+                new Intent().putExtra("search_extra_keyword", "驾校")).setup().get();
+        ListView lv = schools.findViewById(R.id.search_activity_school_result_list);
+        TestBackend.waitFor(() -> lv.getVisibility() == View.VISIBLE);
+        assertEquals(20, texts(lv, R.id.search_activity_school_list_item_tv).size());
+        // the second page of "驾校" is still on its way when "湘江驾校" is searched
+        TextView footer = footer(lv);
+        footer.performClick();
+        search(schools.findViewById(R.id.search_activity_keyword_et), "湘江驾校");
+        TestBackend.waitFor(() -> footer.getText().toString().equals("没有更多数据"));
+        assertEquals(Arrays.asList("湘江驾校", "湘江驾校河西报名点"), texts(lv, R.id.search_activity_school_list_item_tv));
     }
 
     private static MainActivity startMain() {

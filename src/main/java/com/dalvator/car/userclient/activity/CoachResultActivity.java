@@ -52,6 +52,7 @@ public class CoachResultActivity extends BaseActivity {
 	private SearchCoachAdapter adapter; // 教练结果列表适配器
 	private int iOffset = 0;
 	private boolean bLoading = false;
+	private SearchTask searchTask;
 	
 	// 教练列表
 	private List<CoachListDataStruct> lstCoach = new ArrayList<CoachListDataStruct>();
@@ -97,7 +98,10 @@ public class CoachResultActivity extends BaseActivity {
 					tvEmpty.setVisibility(View.GONE);
 					coachLayout.setVisibility(View.VISIBLE);
 					
-					lstCoach.addAll(lstData);
+					if (null != lstData)
+					{
+						lstCoach.addAll(lstData);
+					}
 					adapter.setCount(lstCoach.size());
 					adapter.notifyDataSetChanged();
 
@@ -181,12 +185,12 @@ public class CoachResultActivity extends BaseActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    // The keyword is re-read at search time, so a later load-more keeps using this
-                    // new keyword.
-                    strKey = etSearch.getText().toString();
-                    if (!MathUtils.isStringLegal(strKey)) {
+                    if (!MathUtils.isStringLegal(etSearch.getText().toString())) {
                         Toast.makeText(context, "请输入搜索关键字", Toast.LENGTH_SHORT).show();
                     } else {
+                        // The keyword is re-read at search time, so a later load-more keeps using
+                        // this new keyword.
+                        strKey = etSearch.getText().toString();
                         // 隐藏软键盘
                         UiUtils.hideKeyboard(etSearch);
                         
@@ -267,8 +271,13 @@ public class CoachResultActivity extends BaseActivity {
 		scopeArray.add("COACH");
 		JSONArray jsonScope = new JSONArray(scopeArray); // JSONArray数组格式
 		
-		// Each request asks for up to 20 coaches, scoped to COACH only.
-		SearchTask searchTask = new SearchTask(searchListener, strKey, jsonScope, iOffset, 20);
+		// Each request asks for up to 20 coaches, scoped to COACH only. A reply still due for an
+		// earlier keyword is dropped.
+		if (null != searchTask)
+		{
+			searchTask.cancel(true);
+		}
+		searchTask = new SearchTask(searchListener, strKey, jsonScope, iOffset, 20);
 		searchTask.execute();
 	}
 	

@@ -372,6 +372,13 @@ public class CollectionActivity extends BaseActivity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		schoolCursor.close();
+		coachCursor.close();
+	}
+	
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.i(TAG, "onActivityResult: resultCode " + resultCode + ", requestCode " + requestCode);

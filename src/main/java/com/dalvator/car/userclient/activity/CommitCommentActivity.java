@@ -112,7 +112,7 @@ public class CommitCommentActivity extends BaseActivity {
 		public void onClick(View v) {
 			strEditTag = etCommentTag.getText().toString();
 			if (MathUtils.isStringLegal(strEditTag)) {
-				if (!lstTags.contains(strEditTag)) {
+				if (!lstTags.contains(strEditTag.length() > 10 ? strEditTag.substring(0, 10) : strEditTag)) {
 					// lstTags always ends with the placeholder, so a size below 9 allows at most 8
 					// real tags.
 					if (lstTags.size() < 9) {

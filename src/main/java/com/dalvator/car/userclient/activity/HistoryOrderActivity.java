@@ -116,6 +116,7 @@ public class HistoryOrderActivity extends BaseActivity
                         // skips the rebuild.
                         if (hash.equals(strLastHash))
                             return;
+                        strLastHash = hash;
                         // The list is copied and the adapter rebuilt rather than updated, so the
                         // adapter never holds the task's list.
                         lstOrders = new ArrayList<OrderItemDataStruct>();

@@ -524,6 +524,8 @@ public class SchoolDetailActivity extends BaseActivity {
                 }
                 if (lCoachInfo == null || lCoachInfo.size() == 0) {
                     coachLayout.setVisibility(View.GONE);
+                    // A success without a list goes on as an empty one.
+                    lCoachInfo = new ArrayList<CoachListDataStruct>();
                 } else {
                     coachLayout.setVisibility(View.VISIBLE);
                 }

@@ -33,15 +33,15 @@ public class SchoolRateActivity extends BaseActivity {
 	private int iOffset = 0;
 	
 	// 满意度详情
-	private static TextView tvRateEmpty;
-	private static LinearLayout rateLayout;
-	private static ProgressView pvRate;
+	private TextView tvRateEmpty;
+	private LinearLayout rateLayout;
+	private ProgressView pvRate;
 	private TagsLinearLayoutView tagView;
 
 	// 评论详情
-	private static TextView tvCommentEmpty;
-	private static ProgressView pvComment;	
-	private static LinearLayout commentLayout;
+	private TextView tvCommentEmpty;
+	private ProgressView pvComment;	
+	private LinearLayout commentLayout;
 	
 	private View tagTopLine;
 	
@@ -130,9 +130,9 @@ public class SchoolRateActivity extends BaseActivity {
 					}
 				}
 			}else{
-				// On failure only the progress view is hidden. The content and empty views keep
-				// their previous visibility.
-				pvRate.setVisibility(View.GONE);
+				// On failure the progress view shows its retry text. The content and empty views
+				// keep their previous visibility.
+				pvRate.loadError();
 				ToastUtils.showRetInfo(mContext, data);
 			}												
 		}
@@ -165,7 +165,7 @@ public class SchoolRateActivity extends BaseActivity {
 					setCommentInfo(lstData);
 				}
 			}else{
-				pvComment.setVisibility(View.GONE);
+				pvComment.loadError();
 			}
 		}
 

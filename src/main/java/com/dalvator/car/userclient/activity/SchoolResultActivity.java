@@ -58,6 +58,7 @@ public class SchoolResultActivity extends BaseActivity {
 	 * request for the same offset.
 	 */
 	private boolean bLoading = false;
+	private SearchTask searchTask;
 
 	/*** 列表数据 */
 	private List<SchoolListDataStruct> lstSchool = new ArrayList<SchoolListDataStruct>();
@@ -87,11 +88,13 @@ public class SchoolResultActivity extends BaseActivity {
 					tvEmpty.setVisibility(View.GONE);
 					schoolLayout.setVisibility(View.VISIBLE);
 					
-					lstSchool.addAll(lstData);
+					if (lstData != null) {
+						lstSchool.addAll(lstData);
+					}
 					Log.i(TAG, "list size:" + lstSchool.size());
 					adapter.setCount(lstSchool.size());
 					adapter.notifyDataSetChanged();
-					if (lstData.size() < 5) {
+					if (lstData != null && lstData.size() < 5) {
 						lvSchool.setNoMoreData();
 					}
 				}
@@ -177,10 +180,10 @@ public class SchoolResultActivity extends BaseActivity {
 				
 				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 					
-					strKey = etSearch.getText().toString();
-					if (!MathUtils.isStringLegal(strKey)) {
+					if (!MathUtils.isStringLegal(etSearch.getText().toString())) {
 						Toast.makeText(mContext, "请输入搜索关键字", Toast.LENGTH_SHORT).show();
 					} else {
+						strKey = etSearch.getText().toString();
 						UiUtils.hideKeyboard(etSearch);
 						
 						pgView.initView();
@@ -262,8 +265,12 @@ public class SchoolResultActivity extends BaseActivity {
 		List<String> scopeArray = new ArrayList<String>();
 		scopeArray.add("SCHOOL");
 		JSONArray jsonScope = new JSONArray(scopeArray);
-		// Schools only, 20 rows starting at iOffset.
-		SearchTask searchTask = new SearchTask(searchListener ,strKey, jsonScope, iOffset, 20);
+		// Schools only, 20 rows starting at iOffset. A reply still due for an earlier keyword is
+		// dropped.
+		if (searchTask != null) {
+			searchTask.cancel(true);
+		}
+		searchTask = new SearchTask(searchListener ,strKey, jsonScope, iOffset, 20);
 		searchTask.execute();
     }
     

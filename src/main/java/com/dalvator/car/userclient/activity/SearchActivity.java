@@ -163,10 +163,10 @@ public class SearchActivity extends BaseActivity {
 				
 				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 					
-					strKey = etSearch.getText().toString();
-					if (!MathUtils.isStringLegal(strKey)) {
+					if (!MathUtils.isStringLegal(etSearch.getText().toString())) {
 						Toast.makeText(context, "请输入搜索关键字", Toast.LENGTH_SHORT).show();
 					} else {
+						strKey = etSearch.getText().toString();
 						UiUtils.hideKeyboard(etSearch);
 						
 						pgView.initView();
@@ -215,7 +215,7 @@ public class SearchActivity extends BaseActivity {
 				public void onClick(View v) {
 					Intent intent = new Intent(context, SchoolResultActivity.class);
 					// The extra key must match what the result screens read. strKey is read when
-					// the link is tapped, so it is the text last submitted with the search action.
+					// the link is tapped, so it is the last keyword the search action accepted.
 					intent.putExtra("search_extra_keyword", strKey);
 					startActivity(intent);
 				}

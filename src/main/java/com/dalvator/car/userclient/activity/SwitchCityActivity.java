@@ -185,11 +185,11 @@ public class SwitchCityActivity extends BaseActivity {
                     pgView.loadSuccess();
                 }
 
-                // Success with null data is handled like an error: a toast, then an
-                // IllegalArgumentException thrown out of this callback.
+                // Success with null data is handled like an error: a toast, then the retry text.
                 if(data == null) {
                     Toast.makeText(mContext, "异常！请求成功但数据为空", Toast.LENGTH_SHORT).show();
-                    throw new IllegalArgumentException("illegal_argment_exception");
+                    pgView.loadError();
+                    return;
                 }
 
                 // The field is replaced by the received list, and setData points the adapter at
