@@ -216,8 +216,8 @@ public class SchoolDetailActivity extends BaseActivity {
     private INotifyCommon getRateListener = new INotifyCommon() {
         @Override
         public void notifyChange(Object data, int resultCode) {
-            // The rating task reports success only as 1. Any other code hides the rating progress
-            // view and hands the data to a toast.
+            // The rating task reports success only as 1. Any other code shows the rating progress
+            // view's retry text and hands the data to a toast.
             if (1 == resultCode) {
                 if (pvRate.isShowing()) {
                     pvRate.loadSuccess();
@@ -258,7 +258,7 @@ public class SchoolDetailActivity extends BaseActivity {
                     setRateInfoClick();
                 }
             } else {
-                pvRate.setVisibility(View.GONE);
+                pvRate.loadError();
                 ToastUtils.showRetInfo(mContext, data);
             }
         }
