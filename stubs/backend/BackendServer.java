@@ -73,6 +73,7 @@ public class BackendServer {
     private final List<Order> lOrders = new ArrayList<>();
     private final List<Rate> lRates = new ArrayList<>();
     private final List<Post> lPosts = new ArrayList<>();
+    private final Map<String, String> mNext = new HashMap<>();  // path -> the next answer, set by tests
     private final Random random = new Random();
     private long lNextId = 10001;
     private byte[] bWxAvatar;
@@ -172,6 +173,11 @@ public class BackendServer {
         return mCodes.get(strPhone);
     }
 
+    /** The next request to strPath (e.g. "/school/list") gets strJson as its answer, not the served one. */
+    public synchronized void answerNext(String strPath, String strJson) {
+        mNext.put(strPath, strJson);
+    }
+
     /** The push token the account's device reported, or null. */
     public synchronized String deviceToken(String strPhoneOrOpenId) {
         for (User u : mUsers.values())
@@ -254,7 +260,7 @@ public class BackendServer {
                 synchronized (this) {
                     Long lUser = r.strSession == null ? null : mSessions.get(r.strSession);
                     r.user = lUser == null ? null : mUsers.get(lUser);
-                    ret = route(strPath, r);
+                    ret = mNext.containsKey(strPath) ? new JSONObject(mNext.remove(strPath)) : route(strPath, r);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

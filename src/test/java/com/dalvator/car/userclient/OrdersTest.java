@@ -32,7 +32,9 @@ import com.dalvator.car.userclient.activity.RegisterActivity;
 import com.dalvator.car.userclient.activity.SearchAddressActivity;
 import com.dalvator.car.userclient.activity.SelectLocationActivity;
 import com.dalvator.car.userclient.activity.SplashActivity;
+import com.dalvator.car.userclient.adapter.OrderListAdapter;
 import com.dalvator.car.userclient.datastruct.GetRateRequestParam;
+import com.dalvator.car.userclient.datastruct.OrderItemDataStruct;
 import com.dalvator.car.userclient.datastruct.RateDataStruct;
 import com.dalvator.car.userclient.datastruct.RegisterRequestParam;
 import com.dalvator.car.userclient.interfaces.INotifyCommon;
@@ -42,6 +44,7 @@ import com.dalvator.car.userclient.task.VerifyCodeTask;
 import com.dalvator.car.userclient.ui.CustomTimePicker;
 import com.dalvator.car.userclient.utils.LoginUtils;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Map;
 import java.util.Random;
@@ -324,6 +327,19 @@ public class OrdersTest {
         TestBackend.waitFor(rate::isFinishing);
         shadowOf(history).receiveResult(intent, Activity.RESULT_OK, null);
         TestBackend.waitFor(() -> "已评论".equals(text(at(list, 1), R.id.order_list_item_status_tv)));
+    }
+
+    @Test
+    public void aRecycledWaitingRowShowsItsOwnOrdersPushCount() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        OrderItemDataStruct pushed = new OrderItemDataStruct(1, 0, 0, 7200, "2", "BY_HOUR", 80, LOCATED, 0, 0, "PUSHED",
+                "", "", "", 0, 0, "", ""), waiting = new OrderItemDataStruct(2, 0, 0, 7200, "2", "BY_HOUR", 80, LOCATED, 0, 0,
+                "PUSHED", "", "", "", 0, 0, "", "");
+        pushed.lPushNum = 7;
+        OrderListAdapter adapter = new OrderListAdapter(a, null, Arrays.asList(pushed, waiting), false);
+        View row = adapter.getView(0, null, null);
+        assertEquals("7", text(row, R.id.order_list_item_push_num_tv));
+        assertEquals("0", text(adapter.getView(1, row, null), R.id.order_list_item_push_num_tv));
     }
 
     // ---- helpers ----

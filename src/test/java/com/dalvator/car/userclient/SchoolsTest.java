@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,6 +33,7 @@ import com.dalvator.car.userclient.activity.SchoolRateActivity;
 import com.dalvator.car.userclient.activity.SchoolResultActivity;
 import com.dalvator.car.userclient.activity.SearchActivity;
 import com.dalvator.car.userclient.activity.SwitchCityActivity;
+import com.dalvator.car.userclient.adapter.SchoolCollectAdapter;
 import com.dalvator.car.userclient.utils.Constants;
 
 import java.io.OutputStream;
@@ -342,6 +344,40 @@ public class SchoolsTest {
         assertEquals(1, count("school_collection_table"));
     }
 
+    @Test
+    public void schoolListIndicatorsStopWhenALoadFailsOrComesBackEmpty() {
+        CarApplication.basicCache.WriteSharedPreferences("CACHE_AD_CODE", "430200");
+        MainActivity main = startMain();
+        ListView lv = main.findViewById(R.id.activity_index_school_fragment_list_lv);
+        TextView footer = footer(lv);
+        TestBackend.server.answerNext("/school/list", "{\"retcode\":0,\"info\":\"服务器异常\"}");
+        footer.performClick();
+        assertEquals("正在加载", footer.getText().toString());
+        TestBackend.waitFor(() -> footer.getText().toString().equals("加载更多"));
+
+        // a refresh that fails, then one that comes back empty: the header closes and the rows stay
+        for (String strAnswer : Arrays.asList("{\"retcode\":0,\"info\":\"服务器异常\"}", "{\"retcode\":1,\"data\":[]}")) {
+            TestBackend.server.answerNext("/school/list", strAnswer);
+            ViewGroup header = pull(lv);
+            assertEquals("正在刷新", ((TextView) header.getChildAt(0)).getText().toString());
+            TestBackend.waitFor(() -> header.getLayoutParams().height == 0);
+        }
+        assertTrue(texts(lv, R.id.school_list_item_title_tv).containsAll(ZHUZHOU));
+    }
+
+    @Test
+    public void collectedSchoolRowsShowTheSelectionIconInEditMode() {
+        MatrixCursor c = new MatrixCursor(new String[] {"_id", "id", "school_longitude", "school_latitude", "pass_rate",
+                "score", "coach_amount", "car_amount", "is_branch", "fee", "logo_url", "school_title", "school_name", "school_address"});
+        c.addRow(new Object[] {1, 8, 113.1, 27.8, 90.5, 4.0, 2, 3, 0, 3600, null, "通达驾校", "通达驾校", "株洲"});
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        SchoolCollectAdapter adapter = new SchoolCollectAdapter(a, c, new ArrayList<>(Arrays.asList(true)));
+        ListView lv = new ListView(a);
+        assertEquals(View.GONE, adapter.getView(0, null, lv).findViewById(R.id.user_collection_list_item_delete_select).getVisibility());
+        adapter.updateEdit(true);
+        assertEquals(View.VISIBLE, adapter.getView(0, null, lv).findViewById(R.id.user_collection_list_item_delete_select).getVisibility());
+    }
+
     private static MainActivity startMain() {
         // the location fix is delivered on the main looper
         shadowOf(Looper.getMainLooper()).idle();
@@ -349,6 +385,16 @@ public class SchoolsTest {
         View lv = main.findViewById(R.id.activity_index_school_fragment_list_lv);
         TestBackend.waitFor(() -> lv.getVisibility() == View.VISIBLE);
         return main;
+    }
+
+    /** Pulls the list down past the header height and lets go; returns the header's content. */
+    private static ViewGroup pull(ListView lv) {
+        long t = SystemClock.uptimeMillis();
+        lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 60, 0));
+        lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 400, 0));
+        lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 400, 0));
+        return (ViewGroup) ((ViewGroup) lv.getAdapter().getView(0, null, lv)).getChildAt(0);
     }
 
     private static void sortBy(MainActivity main, View lv, int id) {

@@ -176,7 +176,7 @@ public class OrderListAdapter extends BaseAdapter {
 			// Status 0 has not been pushed yet, so the count shows "0" whatever lPushNum holds.
 			if (item.iStatus == 0) {
 				viewHolder.tvPushNum.setText("0");
-			} else if (item.lPushNum != 0) {
+			} else {
 				viewHolder.tvPushNum.setText(""+item.lPushNum);
 			}
 		} else {

@@ -118,6 +118,7 @@ public class SchoolCollectAdapter extends CursorAdapter {
 
         // 填充数据
         setItemData(viewHolder, item, position);
+        setSelectImg(viewHolder, position);
     }
 
     /**

@@ -239,7 +239,7 @@ public class IndexSchoolFragment extends Fragment {
 			lvSchoolList.stopLoadMore();
 			if (bUpdate) {
 				SimpleDateFormat sDateFormat = new SimpleDateFormat(
-						"yyyy-MM-dd hh:mm:ss");
+						"yyyy-MM-dd HH:mm:ss");
 				String date = sDateFormat.format(new Date());
 				lvSchoolList.setRefreshTime(date);
 			}
@@ -356,12 +356,13 @@ public class IndexSchoolFragment extends Fragment {
 				if (pgView.isShowing()) {
 					pgView.loadError();
 				}
+				resetSchoolList(false);
 			} else {
 				if (pgView.isShowing()) {
 					pgView.loadSuccess();
 				}
-				// A null or empty first page leaves lstSchoolList unchanged and the list still
-				// hidden.
+				// A null or empty first page leaves lstSchoolList unchanged and a hidden list
+				// hidden; the refresh indicator still stops.
 				if (null != schoolProfile && schoolProfile.size() != 0) {
 					// The first page replaces the held rows rather than appending, since
 					// pull-to-refresh also ends here.
@@ -374,6 +375,8 @@ public class IndexSchoolFragment extends Fragment {
 					schoolListAdapter.notifyDataSetChanged();
 					resetSchoolList(true);
 					lvSchoolList.setSelection(0);
+				} else {
+					resetSchoolList(true);
 				}
 			}
 		}
@@ -386,7 +389,8 @@ public class IndexSchoolFragment extends Fragment {
 			if (null != schoolProfile && schoolProfile.size() < 5) {
 				lvSchoolList.setNoMoreData();
 			}
-			// Only a non-zero retCode appends rows and stops the refresh and load-more indicators.
+			// Only a non-zero retCode appends rows and updates the refresh time; both outcomes stop
+			// the refresh and load-more indicators.
 			if (retCode != 0) {
 				if (null != schoolProfile && schoolProfile.size() != 0) {
 					lstSchoolList.addAll(schoolProfile);
@@ -394,6 +398,8 @@ public class IndexSchoolFragment extends Fragment {
 					schoolListAdapter.notifyDataSetChanged();
 				}
 				resetSchoolList(true);
+			} else {
+				resetSchoolList(false);
 			}
 		}
 	};
