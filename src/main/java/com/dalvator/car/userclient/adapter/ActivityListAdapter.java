@@ -123,6 +123,9 @@ public class ActivityListAdapter extends BaseAdapter {
             convertView = inflateViewByType(type);
         }
         viewHolder = (ViewHolder) convertView.getTag();
+        if(type == ITEM_TYPE_START_NEXT_SUBJECT) { // 所有考试通过时不透明，否则半透明
+            convertView.setAlpha(CarApplication.userProfileInfo.iExamStatus == -1 ? 1 : 0.5f);
+        }
         // Runs for fresh and recycled rows alike, so every visibility and text must be set
         // explicitly for both outcomes.
         setViewHolder(position, viewHolder);
@@ -151,8 +154,8 @@ public class ActivityListAdapter extends BaseAdapter {
                 convertView = inflater.inflate(R.layout.timeline_start_next_subject, null);
                 viewHolder.tvMessage = (EmojiconTextView) convertView.findViewById(R.id.activity_timeline_header_item_tv); //留言
                 viewHolder.tvSubject = (TextView) convertView.findViewById(R.id.activity_timeline_header_item_title_tv); // 科目
-                // Checked only when the row is first inflated; a recycled row keeps the alpha it
-                // was given then.
+                // getView sets the alpha again on every bind, so a recycled row follows the
+                // current status.
                 if(CarApplication.userProfileInfo.iExamStatus == -1) { // 所有考试通过
                     convertView.setAlpha(1);
                 }

@@ -305,7 +305,7 @@ public class IndexActivityFragment extends Fragment {
             lvActivity.stopLoadMore();
             if (bUpdate) {
                 SimpleDateFormat sDateFormat = new SimpleDateFormat(
-                        "yyyy-MM-dd hh:mm:ss");
+                        "yyyy-MM-dd HH:mm:ss");
                 String date = sDateFormat.format(new java.util.Date());
                 lvActivity.setRefreshTime(date);
             }
@@ -373,7 +373,7 @@ public class IndexActivityFragment extends Fragment {
                     pvList.loadSuccess();
                 }
                 pvList.setVisibility(View.GONE);
-                // A successful but null result leaves the list hidden and only shows a toast. The
+                // A successful but null result leaves the list hidden and shows a toast. The
                 // earlier list contents are kept.
                 if (mModel != null) {
                     lvActivity.setVisibility(View.VISIBLE);
@@ -396,12 +396,14 @@ public class IndexActivityFragment extends Fragment {
                     resetList(true);
                 } else {
                     Toast.makeText(mContext, "暂无数据", Toast.LENGTH_SHORT).show();
+                    resetList(false);
                 }
             } else {
                 if (pvList.isShowing()) {
                     pvList.loadError();
                 }
                 ToastUtils.showRetInfo(mContext, mModel);
+                resetList(false);
             }
             // The loading flag is cleared for every outcome, including failure and an empty
             // result, so a later pull to refresh can start a new load.
@@ -614,7 +616,7 @@ public class IndexActivityFragment extends Fragment {
                 halfLine1.setBackgroundResource(R.color.car_orange);
                 halfLine2.setBackgroundResource(R.color.car_orange);
                 halfLine3.setBackgroundResource(R.color.car_orange);
-                halfLine4.setBackgroundResource(R.color.car_top_bottom_gray);
+                halfLine4.setBackgroundResource(R.color.car_orange);
                 endHalfLine1.setBackgroundResource(R.color.car_orange);
                 endHalfLine2.setBackgroundResource(R.color.car_orange);
                 endHalfLine3.setBackgroundResource(R.color.car_orange);

@@ -99,7 +99,8 @@ public class TagsLinearLayoutView extends LinearLayout {
             public boolean onPreDraw() {
                 // Lays out once, on the first pre-draw, when the width is known. Later setData
                 // calls add listeners that find bHasMeasured already true, so only updateData
-                // re-lays out.
+                // re-lays out. Each listener runs once and removes itself.
+                getViewTreeObserver().removeOnPreDrawListener(this);
                 if (!bHasMeasured) {
                     iWidth = getWidth();
                     updateTagsContent();
@@ -107,8 +108,7 @@ public class TagsLinearLayoutView extends LinearLayout {
                     bHasMeasured = true;
                 }
 
-                // Returning true lets the frame draw. The listener stays registered and runs this
-                // check on every frame.
+                // Returning true lets the frame draw.
                 return true;
             }
         });
