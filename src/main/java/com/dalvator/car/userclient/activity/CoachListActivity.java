@@ -162,7 +162,7 @@ public class CoachListActivity extends BaseActivity {
 
             if (bUpdate) {
                 SimpleDateFormat sDateFormat = new SimpleDateFormat(
-                        "yyyy-MM-dd hh:mm:ss");
+                        "yyyy-MM-dd HH:mm:ss");
                 String date = sDateFormat.format(new Date());
                 lvContentView.setRefreshTime(date);
             }

@@ -289,7 +289,7 @@ public class CoachResultActivity extends BaseActivity {
 			
 			if (refreshTime) {
 				// "hh" is the 12-hour field, so 15:00 prints as "03".
-				SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+				SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				String date = sDateFormat.format(new Date());
 				lvCoach.setRefreshTime(date);
 			}

@@ -279,7 +279,7 @@ public class SchoolResultActivity extends BaseActivity {
 			lvSchool.stopLoadMore();
 			if (bUpdate) {
 				SimpleDateFormat sDateFormat = new SimpleDateFormat(
-						"yyyy-MM-dd hh:mm:ss");
+						"yyyy-MM-dd HH:mm:ss");
 				String date = sDateFormat.format(new Date());
 				lvSchool.setRefreshTime(date);
 			}
