@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -33,15 +34,18 @@ import com.dalvator.car.userclient.activity.SearchAddressActivity;
 import com.dalvator.car.userclient.activity.SelectLocationActivity;
 import com.dalvator.car.userclient.activity.SplashActivity;
 import com.dalvator.car.userclient.datastruct.GetRateRequestParam;
+import com.dalvator.car.userclient.datastruct.OrderCreateRequestParam;
 import com.dalvator.car.userclient.datastruct.RateDataStruct;
 import com.dalvator.car.userclient.datastruct.RegisterRequestParam;
 import com.dalvator.car.userclient.interfaces.INotifyCommon;
 import com.dalvator.car.userclient.task.GetRateTask;
+import com.dalvator.car.userclient.task.OrderCreateTask;
 import com.dalvator.car.userclient.task.UserRegisterTask;
 import com.dalvator.car.userclient.task.VerifyCodeTask;
 import com.dalvator.car.userclient.ui.CustomTimePicker;
 import com.dalvator.car.userclient.utils.LoginUtils;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Map;
 import java.util.Random;
@@ -326,6 +330,105 @@ public class OrdersTest {
         TestBackend.waitFor(() -> "已评论".equals(text(at(list, 1), R.id.order_list_item_status_tv)));
     }
 
+    @Test
+    public void newOrderScreenSendsThePriceAndDurationItShows() {
+        MainActivity main = startSignedIn();
+        NewOrderActivity form = Robolectric.buildActivity(NewOrderActivity.class).setup().get();
+        View root = form.findViewById(android.R.id.content);
+        // 4 hours and 300 yuan, then each dialog reopened and confirmed as it opens; scrolls then cancelled
+        pick(root, R.id.order_fragment_new_order_dialog_duration_tv, 7, R.id.select_duration_confirm);
+        pick(root, R.id.order_fragment_new_order_dialog_duration_tv, -1, R.id.select_duration_confirm);
+        pick(root, R.id.order_fragment_new_order_dialog_price_tv, 25, R.id.select_price_confirm);
+        pick(root, R.id.order_fragment_new_order_dialog_price_tv, -1, R.id.select_price_confirm);
+        pick(root, R.id.order_fragment_new_order_dialog_duration_tv, 9, R.id.select_duration_cancel);
+        pick(root, R.id.order_fragment_new_order_dialog_price_tv, 45, R.id.select_price_cancel);
+        int iAvg = CarApplication.appSettingInfo.iAvgPrice;
+        assertEquals("2.0 小时", text(form, R.id.order_fragment_new_order_dialog_duration_tv));
+        assertEquals(iAvg + "元/小时", text(form, R.id.order_fragment_new_order_dialog_price_tv));
+        form.findViewById(R.id.order_fragment_new_order_dialog_confirm_btn).performClick();
+        TestBackend.waitFor(form::isFinishing);
+        assertEquals("¥ " + iAvg + " * 2.0小时", text(firstOrder(main), R.id.order_list_item_price_tv));
+    }
+
+    @Test
+    public void newOrderScreenStartsUpToAYearOnAndCancelKeepsTheDay() {
+        MainActivity main = startSignedIn();
+        NewOrderActivity form = Robolectric.buildActivity(NewOrderActivity.class).setup().get();
+        View time = form.findViewById(R.id.order_fragment_new_order_dialog_time_tv);
+        // the day wheel's last entry: a year on from today, less a day
+        time.performClick();
+        NumberPicker days = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.select_time_window_date_picker);
+        scroll(days, days.getMaxValue());
+        pickLatestTime();
+        Calendar last = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
+        last.add(Calendar.DAY_OF_YEAR, days.getMaxValue());
+        SimpleDateFormat label = new SimpleDateFormat("M 月 dd 日 EEEE");
+        label.setTimeZone(last.getTimeZone());
+        assertEquals(label.format(last.getTime()), days.getDisplayedValues()[days.getMaxValue()]);
+        String strStart = (last.get(Calendar.MONTH) + 1) + "月" + last.get(Calendar.DAY_OF_MONTH) + "日   23:59";
+        assertEquals(strStart, text(form, R.id.order_fragment_new_order_dialog_time_tv));
+        // today at 00:00 is refused; cancel keeps the day chosen before
+        time.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        scroll(dialog.findViewById(R.id.select_time_window_date_picker), 0);
+        CustomTimePicker clock = dialog.findViewById(R.id.select_time_window_time_picker);
+        clock.setCurrentHour(0);
+        clock.setCurrentMinute(0);
+        dialog.findViewById(R.id.select_time_confirm).performClick();
+        assertEquals("所选时间要晚于当前时间", ShadowToast.getTextOfLatestToast());
+        dialog.findViewById(R.id.select_time_cancel).performClick();
+        form.findViewById(R.id.order_fragment_new_order_dialog_confirm_btn).performClick();
+        TestBackend.waitFor(form::isFinishing);
+        assertEquals(strStart, text(firstOrder(main), R.id.order_list_item_start_time_tv));
+    }
+
+    @Test
+    public void newOrderScreenKeepsRunningWhenThePlaceComesWithoutCoordinates() {
+        startSignedIn();
+        NewOrderActivity form = Robolectric.buildActivity(NewOrderActivity.class).setup().get();
+        form.findViewById(R.id.order_fragment_new_order_dialog_location_layout).performClick();
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("search_address_extra_address", "邵阳学院"));
+        assertEquals("邵阳学院", text(form, R.id.order_fragment_new_order_dialog_location_tv));
+    }
+
+    @Test
+    public void ordersTabSendsThePriceAndDurationItShows() {
+        MainActivity main = startSignedIn();
+        View tab = openOrdersTab(main);
+        // 4 hours, then reopened and confirmed as it opens; a price scrolled, then cancelled
+        pick(tab, R.id.order_fragment_new_order_dialog_duration_tv, 7, R.id.select_duration_confirm);
+        pick(tab, R.id.order_fragment_new_order_dialog_duration_tv, -1, R.id.select_duration_confirm);
+        pick(tab, R.id.order_fragment_new_order_dialog_price_tv, 25, R.id.select_price_cancel);
+        int iAvg = CarApplication.appSettingInfo.iAvgPrice;
+        assertEquals("2.0 小时", text(tab, R.id.order_fragment_new_order_dialog_duration_tv));
+        assertEquals(iAvg + "元/小时", text(tab, R.id.order_fragment_new_order_dialog_price_tv));
+        book(tab);
+        assertEquals("¥ " + iAvg + " * 2.0小时", text(row(tab), R.id.order_list_item_price_tv));
+    }
+
+    @Test
+    public void ordersTabPullsAgainAfterAFailedRefresh() {
+        MainActivity main = startSignedIn();
+        View tab = openOrdersTab(main);
+        book(tab);
+        ListView list = tab.findViewById(R.id.order_fragment_active_order_list);
+        View header = ((ViewGroup) at(list, 0)).getChildAt(0);
+        // the session has run out on the server: the pull fails (the app signs in again)
+        String[] ended = {"ended"};
+        CarApplication.strUserSession = ended;
+        pull(list);
+        assertTrue(header.getLayoutParams().height > 0);
+        TestBackend.waitFor(() -> header.getLayoutParams().height == 0 && CarApplication.strUserSession != ended);
+        // an order made meanwhile comes with the next pull
+        int[] ret = new int[1];
+        new OrderCreateTask((data, iRet) -> ret[0] = iRet).execute(new OrderCreateRequestParam(Calendar.getInstance(),
+                7200, 2, 150, LOCATED, CarApplication.dCurrentLatitude, CarApplication.dCurrentLongitude));
+        TestBackend.waitFor(() -> ret[0] == 1);
+        pull(list);
+        TestBackend.waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 2);
+    }
+
     // ---- helpers ----
 
     private ActivityController<MainActivity> mainController;
@@ -369,6 +472,38 @@ public class OrdersTest {
         Calendar day = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
         day.add(Calendar.HOUR_OF_DAY, 2);
         return (day.get(Calendar.MONTH) + 1) + "月" + day.get(Calendar.DAY_OF_MONTH) + "日   23:59";
+    }
+
+    /** Opens a wheel dialog from its field, scrolls the wheel to an entry (none for -1) and closes it with a button. */
+    private static void pick(View root, int field, int entry, int button) {
+        root.findViewById(field).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (entry >= 0) {
+            scroll(dialog.findViewById(R.id.select_duration_window_num_picker), entry);
+        }
+        dialog.findViewById(button).performClick();
+    }
+
+    /** Turns a wheel to an entry as a user's scroll does. */
+    private static void scroll(NumberPicker wheel, int entry) {
+        int old = wheel.getValue();
+        wheel.setValue(entry);
+        shadowOf(wheel).getOnValueChangeListener().onValueChange(wheel, old, entry);
+    }
+
+    private static void pull(ListView list) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 400, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 400, 0));
+    }
+
+    /** Opens the orders tab, which lists the user's orders; returns the first row. */
+    private static View firstOrder(MainActivity main) {
+        main.findViewById(R.id.main_tab_order).performClick();
+        View tab = (View) main.findViewById(R.id.new_order_window_layout).getParent().getParent();
+        TestBackend.waitFor(() -> row(tab) != null);
+        return row(tab);
     }
 
     private static void clickPositive() {

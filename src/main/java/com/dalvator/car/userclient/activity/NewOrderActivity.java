@@ -282,6 +282,7 @@ public class NewOrderActivity extends BaseActivity
 		// The wheel always reopens at index 3, the "2.0 小时" entry.
 		numberPicker.setValue(3);
 		numberPicker.setOnValueChangedListener(durationChangeListener);
+		final float fOldDuration = fDuration;
 
 		TextView tvConfirm = (TextView) selectDurationView
 				.findViewById(R.id.select_duration_confirm);
@@ -291,6 +292,7 @@ public class NewOrderActivity extends BaseActivity
 				{
 					strSelectDuration = strDurationArray[numberPicker.getValue()];
 					tvDuration.setText(strSelectDuration);
+					fDuration = (float) (0.5 * (numberPicker.getValue() + 1));
 					dialog.dismiss();
 				}
 			});
@@ -300,6 +302,7 @@ public class NewOrderActivity extends BaseActivity
 			{
 				public void onClick(View v)
 				{
+					fDuration = fOldDuration;
 					dialog.dismiss();
 				}
 			});
@@ -341,6 +344,7 @@ public class NewOrderActivity extends BaseActivity
 		// division drops odd amounts, so 125 also lands on 7 (120).
 		numberPicker.setValue((CarApplication.appSettingInfo.iAvgPrice - 50) / 10);
 		numberPicker.setOnValueChangedListener(priceChangeListener);
+		final int iOldPrice = iPrice;
 
 		TextView tvConfirm = (TextView) selectPriceView.findViewById(R.id.select_price_confirm);
 		tvConfirm.setOnClickListener(new View.OnClickListener()
@@ -349,6 +353,7 @@ public class NewOrderActivity extends BaseActivity
 				{
 					strSelectPrice = strPriceArray[numberPicker.getValue()];
 					tvPrice.setText(strSelectPrice);
+					iPrice = 50 + numberPicker.getValue() * 10;
 					dialog.dismiss();
 				}
 			});
@@ -358,6 +363,7 @@ public class NewOrderActivity extends BaseActivity
 			{
 				public void onClick(View v)
 				{
+					iPrice = iOldPrice;
 					dialog.dismiss();
 				}
 			});
@@ -447,7 +453,7 @@ public class NewOrderActivity extends BaseActivity
 			if (i > 0)
 			{
 				// 滚动一天
-				tempCalendar.roll(Calendar.DAY_OF_YEAR, 1);
+				tempCalendar.add(Calendar.DAY_OF_YEAR, 1);
 			}
 			lstDate.add(dfm.format(tempCalendar.getTime()));
 		}
@@ -515,7 +521,7 @@ public class NewOrderActivity extends BaseActivity
 		{
 			IllegalArgumentException e = new IllegalArgumentException("illegal_argment_exception");
 			e.printStackTrace();
-			// Rethrown to the caller. onActivityResult catches only NullPointerException.
+			// Rethrown to the caller. onActivityResult catches it.
 			throw e;
 		}
 	}
@@ -553,7 +559,10 @@ public class NewOrderActivity extends BaseActivity
 	 */
 	private void setStartDialogClick()
 	{
-		// Only hour and minute are captured. The cancel handler restores these fields.
+		// The date and time are captured. The cancel handler restores these fields.
+		final int year = calendar.get(Calendar.YEAR);
+		final int month = calendar.get(Calendar.MONTH);
+		final int day_of_month = calendar.get(Calendar.DAY_OF_MONTH);
 		final int hour = calendar.get(Calendar.HOUR);
 		final int hour_of_day = calendar.get(Calendar.HOUR_OF_DAY);
 		final int minute = calendar.get(Calendar.MINUTE);
@@ -569,10 +578,15 @@ public class NewOrderActivity extends BaseActivity
 					try
 					{
 						// The format has no year, so the parsed date carries only month and day,
-						// read in GMT+8 like the label. If parsing fails, the date part is left
-						// unchanged and only the time below is applied.
+						// read in GMT+8 like the label. The labels run a year on from today, so a
+						// day before today's is next year's. If parsing fails, the date part is
+						// left unchanged and only the time below is applied.
 						Calendar day = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
 						day.setTime(dfm.parse(strSelectDay));
+						Calendar today = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
+						day.set(Calendar.YEAR, today.get(Calendar.YEAR));
+						calendar.set(Calendar.YEAR, today.get(Calendar.YEAR)
+								+ (day.get(Calendar.DAY_OF_YEAR) < today.get(Calendar.DAY_OF_YEAR) ? 1 : 0));
 						calendar.set(Calendar.MONTH, day.get(Calendar.MONTH));
 						calendar.set(Calendar.DAY_OF_MONTH, day.get(Calendar.DAY_OF_MONTH));
 					}
@@ -614,10 +628,12 @@ public class NewOrderActivity extends BaseActivity
 				public void onClick(View v)
 				{
 					// 恢复打开弹框前的时间
+					calendar.set(year, month, day_of_month);
 					calendar.set(Calendar.HOUR, hour);
 					// Set after HOUR, so this 24-hour value is the one that takes effect.
 					calendar.set(Calendar.HOUR_OF_DAY, hour_of_day);
 					calendar.set(Calendar.MINUTE, minute);
+					strSelectDay = dfm.format(calendar.getTime());
 
 					dialog.dismiss();
 				}
@@ -690,10 +706,11 @@ public class NewOrderActivity extends BaseActivity
 					try
 					{
 						// A null data intent fails inside locationChange with a
-						// NullPointerException, which is caught here.
+						// NullPointerException, missing coordinates with an
+						// IllegalArgumentException; both are caught here.
 						locationChange(data);
 					}
-					catch (NullPointerException e)
+					catch (NullPointerException | IllegalArgumentException e)
 					{
 						e.printStackTrace();
 					}

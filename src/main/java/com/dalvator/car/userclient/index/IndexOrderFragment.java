@@ -193,12 +193,12 @@ public class IndexOrderFragment extends Fragment {
 
         @Override
         public void notifyTime(Intent intent) {
-            // Calendar.MONTH is zero-based, and HOUR is the 12-hour field, so AM_PM keeps its
-            // previous value. The calendar is in GMT+8.
+            // Calendar.MONTH is zero-based, and the hour is on the 24-hour clock. The calendar is
+            // in GMT+8.
             calendar.set(Calendar.YEAR, intent.getIntExtra("pick_time_extra_year", 0));
             calendar.set(Calendar.MONTH, intent.getIntExtra("pick_time_extra_month", 0));
             calendar.set(Calendar.DATE, intent.getIntExtra("pick_time_extra_day", 0));
-            calendar.set(Calendar.HOUR, intent.getIntExtra("pick_time_extra_hour", 0));
+            calendar.set(Calendar.HOUR_OF_DAY, intent.getIntExtra("pick_time_extra_hour", 0));
             calendar.set(Calendar.MINUTE, intent.getIntExtra("pick_time_extra_minute", 0));
             tvStartTime.setText(TimeUtils.convertCalendarToString(calendar));
         }
@@ -237,14 +237,13 @@ public class IndexOrderFragment extends Fragment {
                 if (pgView.isShowing()) {
                     pgView.loadError();
                 }
+                resetOrderList(false);
+                bLoading = false;
             } else {
                 if (pgView.isShowing()) {
                     pgView.loadSuccess();
                 }
                 resetOrderList(true);
-                // Cleared only on a successful result. After a failed load, pull-to-refresh keeps
-                // being ignored, while the retry in the progress view still calls getOrderList
-                // directly.
                 bLoading = false;
                 List<OrderItemDataStruct> lData = (List<OrderItemDataStruct>) data;
                 // With no active orders, the new-order panel is shown in place of the list and its
@@ -562,10 +561,11 @@ public class IndexOrderFragment extends Fragment {
         numberPicker.setMinValue(0);
         numberPicker.setMaxValue(strDurationArray.length - 1);
         numberPicker.setDisplayedValues(strDurationArray);
-        // Index 3 is "2.0 小时", the same as the default fDuration. fDuration itself changes only
-        // when the picker is scrolled.
+        // Index 3 is "2.0 小时", the same as the default fDuration. Confirm takes fDuration from
+        // the picker; cancel puts back the value the dialog opened with.
         numberPicker.setValue(3);
         numberPicker.setOnValueChangedListener(durationChangeListener);
+        final float fOldDuration = fDuration;
 
         TextView tvConfirm = (TextView) selectDurationView.findViewById(R.id.select_duration_confirm);
         tvConfirm.setOnClickListener(new View.OnClickListener() {
@@ -573,6 +573,7 @@ public class IndexOrderFragment extends Fragment {
             public void onClick(View v) {
                 strSelectDuration = strDurationArray[numberPicker.getValue()];
                 tvDuration.setText(strSelectDuration);
+                fDuration = (float) (0.5 * (numberPicker.getValue() + 1));
                 dialog.dismiss();
             }
         });
@@ -580,6 +581,7 @@ public class IndexOrderFragment extends Fragment {
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                fDuration = fOldDuration;
                 dialog.dismiss();
             }
         });
@@ -610,10 +612,12 @@ public class IndexOrderFragment extends Fragment {
         if (CarApplication.appSettingInfo != null) {
             // Inverse of priceChangeListener, so the picker opens on the average price: 200 gives
             // index (200 - 50) / 10 = 15. Only the displayed position moves; iPrice changes only
-            // when the picker is scrolled.
+            // when the picker is scrolled, and cancel puts it back.
             numberPicker.setValue((CarApplication.appSettingInfo.iAvgPrice - 50) / 10);
         }
         numberPicker.setOnValueChangedListener(priceChangeListener);
+        final int iOldPrice = iPrice;
+        final String strOldPrice = strSelectPrice;
 
         TextView tvConfirm = (TextView) selectPriceView.findViewById(R.id.select_price_confirm);
         tvConfirm.setOnClickListener(new View.OnClickListener() {
@@ -627,6 +631,8 @@ public class IndexOrderFragment extends Fragment {
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                iPrice = iOldPrice;
+                strSelectPrice = strOldPrice;
                 dialog.dismiss();
             }
         });
@@ -655,11 +661,11 @@ public class IndexOrderFragment extends Fragment {
         UiUtils.setDividerColor(mContext, datePicker, getResources().getDrawable(R.drawable.car_gray_divider_line));
         List<String> lstDate = new ArrayList<String>();
         Calendar tempCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
-        // One entry per day of the current year, 365 or 366. roll() wraps within the year without
-        // changing it, so after 31 Dec the next label is 1 Jan of the same year.
+        // One entry per day from today, as many as the current year has, 365 or 366; past 31 Dec
+        // the labels run on into next year.
         for (int i = 0; i < iAmountOfDays; i++) {
             if (i > 0) {
-                tempCalendar.roll(Calendar.DAY_OF_YEAR, 1);
+                tempCalendar.add(Calendar.DAY_OF_YEAR, 1);
             }
             lstDate.add(dfm.format(tempCalendar.getTime()));
         }
@@ -816,7 +822,10 @@ public class IndexOrderFragment extends Fragment {
      * 选择开始时间弹框点击事件
      */
     private void setStartDialogClick() {
-        // Snapshot of the time before the dialog, restored on cancel. Month and day are not saved.
+        // Snapshot of the date and time before the dialog, restored on cancel.
+        final int year = calendar.get(Calendar.YEAR);
+        final int month = calendar.get(Calendar.MONTH);
+        final int day_of_month = calendar.get(Calendar.DATE);
         final int hour = calendar.get(Calendar.HOUR);
         final int hour_of_day = calendar.get(Calendar.HOUR_OF_DAY);
         final int minute = calendar.get(Calendar.MINUTE);
@@ -827,10 +836,15 @@ public class IndexOrderFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 try {
-                    // Only month and day are copied; the year stays as the calendar already had
-                    // it. The label is read in GMT+8, the zone it was written in.
+                    // The label has no year: a day before today's is next year's, since the
+                    // labels run a year on from today. It is read in GMT+8, the zone it was
+                    // written in.
                     Calendar day = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
                     day.setTime(dfm.parse(strSelectDay));
+                    Calendar today = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
+                    day.set(Calendar.YEAR, today.get(Calendar.YEAR));
+                    calendar.set(Calendar.YEAR, today.get(Calendar.YEAR)
+                            + (day.get(Calendar.DAY_OF_YEAR) < today.get(Calendar.DAY_OF_YEAR) ? 1 : 0));
                     calendar.set(Calendar.MONTH, day.get(Calendar.MONTH));
                     calendar.set(Calendar.DATE, day.get(Calendar.DATE));
                 } catch (ParseException e) {
@@ -858,10 +872,12 @@ public class IndexOrderFragment extends Fragment {
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                calendar.set(year, month, day_of_month);
                 calendar.set(Calendar.HOUR, hour);
                 // Set after HOUR so the 24-hour value wins.
                 calendar.set(Calendar.HOUR_OF_DAY, hour_of_day);
                 calendar.set(Calendar.MINUTE, minute);
+                strSelectDay = dfm.format(calendar.getTime());
                 dialog.dismiss();
             }
         });
