@@ -396,10 +396,11 @@ public class OrdersTest {
     public void ordersTabSendsThePriceAndDurationItShows() {
         MainActivity main = startSignedIn();
         View tab = openOrdersTab(main);
-        // 4 hours, then reopened and confirmed as it opens; a price scrolled, then cancelled
+        // 4 hours, then reopened and confirmed as it opens; a price scrolled and cancelled, then reopened and confirmed
         pick(tab, R.id.order_fragment_new_order_dialog_duration_tv, 7, R.id.select_duration_confirm);
         pick(tab, R.id.order_fragment_new_order_dialog_duration_tv, -1, R.id.select_duration_confirm);
         pick(tab, R.id.order_fragment_new_order_dialog_price_tv, 25, R.id.select_price_cancel);
+        pick(tab, R.id.order_fragment_new_order_dialog_price_tv, -1, R.id.select_price_confirm);
         int iAvg = CarApplication.appSettingInfo.iAvgPrice;
         assertEquals("2.0 小时", text(tab, R.id.order_fragment_new_order_dialog_duration_tv));
         assertEquals(iAvg + "元/小时", text(tab, R.id.order_fragment_new_order_dialog_price_tv));
