@@ -163,7 +163,12 @@ public class MainActivity extends BaseActivity {
         switch (requestCode) {
             case Constants.NEW_ORDER_LOCATION_REQUEST:
                 if (resultCode == RESULT_OK && data != null) {
-                    notifyTab(Constants.POSITION_ORDER, data);
+                    try {
+                        notifyTab(Constants.POSITION_ORDER, data);
+                    } catch (IllegalArgumentException e) {
+                        // a place without coordinates, as the new-order screen catches it
+                        e.printStackTrace();
+                    }
                 }
                 break;
             case Constants.COMMIT_COMMENT_REQUEST:

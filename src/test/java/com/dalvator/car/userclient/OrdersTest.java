@@ -462,13 +462,19 @@ public class OrdersTest {
     }
 
     @Test
-    public void newOrderScreenKeepsRunningWhenThePlaceComesWithoutCoordinates() {
-        startSignedIn();
+    public void newOrderScreenAndOrdersTabKeepRunningWhenThePlaceComesWithoutCoordinates() {
+        MainActivity main = startSignedIn();
         NewOrderActivity form = Robolectric.buildActivity(NewOrderActivity.class).setup().get();
         form.findViewById(R.id.order_fragment_new_order_dialog_location_layout).performClick();
         shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("search_address_extra_address", "邵阳学院"));
         assertEquals("邵阳学院", text(form, R.id.order_fragment_new_order_dialog_location_tv));
+        // the orders tab takes the same answer
+        View tab = openOrdersTab(main);
+        tab.findViewById(R.id.order_fragment_new_order_dialog_location_layout).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("search_address_extra_address", "邵阳学院"));
+        assertEquals("邵阳学院", text(tab, R.id.order_fragment_new_order_dialog_location_tv));
     }
 
     @Test
