@@ -168,7 +168,6 @@ public class BranchListActivity extends BaseActivity {
             lvContentView.stopLoadMore();
 
             if (bUpdate) {
-                // "hh" is a 12-hour field with no AM/PM marker, so 15:00 shows as 03.
                 SimpleDateFormat sDateFormat = new SimpleDateFormat(
                         "yyyy-MM-dd HH:mm:ss");
                 String date = sDateFormat.format(new Date());

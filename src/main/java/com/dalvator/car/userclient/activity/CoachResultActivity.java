@@ -288,7 +288,6 @@ public class CoachResultActivity extends BaseActivity {
 			lvCoach.stopLoadMore();
 			
 			if (refreshTime) {
-				// "hh" is the 12-hour field, so 15:00 prints as "03".
 				SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				String date = sDateFormat.format(new Date());
 				lvCoach.setRefreshTime(date);

@@ -708,7 +708,6 @@ public class IndexOrderFragment extends Fragment {
             lvActivityOrder.stopRefresh();
             lvActivityOrder.stopLoadMore();
             if (bUpdate) {
-                // "hh" is the 12-hour clock with no AM/PM marker, so 14:05 shows as 02:05.
                 SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String date = sDateFormat.format(new Date());
                 lvActivityOrder.setRefreshTime(date);
