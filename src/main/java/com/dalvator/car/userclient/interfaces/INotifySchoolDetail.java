@@ -4,6 +4,6 @@ import com.dalvator.car.userclient.datastruct.SchoolDetailDataStruct;
 
 public interface INotifySchoolDetail 
 {
-	 public abstract void NotifyChange(final SchoolDetailDataStruct activityDetail, 
+	 public abstract void NotifyChange(final SchoolDetailDataStruct schoolDetail, 
 			 final int retCode);
 }

@@ -6,6 +6,6 @@ import java.util.List;
 
 public interface INotifySchoolList 
 {
-	 public abstract void NotifyChange(final List<SchoolListDataStruct> lActivityInfo, 
+	 public abstract void NotifyChange(final List<SchoolListDataStruct> lSchoolInfo, 
 			 final int retCode);
 }
