@@ -68,9 +68,9 @@ public class GetTagsTask extends AsyncTask<Void, Void, Void>
 	{
 		List<String> lTags = new ArrayList<String>();
 		try {
-			JSONArray coachArray = jsonObject.getJSONArray(strType);
-			for(int i = 0; i < coachArray.length(); ++i) {
-				JSONObject tagObject = coachArray.getJSONObject(i);
+			JSONArray tagArray = jsonObject.getJSONArray(strType);
+			for(int i = 0; i < tagArray.length(); ++i) {
+				JSONObject tagObject = tagArray.getJSONObject(i);
 				String tag = tagObject.getString("name");
 				if(!lTags.contains(tag)) {
 					lTags.add(tag);

@@ -21,8 +21,8 @@ public class UserLogoutTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... params) {
 		try {
-			String jsonUserLoginRetObject = HttpUtils.sendPost(Constants.USER_LOGOUT_POST_URL, "");
-			JSONObject json = new JSONObject(jsonUserLoginRetObject);
+			String jsonUserLogoutRetObject = HttpUtils.sendPost(Constants.USER_LOGOUT_POST_URL, "");
+			JSONObject json = new JSONObject(jsonUserLogoutRetObject);
 			iRetCode = json.getInt("retcode");
 		} catch (Exception e) {
 			iRetCode = -2;

@@ -29,26 +29,26 @@ public class UserRegisterTask extends AsyncTask<Void, Void, Object> {
 	
 	@Override
 	protected Object doInBackground(Void... args) {
-		Object o = null;
+		Object result = null;
 		String strData = HttpUtils.sendPost(getRequestUrl(), getRequestParam(), 1);
 		Log.i(TAG, "retData:" + strData);
 		if (! MathUtils.isStringLegal(strData)) {
-			o = "服务器异常，请重试";
+			result = "服务器异常，请重试";
 		} else {
 			try {
 				JSONObject retObj = new JSONObject(strData);
 				retCode = retObj.getInt("retcode");
-				o = UserProfileInfo.parseFromJson(retObj);
+				result = UserProfileInfo.parseFromJson(retObj);
 				if (1 == retCode) {
-					o = UserProfileInfo.parseFromJson(retObj);
+					result = UserProfileInfo.parseFromJson(retObj);
 				} else {
-					o = retObj.getString("info");
+					result = retObj.getString("info");
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		return o;
+		return result;
 	}
 	
 	@Override
