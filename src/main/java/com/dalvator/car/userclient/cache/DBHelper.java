@@ -5,6 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.dalvator.car.userclient.utils.Constants;
+
 /**
  * Owns the schema of car360_student.db at version 1: one table for collected schools and one for
  * collected coaches.
@@ -48,7 +50,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * Raising the version from 1 makes the next open run onUpgrade.
      */
     DBHelper(Context context) {
-        super(context, "car360_student.db", null, 1);
+        super(context, Constants.DATABASE_NAME, null, Constants.DATABASE_VERSION);
     }
 
     @Override

@@ -53,13 +53,13 @@ public class UpdateProfileTask extends AsyncTask<Void, Void, Object> {
 	private String getParam() {
 		String strParam = null;
 		switch(iOp) {
-		case 1:
+		case Constants.UPDATE_PROFILE_PHOTO:
 			strParam="photo=" + strPhoto;
 			break;
-		case 2:
+		case Constants.UPDATE_PROFILE_NICK:
 			strParam="name=" + HttpUtils.encode(strName);
 			break;
-		case 3:
+		case Constants.UPDATE_PROFILE_EXAMTYPE:
 			strParam="status=" + iExamStatus;
 			break;
 			default:

@@ -340,7 +340,7 @@ public class LoginUtils {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(activity, LoginActivity.class); 
-				activity.startActivityForResult(intent, 4);
+				activity.startActivityForResult(intent, Constants.LOGIN_REQUEST);
 				CarApplication.animEnterBottomToTop(activity);
 			}
         });
