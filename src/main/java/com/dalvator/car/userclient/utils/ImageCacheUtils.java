@@ -23,7 +23,7 @@ public class ImageCacheUtils {
 
 	public ImageCacheUtils(){
 		// The Handler binds to the constructing thread's Looper, and all decoded bitmaps are
-		// posted there. That thread is whichever one first calls newInstance.
+		// posted there. That thread is whichever one first calls getInstance.
 		mHandler = new Handler();
 		imageCache = new HashMap<String, SoftReference<Bitmap>>();
 	}
@@ -32,7 +32,7 @@ public class ImageCacheUtils {
 	 * getInstance
 	 * @return
 	 */
-	public static ImageCacheUtils newInstance(){
+	public static ImageCacheUtils getInstance(){
 		if(cacheInstance == null ){
 			cacheInstance = new ImageCacheUtils();
 		}

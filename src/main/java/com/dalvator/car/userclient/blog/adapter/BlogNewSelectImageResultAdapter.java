@@ -36,7 +36,7 @@ public class BlogNewSelectImageResultAdapter extends BaseAdapter{
 		lSelectPic = lPic;
 		iPicSize = iSize;
 		mContext=context;
-		imgUtils=ImageCacheUtils.newInstance();
+		imgUtils=ImageCacheUtils.getInstance();
 		options = new DisplayImageOptions.Builder()
         .showImageOnLoading(R.drawable.placehold_pic)      //加载图片时的图片
         .showImageForEmptyUri(R.drawable.placehold_pic)  //没有图片资源时的默认图片

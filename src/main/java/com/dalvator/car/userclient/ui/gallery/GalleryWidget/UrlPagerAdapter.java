@@ -34,7 +34,7 @@ public class UrlPagerAdapter extends BasePagerAdapter {
         if (strUrl.startsWith("http"))
             ImageLoader.getInstance().displayImage(strUrl, imgView);
         else
-            ImageCacheUtils.newInstance().showImageView(strUrl, imgView);
+            ImageCacheUtils.getInstance().showImageView(strUrl, imgView);
         container.addView(imgView);
         return imgView;
     }
