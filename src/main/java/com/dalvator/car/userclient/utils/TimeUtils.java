@@ -38,12 +38,12 @@ public class TimeUtils {
 	
 	// 日历转化为字符串
 	public static String convertCalendarToString(Calendar calendar) {
-		int mMonthOfYear = calendar.get(Calendar.MONTH) + 1;
-		int mDayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
-		int mHourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
-		int mMinute = calendar.get(Calendar.MINUTE);
+		int iMonthOfYear = calendar.get(Calendar.MONTH) + 1;
+		int iDayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
+		int iHourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
+		int iMinute = calendar.get(Calendar.MINUTE);
 		
-		String ret = mMonthOfYear + "月" + mDayOfMonth + "日   " + to2Digits(mHourOfDay) + ":" + to2Digits(mMinute);
+		String ret = iMonthOfYear + "月" + iDayOfMonth + "日   " + to2Digits(iHourOfDay) + ":" + to2Digits(iMinute);
 		
 		Log.i(TAG, "时间字符串: " + ret);
 		
