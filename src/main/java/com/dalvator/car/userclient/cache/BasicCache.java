@@ -31,14 +31,13 @@ public class BasicCache {
      * Returns "" when the key is absent, so an unset key looks the same as a stored empty string.
      */
     public String ReadSharedPreferences(String strKey){
-        SharedPreferences user = mContext.getSharedPreferences("Car360_Cache", 0);
-        String name = user.getString(strKey, "");
-        return name;
+        SharedPreferences prefs = mContext.getSharedPreferences("Car360_Cache", Context.MODE_PRIVATE);
+        return prefs.getString(strKey, "");
     }
 
     public void WriteSharedPreferences(String strKey,String strValue){
-        SharedPreferences user = mContext.getSharedPreferences("Car360_Cache", 0);
-        SharedPreferences.Editor editor = user.edit();
+        SharedPreferences prefs = mContext.getSharedPreferences("Car360_Cache", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putString(strKey, strValue);
         // commit() writes synchronously and blocks the calling thread until the file is saved.
         editor.commit();
