@@ -67,7 +67,7 @@ public class BlogNewActivity extends BaseActivity implements AMapLocationListene
 
 	private Context mContext;
 
-	private GridView wpGallary;
+	private GridView gvGallery;
 	private EmojiconEditText editDesc;
 	private int MAX_PIC = 9;
 	private TextView tvRight;
@@ -169,15 +169,15 @@ public class BlogNewActivity extends BaseActivity implements AMapLocationListene
 		// with one picture already attached.
 		if (strImageUrl != null && strImageUrl.length() > 0)
 			lSelectPic.add(strImageUrl);
-		wpGallary = (GridView) findViewById(R.id.blog_new_gallary);
-		wpGallary.setSelector(new ColorDrawable(0));
+		gvGallery = (GridView) findViewById(R.id.blog_new_gallary);
+		gvGallery.setSelector(new ColorDrawable(0));
 		adapter = new BlogNewSelectImageResultAdapter(this, lSelectPic, MAX_PIC);
-		wpGallary.setAdapter(adapter);
+		gvGallery.setAdapter(adapter);
 
-		wpGallary.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		gvGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View view, int index, long section) {
+			public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 				// Cells below the picture count are existing pictures, opened for editing; the
 				// cell after them adds pictures.
 				if (index < lSelectPic.size()) {
@@ -201,7 +201,7 @@ public class BlogNewActivity extends BaseActivity implements AMapLocationListene
 
 			@Override
 			public void onClick(View v) {
-				showSelecTime();
+				showSelectTime();
 			}
 		});
 
@@ -216,7 +216,7 @@ public class BlogNewActivity extends BaseActivity implements AMapLocationListene
 
 	}
 
-	private void showSelecTime() {
+	private void showSelectTime() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		// The keyboard is hidden first so it does not cover the dialog at the bottom of the
 		// screen.
@@ -228,8 +228,8 @@ public class BlogNewActivity extends BaseActivity implements AMapLocationListene
 			View dialogView = LayoutInflater.from(mContext).inflate(R.layout.select_price_dialog, null);
 			selectTimesDialog = showCustomDialog(dialogView);
 
-			TextView tvSelectSelectTimeTitle = (TextView) dialogView.findViewById(R.id.select_price_window_title_tv);
-			tvSelectSelectTimeTitle.setText(R.string.blog_new_add_times_window_title);
+			TextView tvSelectTimeTitle = (TextView) dialogView.findViewById(R.id.select_price_window_title_tv);
+			tvSelectTimeTitle.setText(R.string.blog_new_add_times_window_title);
 
 			// 0-50 minutes in steps of 10, then 1.5-10 hours in steps of half an hour
 			for (int i = 0; i < 24; i++) {
@@ -246,7 +246,7 @@ public class BlogNewActivity extends BaseActivity implements AMapLocationListene
 			// will not line up.
 			mSelectTimes.setMaxValue(23);
 			mSelectTimes.setDisplayedValues(strTimeArr);
-			mSelectTimes.setOnValueChangedListener(priceChangeListener);
+			mSelectTimes.setOnValueChangedListener(timeChangeListener);
 
 			TextView tvConfirm = (TextView) dialogView.findViewById(R.id.select_price_confirm);
 			tvConfirm.setOnClickListener(new OnClickListener() {
@@ -377,7 +377,7 @@ public class BlogNewActivity extends BaseActivity implements AMapLocationListene
 		return selectDialog;
 	}
 
-	private OnValueChangeListener priceChangeListener = new OnValueChangeListener() {
+	private OnValueChangeListener timeChangeListener = new OnValueChangeListener() {
 
 		@Override
 		public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
@@ -392,8 +392,7 @@ public class BlogNewActivity extends BaseActivity implements AMapLocationListene
 
 	private void initAnim() {
 		loadAnim = AnimationUtils.loadAnimation(mContext, R.anim.loading);
-		LinearInterpolator lin = new LinearInterpolator();
-		loadAnim.setInterpolator(lin);
+		loadAnim.setInterpolator(new LinearInterpolator());
 	}
 
 	private void initFooter() {
@@ -560,8 +559,7 @@ public class BlogNewActivity extends BaseActivity implements AMapLocationListene
 		if (!fDir.exists())
 			fDir.mkdir();
 		File f = new File(fDir, Constants.CACHE_IMAGE_TEMP);
-		Uri u = Uri.fromFile(f);
-		return u;
+		return Uri.fromFile(f);
 	}
 
 	private Uri getCropUrl() {
@@ -569,8 +567,7 @@ public class BlogNewActivity extends BaseActivity implements AMapLocationListene
 		if (!fDir.exists())
 			fDir.mkdir();
 		File f = new File(fDir, Constants.CACHE_IMAGE_CROP);
-		Uri u = Uri.fromFile(f);
-		return u;
+		return Uri.fromFile(f);
 	}
 
 	private void cropImage(Uri uri, int requestCode) {
@@ -637,7 +634,7 @@ public class BlogNewActivity extends BaseActivity implements AMapLocationListene
 		}
 	}
 
-	private void catchAppState(String strBlogText, String strBlogImage) {
+	private void cacheAppState(String strBlogText, String strBlogImage) {
 		try {
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("desc", strBlogText);
@@ -700,8 +697,8 @@ public class BlogNewActivity extends BaseActivity implements AMapLocationListene
 	public void onPause() {
 		super.onPause();
 		// The keyboard is hidden whenever the screen leaves the foreground.
-		EditText etUserNameView = (EditText) findViewById(R.id.blog_new_content);
+		EditText editContent = (EditText) findViewById(R.id.blog_new_content);
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(etUserNameView.getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(editContent.getWindowToken(), 0);
 	}
 }
