@@ -21,7 +21,6 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
@@ -183,19 +182,19 @@ public class BlogNewTask extends AsyncTask<String, String, String> {
 					ByteArrayOutputStream baos= new ByteArrayOutputStream();
 					// Re-encodes the subsampled bitmap as JPEG at quality 70.
 					bmpCompress.compress(Bitmap.CompressFormat.JPEG, 70, baos);
-					byte appicon[] = baos.toByteArray();
+					byte imageBytes[] = baos.toByteArray();
 					//不用一次性写完，如果图片太大，一次写完内存会溢出
 					//每次写4K
 					int bufferLength = 1024 * 4;
 					// Writes in 4 KB chunks, with the last chunk holding the remainder. For
 					// example, 10000 bytes are written as 4096, 4096 and 1808.
-					for (int j = 0; j < appicon.length; j += bufferLength) {
-						 if (appicon.length - j >= bufferLength) {
-							 outputStream.write(appicon, j,
+					for (int j = 0; j < imageBytes.length; j += bufferLength) {
+						 if (imageBytes.length - j >= bufferLength) {
+							 outputStream.write(imageBytes, j,
 							 bufferLength);
 						 } else {
-							 outputStream.write(appicon, j,
-							 appicon.length - j);
+							 outputStream.write(imageBytes, j,
+							 imageBytes.length - j);
 						 }
 					}
 					sb = new StringBuffer();
@@ -215,9 +214,9 @@ public class BlogNewTask extends AsyncTask<String, String, String> {
 		BufferedReader in = new BufferedReader(new InputStreamReader(
 				inputStream));
 		String strResult = "";
-		String iLine = "";
-		while ((iLine = in.readLine()) != null)
-			strResult += iLine;
+		String strLine = "";
+		while ((strLine = in.readLine()) != null)
+			strResult += strLine;
 		// 关流
 		inputStream.close();
 
@@ -248,7 +247,6 @@ public class BlogNewTask extends AsyncTask<String, String, String> {
 	 * JSONException.
 	 */
 	private String parseAddResult(String strRetData) throws JSONException {
-		HashMap<String, String> mRetHash = new HashMap<String, String>();
 		JSONObject jsonRet = new JSONObject(strRetData);
 		//解析返回json
 		iRetCode = jsonRet.getInt("retcode");
