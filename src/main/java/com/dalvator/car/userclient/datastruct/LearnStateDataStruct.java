@@ -67,7 +67,7 @@ public class LearnStateDataStruct {
         // -1 means all exams are finished
         if (CarApplication.userProfileInfo.iExamStatus != -1) {
             LearnStateDataStruct postNew = new LearnStateDataStruct(
-                    null, null, 3, 0.0f,
+                    null, null, Constants.MESSAGE_TYPE_POST_NEW, 0.0f,
                     "", 0, 0, 0, "");
             lstData.add(postNew);
         }
@@ -86,7 +86,7 @@ public class LearnStateDataStruct {
                 for (int k = curSubject; k > 0; k-- ) {
                     float ratio = (k == curSubject) ? 0.0f : 100.0f;
                     LearnStateDataStruct dataStruct = new LearnStateDataStruct(
-                            getSubjectInfo(k), null, 0, ratio,
+                            getSubjectInfo(k), null, Constants.MESSAGE_TYPE_INFO_TITLE, ratio,
                             getSubjectTitle(k), 0,
                             0, 0, "");
                     lstData.add(dataStruct);
@@ -161,7 +161,7 @@ public class LearnStateDataStruct {
                 // The summary row follows the subject's posts. It is added even when the data has
                 // no entry for that subject.
                 LearnStateDataStruct dataStruct = new LearnStateDataStruct(
-                        getSubjectInfo(k), null, 0, ratio,
+                        getSubjectInfo(k), null, Constants.MESSAGE_TYPE_INFO_TITLE, ratio,
                         getSubjectTitle(k), 0,
                         0, 0, "");
                 lstData.add(dataStruct);
@@ -181,9 +181,9 @@ public class LearnStateDataStruct {
         int type;
         String strType = JsonUtils.getString(postItem, "type");
         if (strType.equals("STATE")) {
-            type = 2;
+            type = Constants.MESSAGE_TYPE_ACTIVITY;
         } else if (strType.equals("TIME_MILE")) {
-            type = 1;
+            type = Constants.MESSAGE_TYPE_PROGRESS;
         } else {
             type = -1;
         }
@@ -295,7 +295,7 @@ public class LearnStateDataStruct {
                 startNextMessage = Constants.OPEN_NEXT_SUBJECT;
         }
         LearnStateDataStruct startNext = new LearnStateDataStruct(
-                startNextMessage, null, 4, 100.0f,
+                startNextMessage, null, Constants.MESSAGE_TYPE_START_NEXT, 100.0f,
                 getNextSubject(curSubject), 0, 0, 0, "");
         return startNext;
     }
