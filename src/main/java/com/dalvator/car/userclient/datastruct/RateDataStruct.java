@@ -1,5 +1,6 @@
 package com.dalvator.car.userclient.datastruct;
 
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.JsonUtils;
 
 import java.util.ArrayList;
@@ -40,8 +41,8 @@ public class RateDataStruct {
             List<String> tags = new ArrayList<>();
             JSONArray tagArray = jsonObject.getJSONArray("tags");
             int limit;
-            if (tagArray.length() > 10) {
-                limit = 10;
+            if (tagArray.length() > Constants.TAGS_COUNT_LIMIT) {
+                limit = Constants.TAGS_COUNT_LIMIT;
             } else {
                 limit = tagArray.length();
             }
