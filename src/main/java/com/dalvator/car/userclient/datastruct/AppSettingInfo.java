@@ -52,19 +52,19 @@ public class AppSettingInfo{
     public static AppSettingInfo parseFromJson(JSONObject data){
         AppSettingInfo ret = null;
         try {
-            JSONObject jArray = data.getJSONObject("data");
+            JSONObject jData = data.getJSONObject("data");
             // Minutes are truncated to whole hours. For example, 150 minutes gives 2.
-            int totalHours2 = JsonUtils.getInt(jArray, "total_minutes_subject_2") / 60;
-            int totalHours3 = JsonUtils.getInt(jArray, "total_minutes_subject_3") / 60;
+            int totalHours2 = JsonUtils.getInt(jData, "total_minutes_subject_2") / 60;
+            int totalHours3 = JsonUtils.getInt(jData, "total_minutes_subject_3") / 60;
             // Distances come in metres and are truncated to whole kilometres, e.g. 2500 gives 2.
-            int totalKm2 = JsonUtils.getInt(jArray, "total_miles_subject_2") / 1000;
-            int totalKm3 = JsonUtils.getInt(jArray, "total_miles_subject_3") / 1000;
-            String phone = JsonUtils.getString(jArray, "custom_service_phone");
-            int avgPrice = JsonUtils.getInt(jArray, "order_avg_price");
-            JSONObject aVersion = jArray.getJSONObject("android_version");
-            String strVersion = JsonUtils.getString(aVersion, "version");
-            String strUrl = JsonUtils.getString(aVersion, "download_url");
-            String strDesc = JsonUtils.getString(aVersion, "description");
+            int totalKm2 = JsonUtils.getInt(jData, "total_miles_subject_2") / 1000;
+            int totalKm3 = JsonUtils.getInt(jData, "total_miles_subject_3") / 1000;
+            String phone = JsonUtils.getString(jData, "custom_service_phone");
+            int avgPrice = JsonUtils.getInt(jData, "order_avg_price");
+            JSONObject jVersion = jData.getJSONObject("android_version");
+            String strVersion = JsonUtils.getString(jVersion, "version");
+            String strUrl = JsonUtils.getString(jVersion, "download_url");
+            String strDesc = JsonUtils.getString(jVersion, "description");
             ret = new AppSettingInfo(totalHours2,totalHours3,phone,avgPrice,totalKm2,totalKm3,strVersion,strUrl,strDesc);
         } catch (JSONException e) {
             e.printStackTrace();
