@@ -29,10 +29,8 @@ public class CoachCommentDataStruct {
         // tags must not be null. Each tag is URL-encoded as UTF-8, so a space becomes "+". UTF-8
         // is always available, so the catch does not drop tags.
         for (int i = 0; i < tags.size(); i ++) {
-            String javaUrl = null;
             try {
-                javaUrl = URLEncoder.encode(tags.get(i),"UTF-8");
-                urlEncodeList.add(javaUrl);    	// the URL encoded string
+                urlEncodeList.add(URLEncoder.encode(tags.get(i),"UTF-8"));    	// the URL encoded string
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
