@@ -24,7 +24,7 @@ public class GetWeChatUserInfoTask extends AsyncTask<Void, Void, Map<String, Obj
     private static final String TAG = "GetWeChatUserInfoTask";
 
     // the listener notified with the user info
-    private WeakReference<INotifyCommon> context = null;
+    private WeakReference<INotifyCommon> listener = null;
 
     // wechat authorization code
     private String strCode = null;
@@ -35,12 +35,12 @@ public class GetWeChatUserInfoTask extends AsyncTask<Void, Void, Map<String, Obj
     /**
      * constructor
      *
-     * @param context
+     * @param listener
      *            the getting user info listener
      */
-    public GetWeChatUserInfoTask(INotifyCommon context, String strCode) {
+    public GetWeChatUserInfoTask(INotifyCommon listener, String strCode) {
         Log.i(TAG, "constructor");
-        this.context = new WeakReference<INotifyCommon>(context);
+        this.listener = new WeakReference<INotifyCommon>(listener);
         this.strCode = strCode;
     }
 
@@ -107,28 +107,28 @@ public class GetWeChatUserInfoTask extends AsyncTask<Void, Void, Map<String, Obj
         // Only JSONException is caught here. That includes a user info response missing nickname,
         // openid or headimgurl.
         try {
-            String setUrl = Constants.WECHAT_ACCESS_TOKEN_URL;
+            String strUrl = Constants.WECHAT_ACCESS_TOKEN_URL;
 
             String strAppId = "appid=" + CarApplication.WX_APPID;
             String strSecret = "&secret=" + CarApplication.WX_APPKEY;
             String strCodeParam = "&code=" + strCode;
             String strParameter = strAppId + strSecret + strCodeParam + "&grant_type=authorization_code";
 
-            String jsonUserRegisterRetObject = HttpsUtils.sendHttpsGet(setUrl, strParameter);
+            String strResponse = HttpsUtils.sendHttpsGet(strUrl, strParameter);
             // the token response holds the access token, so it is not logged
             Log.i(TAG, "token response received");
-            mItem = parseTokenInfoRetData(jsonUserRegisterRetObject);
+            mItem = parseTokenInfoRetData(strResponse);
 
             // Both keys are present here, because parseTokenInfoRetData either puts both or
             // throws.
             String strToken = "access_token=" + mItem.get("access_token").toString();
             String strOpenId = "&openid=" + mItem.get("openid").toString();
 
-            setUrl = Constants.WECHAT_USER_INFO_URL;
+            strUrl = Constants.WECHAT_USER_INFO_URL;
             strParameter = strToken + strOpenId;
-            jsonUserRegisterRetObject = HttpsUtils.sendHttpsGet(setUrl, strParameter);
-            Log.i(TAG, "retString:" + jsonUserRegisterRetObject);
-            mItem = parseUserInfoRetData(jsonUserRegisterRetObject);
+            strResponse = HttpsUtils.sendHttpsGet(strUrl, strParameter);
+            Log.i(TAG, "retString:" + strResponse);
+            mItem = parseUserInfoRetData(strResponse);
 
         } catch (JSONException e) {
             iRetCode = 2;
@@ -143,9 +143,9 @@ public class GetWeChatUserInfoTask extends AsyncTask<Void, Void, Map<String, Obj
         Log.i(TAG, "onPostExecute");
         // The listener is held weakly, so the task does not keep it alive. Nothing is delivered if
         // the task was cancelled or the listener has been collected.
-        if (!this.isCancelled() && this.context != null && this.context.get() != null) {
+        if (!this.isCancelled() && this.listener != null && this.listener.get() != null) {
             Log.i(TAG, "notifyChange");
-            this.context.get().notifyChange(userInfo, iRetCode);
+            this.listener.get().notifyChange(userInfo, iRetCode);
         }
     }
 }
