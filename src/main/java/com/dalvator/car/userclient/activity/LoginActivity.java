@@ -302,10 +302,10 @@ public class LoginActivity extends BaseActivity {
     }
 
 
-    private void getUserInfo(String strUserToken) {
+    private void getUserInfo(String strCode) {
         Log.i(TAG, "getUserInfo");
         weUtils = new WeChatUtils(CarApplication.mContext);
-        weUtils.getUserInfo(strUserToken, new WeChatUtils.WechatUserCallback() {
+        weUtils.getUserInfo(strCode, new WeChatUtils.WechatUserCallback() {
             @Override
             public int getUserInfo(String strUserId, String strUserName, String strUserPhoto) {
                 Log.i(TAG, "strUserId=" + strUserId);

@@ -39,8 +39,8 @@ public class WeChatUtils {
      */
     public void getUserInfo(WechatUserCallback wechatCallback) {
         // Reuses whatever the other overload last saved under CACHE_WECHAT_TOKEN.
-        String strToken = basicCache.ReadSharedPreferences("CACHE_WECHAT_TOKEN");
-        getUserInfo(strToken, wechatCallback);
+        String strCode = basicCache.ReadSharedPreferences("CACHE_WECHAT_TOKEN");
+        getUserInfo(strCode, wechatCallback);
     }
 
     /**
