@@ -90,13 +90,13 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 			CharSequence contentTitle = getString(R.string.app_name); // 扩展栏里的标题
 			long when = System.currentTimeMillis();
 
-			final int __id = 195225787;
+			final int notificationId = 195225787;
 			Notification notification = new Notification(icon, tickerText, when);
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 					new Intent(), 0);
 			notification.setLatestEventInfo(context, contentTitle, text, contentIntent);
 			notification.flags = notification.FLAG_AUTO_CANCEL;
-			nm.notify(__id, notification);
+			nm.notify(notificationId, notification);
 
 			// With cancelTime of zero or less, the notification stays until tapped or dismissed.
 			if (cancelTime > 0)
@@ -107,7 +107,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 					public void run()
 					{
 						if (nm != null)
-							nm.cancel(__id);
+							nm.cancel(notificationId);
 					}
 				}, cancelTime);
 			}
