@@ -141,11 +141,11 @@ public class RegisterActivity extends BaseActivity {
 		// remaining. For example, 42500 ms becomes 42, so the label reads "(42s)重新获取".
 		countDownTimer = new CountDownTimer(60*1000, 1000) {
 			@Override
-			public void onTick(long seconds) {
-				long lTemp = seconds/ 1000;
-				if(lTemp<oldSeconds){
-						tvSend.setText("(" + (lTemp) + "s)"+"重新获取");	
-						oldSeconds = lTemp;
+			public void onTick(long millisUntilFinished) {
+				long lSeconds = millisUntilFinished/ 1000;
+				if(lSeconds<oldSeconds){
+						tvSend.setText("(" + (lSeconds) + "s)"+"重新获取");	
+						oldSeconds = lSeconds;
 				}
 			}
 				
@@ -188,11 +188,11 @@ public class RegisterActivity extends BaseActivity {
 			// Only an empty phone number or an empty code is rejected here. No format check is
 			// made.
 			if(strPhone.equals("")){
-				Toast.makeText(RegisterActivity.this, "请填手机号", 0).show();
+				Toast.makeText(RegisterActivity.this, "请填手机号", Toast.LENGTH_SHORT).show();
 			}else{
 				String strCode = etCode.getText().toString();
 				if(strCode.equals("")){
-					Toast.makeText(RegisterActivity.this, "请填验证码", 0).show();
+					Toast.makeText(RegisterActivity.this, "请填验证码", Toast.LENGTH_SHORT).show();
 				}else{
 					if(strType.equals("绑定手机号")){
 						//走绑定流程
@@ -244,7 +244,7 @@ public class RegisterActivity extends BaseActivity {
 				//请求接口
 				getProfileInfo();
 			}else{
-				Toast.makeText(RegisterActivity.this, "绑定失败,请重试", 0).show();
+				Toast.makeText(RegisterActivity.this, "绑定失败,请重试", Toast.LENGTH_SHORT).show();
 				pgView.setVisibility(View.GONE);
 				contentView.setVisibility(View.VISIBLE);
 			}
@@ -319,7 +319,6 @@ public class RegisterActivity extends BaseActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		final EditText inputText= (EditText)findViewById(R.id.login_activity_username_et);
 		//立即隐藏键盘
 		 ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
 				.hideSoftInputFromWindow(etPhone.getWindowToken(),
