@@ -37,6 +37,7 @@ import com.dalvator.car.userclient.adapter.PoiListAdapter;
 import com.dalvator.car.userclient.datastruct.PoiInfoDataStruct;
 import com.dalvator.car.userclient.ui.ProgressView;
 import com.dalvator.car.userclient.ui.XListView;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.MathUtils;
 import com.dalvator.car.userclient.utils.TitleUtils;
 
@@ -173,7 +174,7 @@ public class SelectLocationActivity extends BaseActivity implements PoiSearch.On
             public void handleMessage(Message msg){
                 switch(msg.what){
                     case SEARCH_NO_MORE:
-                        Toast.makeText(mContext , "没有数据了！" , 0).show();
+                        Toast.makeText(mContext , "没有数据了！" , Toast.LENGTH_SHORT).show();
                         break;
                 }
             }
@@ -359,7 +360,7 @@ public class SelectLocationActivity extends BaseActivity implements PoiSearch.On
      */
     private void startSearchActivity(){
         Intent intent = new Intent(this, SearchAddressActivity.class);
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, Constants.SEARCH_LOCATION_CENTER_REQUEST);
     }
 
     private void setConfirmClickListener(){
@@ -369,13 +370,13 @@ public class SelectLocationActivity extends BaseActivity implements PoiSearch.On
                 // The flag is set only through updateConfirmStatus, which also sets the text
                 // colour, so the colour shows whether a tap will return a result.
                 if(bConfirmClickable){
-                    Intent intent3 = new Intent();
+                    Intent intent = new Intent();
                     // The address, latitude and longitude of selectedItem are returned to the
                     // caller under these extra keys.
-                    intent3.putExtra("search_address_extra_address", selectedItem.strAddress);
-                    intent3.putExtra("search_address_extra_lat", selectedItem.position.latitude);
-                    intent3.putExtra("search_address_extra_lon", selectedItem.position.longitude);
-                    SelectLocationActivity.this.setResult(RESULT_OK, intent3);
+                    intent.putExtra("search_address_extra_address", selectedItem.strAddress);
+                    intent.putExtra("search_address_extra_lat", selectedItem.position.latitude);
+                    intent.putExtra("search_address_extra_lon", selectedItem.position.longitude);
+                    SelectLocationActivity.this.setResult(RESULT_OK, intent);
                     Log.i(TAG, "location:" + selectedItem.strAddress);
                     finish();
                 }
@@ -513,7 +514,7 @@ public class SelectLocationActivity extends BaseActivity implements PoiSearch.On
             tvEmpty.setText("所有数据已加载完毕");
             updateConfirmStatus(false);
         }else{
-            Toast.makeText(mContext , "没有更多数据了！" , 0).show();
+            Toast.makeText(mContext , "没有更多数据了！" , Toast.LENGTH_SHORT).show();
         }
         resetList(true);
     }
@@ -596,12 +597,10 @@ public class SelectLocationActivity extends BaseActivity implements PoiSearch.On
         });
     }
     private LatLng convertLatlonpointToLatlng(LatLonPoint latLonPoint){
-        LatLng    latLng = new LatLng(latLonPoint.getLatitude(), latLonPoint.getLongitude());
-        return latLng;
+        return new LatLng(latLonPoint.getLatitude(), latLonPoint.getLongitude());
     }
     private LatLonPoint convertLatLngToLatlonpoint(LatLng latLng){
-        LatLonPoint    latLonPoint = new LatLonPoint(latLng.latitude, latLng.longitude);
-        return latLonPoint;
+        return new LatLonPoint(latLng.latitude, latLng.longitude);
     }
     private void updateConfirmStatus(Boolean bEnable){
         if(bEnable){
@@ -619,7 +618,7 @@ public class SelectLocationActivity extends BaseActivity implements PoiSearch.On
         if(RESULT_OK == resultCode){
             switch (requestCode) {
                 // 从地址搜索进入
-                case 2:
+                case Constants.SEARCH_LOCATION_CENTER_REQUEST:
                     double lat = data.getDoubleExtra("search_address_extra_lat", 0);
                     double lon = data.getDoubleExtra("search_address_extra_lon", 0);
                     // A coordinate of 0.0 is the default returned when the extra is missing, so
