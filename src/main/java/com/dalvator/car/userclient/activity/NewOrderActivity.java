@@ -29,6 +29,7 @@ import com.dalvator.car.userclient.interfaces.INotifyOrderCreate;
 import com.dalvator.car.userclient.task.OrderCreateTask;
 import com.dalvator.car.userclient.ui.CustomTimePicker;
 import com.dalvator.car.userclient.ui.ProgressView;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.MathUtils;
 import com.dalvator.car.userclient.utils.TimeUtils;
 import com.dalvator.car.userclient.utils.ToastUtils;
@@ -237,7 +238,7 @@ public class NewOrderActivity extends BaseActivity
 				public void onClick(View v)
 				{
 					Intent intent = new Intent(NewOrderActivity.this, SelectLocationActivity.class);
-					startActivityForResult(intent, 1);
+					startActivityForResult(intent, Constants.NEW_ORDER_LOCATION_REQUEST);
 				}
 			});
 
@@ -597,11 +598,11 @@ public class NewOrderActivity extends BaseActivity
 
 					if (timePicker.getCurrentHour() < 12)
 					{
-						calendar.set(Calendar.AM_PM, 0);
+						calendar.set(Calendar.AM_PM, Calendar.AM);
 					}
 					else
 					{
-						calendar.set(Calendar.AM_PM, 1);
+						calendar.set(Calendar.AM_PM, Calendar.PM);
 					}
 
 					// HOUR_OF_DAY is set after AM_PM, so the 24-hour value decides the hour.
@@ -701,7 +702,7 @@ public class NewOrderActivity extends BaseActivity
 			{
 				// Matches the request code passed to startActivityForResult for
 				// SelectLocationActivity.
-				case 1:
+				case Constants.NEW_ORDER_LOCATION_REQUEST:
 					Log.i(TAG, "get new order request result");
 					try
 					{
