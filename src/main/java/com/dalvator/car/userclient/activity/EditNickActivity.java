@@ -15,6 +15,7 @@ import com.dalvator.car.userclient.datastruct.UpdateProfileRetData;
 import com.dalvator.car.userclient.interfaces.INotifyCommon;
 import com.dalvator.car.userclient.task.UpdateProfileTask;
 import com.dalvator.car.userclient.utils.ButtonClickUtils;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.MathUtils;
 import com.dalvator.car.userclient.utils.TitleUtils;
 
@@ -113,7 +114,7 @@ public class EditNickActivity extends BaseActivity {
 		if (strName.length() > 0) {
 			tvTitleRight.setVisibility(View.GONE);
 			UpdateProfileTask updateProfileTask = new UpdateProfileTask(
-					changeListener, null, null, strName, -1, 2);
+					changeListener, null, null, strName, -1, Constants.UPDATE_PROFILE_NICK);
 			updateProfileTask.execute();
 		}
 	}
