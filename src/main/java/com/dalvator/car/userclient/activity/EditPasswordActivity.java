@@ -196,7 +196,7 @@ public class EditPasswordActivity extends BaseActivity
     private class CustomReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context content, Intent intent)
+        public void onReceive(Context context, Intent intent)
         {
             if (intent != null)
             {
@@ -223,7 +223,7 @@ public class EditPasswordActivity extends BaseActivity
                 Log.i(TAG, "register ok");
                 if (data != null)
                 {
-                    CarApplication.userProfileInfo = (UserProfileInfo)(Object)data;
+                    CarApplication.userProfileInfo = (UserProfileInfo)data;
                     CarApplication.bLogin = true;
                     // The phone and the password typed here are stored as the login credentials.
                     LoginUtils.setLoginInfo(strPhone, strPassword);
