@@ -178,7 +178,7 @@ public class BindSchoolActivity extends BaseActivity {
             } else {
                 String strMessage = (String) obj;
                 if (MathUtils.isStringLegal(strMessage)) {
-                    Toast.makeText(BindSchoolActivity.this, (String) obj,
+                    Toast.makeText(BindSchoolActivity.this, strMessage,
                             Toast.LENGTH_SHORT).show();
                 }
             }
