@@ -148,7 +148,7 @@ public class SearchAddressActivity extends BaseActivity implements
 	};
 
 	@Override
-	public void onPoiItemDetailSearched(PoiItemDetail arg0, int rCode) {
+	public void onPoiItemDetailSearched(PoiItemDetail poiItemDetail, int rCode) {
 	}
 
 	@Override
@@ -267,9 +267,9 @@ public class SearchAddressActivity extends BaseActivity implements
 	public void onPause() {
 		super.onPause();
 		// Hides the keyboard so it does not remain shown after leaving this screen.
-		EditText etUserNameView = (EditText) findViewById(R.id.activity_search_address_key_ev);
+		EditText etSearchKey = (EditText) findViewById(R.id.activity_search_address_key_ev);
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(etUserNameView.getWindowToken(),
+		imm.hideSoftInputFromWindow(etSearchKey.getWindowToken(),
 				0);
 	}
 
