@@ -120,8 +120,7 @@ public class SplashActivity extends BaseActivity {
         ImageView imgLogo = (ImageView)findViewById(R.id.splash_logo);
         Animation loadAnim = AnimationUtils.loadAnimation(mContext, R.anim.loading);
 
-        LinearInterpolator  lin = new LinearInterpolator();
-        loadAnim.setInterpolator(lin);
+        loadAnim.setInterpolator(new LinearInterpolator());
 
         imgLogo.startAnimation(loadAnim);
     }
