@@ -19,6 +19,7 @@ import com.dalvator.car.userclient.R;
 import com.dalvator.car.userclient.adapter.CoachCollectAdapter;
 import com.dalvator.car.userclient.adapter.SchoolCollectAdapter;
 import com.dalvator.car.userclient.utils.ButtonClickUtils;
+import com.dalvator.car.userclient.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,8 +31,7 @@ import java.util.List;
 public class CollectionActivity extends BaseActivity {
 	private static final String TAG = "CollectionActivity";
 	/**
-	 * These are the only values iSelectIndex ever takes. The item click listener compares against
-	 * the literal 1, which means COLLECTION_TYPE_COACH.
+	 * These are the only values iSelectIndex ever takes.
 	 */
 	private static final int COLLECTION_TYPE_SCHOOL = 0;
 	private static final int COLLECTION_TYPE_COACH = 1;
@@ -56,7 +56,7 @@ public class CollectionActivity extends BaseActivity {
 	private TextView tvSchool;
 	private TextView tvCoach;
 	
-	private int iSelectIndex = 0;
+	private int iSelectIndex = COLLECTION_TYPE_SCHOOL;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -109,7 +109,7 @@ public class CollectionActivity extends BaseActivity {
 				// Tapping the tab that is already selected does nothing.
 				if (!isSelected) {
 					lSelectArray.clear();
-					iSelectIndex = 0;
+					iSelectIndex = COLLECTION_TYPE_SCHOOL;
 					
 					v.setTag(R.id.collect_school_tag_selected, true);
 					tvCoach.setTag(R.id.collect_coach_tag_selected, false);
@@ -139,7 +139,7 @@ public class CollectionActivity extends BaseActivity {
 				boolean isSelected=(Boolean) v.getTag(R.id.collect_coach_tag_selected);  // 是否已选中教练
 				if (!isSelected) {
 					lSelectArray.clear();
-					iSelectIndex = 1;
+					iSelectIndex = COLLECTION_TYPE_COACH;
 					
 					v.setTag(R.id.collect_coach_tag_selected, true);
 					tvSchool.setTag(R.id.collect_school_tag_selected, false);
@@ -172,7 +172,7 @@ public class CollectionActivity extends BaseActivity {
 			Class<?> activityClass;
 			String strExtra;
 			
-			if (1 == iSelectIndex) {
+			if (COLLECTION_TYPE_COACH == iSelectIndex) {
 				activityClass = CoachDetailActivity.class;
 				strExtra = "coach_detail_extra_id";
 			} else {
@@ -182,12 +182,12 @@ public class CollectionActivity extends BaseActivity {
 			
 			Intent intent = new Intent(CollectionActivity.this, activityClass);
 			intent.putExtra(strExtra, getIdByPos(position)); // 传递ID
-			if (1 == iSelectIndex) {
+			if (COLLECTION_TYPE_COACH == iSelectIndex) {
 				// The coach detail page also needs coach_uid, which only the coach table has.
 				intent.putExtra("coach_detail_extra_uid", getUidByPos(position));
 			}
 			// The list is refreshed in onResume on return, not in onActivityResult.
-			startActivityForResult(intent, 7);
+			startActivityForResult(intent, Constants.UPDATE_COLLECTION_REQUEST);
 		}
 	};
 	
