@@ -197,7 +197,7 @@ public class CommitCommentActivity extends BaseActivity {
 				Log.i(TAG, "提交评论成功");
 				Toast.makeText(CommitCommentActivity.this, "评论成功",
 						Toast.LENGTH_SHORT).show();
-				if (iCommentType == 2) {
+				if (iCommentType == Constants.COMMENT_TYPE_ORDER) {
 					// 如果是评价订单，操作了之后要通知评价到订单列表
 					Intent intent = new Intent(Constants.BROAD_RATE_ORDER);
 					// 发送广播
@@ -252,16 +252,16 @@ public class CommitCommentActivity extends BaseActivity {
 		// without type 0, 1 or 2.
 		switch (iCommentType) {
 		// 对教练评价
-		case 0:
+		case Constants.COMMENT_TYPE_COACH:
 			// The shared list from CarApplication is used itself, not a copy.
 			lstSelection = CarApplication.lCoachTags;
 			break;
 		// 对驾校评价
-		case 1:
+		case Constants.COMMENT_TYPE_SCHOOL:
 			lstSelection = CarApplication.lSchoolTags;
 			break;
 		// 对课程订单评价
-		case 2:
+		case Constants.COMMENT_TYPE_ORDER:
 			lstSelection = CarApplication.lOrderTags;
 			break;
 		default:
@@ -322,7 +322,7 @@ public class CommitCommentActivity extends BaseActivity {
 					// 按照评论类型进行评论
 					switch (iCommentType) {
 					// 评论教练
-					case 0:
+					case Constants.COMMENT_TYPE_COACH:
 						CoachCommentDataStruct coachData = new CoachCommentDataStruct(
 								score, strContent, lTags,
 								CarApplication.userProfileInfo.iExamStatus);
@@ -331,7 +331,7 @@ public class CommitCommentActivity extends BaseActivity {
 						coachCommentTask.execute();
 						break;
 					// 评论驾校
-					case 1:
+					case Constants.COMMENT_TYPE_SCHOOL:
 						SchoolCommentDataStruct schoolData = new SchoolCommentDataStruct(
 								score, strContent, lTags);
 						SchoolCommentTask schoolCommentTask = new SchoolCommentTask(
@@ -339,7 +339,7 @@ public class CommitCommentActivity extends BaseActivity {
 						schoolCommentTask.execute();
 						break;
 					// 评论课程订单
-					case 2:
+					case Constants.COMMENT_TYPE_ORDER:
 						OrderCommentDataStruct orderData = new OrderCommentDataStruct(
 								lOrderId, score, strContent, lTags);
 						OrderCommentTask orderCommentTask = new OrderCommentTask(
@@ -405,13 +405,13 @@ public class CommitCommentActivity extends BaseActivity {
 		String strCenterText;
 		// Same type mapping as initData; other values throw.
 		switch (iCommentType) {
-		case 0:
+		case Constants.COMMENT_TYPE_COACH:
 			strCenterText = "评价教练";
 			break;
-		case 1:
+		case Constants.COMMENT_TYPE_SCHOOL:
 			strCenterText = "评价驾校";
 			break;
-		case 2:
+		case Constants.COMMENT_TYPE_ORDER:
 			strCenterText = "评价订单";
 			break;
 		default:
