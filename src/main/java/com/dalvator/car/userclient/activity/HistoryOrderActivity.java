@@ -18,6 +18,7 @@ import com.dalvator.car.userclient.interfaces.INotifyUpdateStatus;
 import com.dalvator.car.userclient.task.OrderListTask;
 import com.dalvator.car.userclient.ui.ProgressView;
 import com.dalvator.car.userclient.utils.ButtonClickUtils;
+import com.dalvator.car.userclient.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -148,7 +149,7 @@ public class HistoryOrderActivity extends BaseActivity
             switch (requestCode)
             {
             // Only request code 5 with RESULT_OK triggers a reload. Every other result is ignored.
-            case 5:
+            case Constants.COMMIT_COMMENT_REQUEST:
                 notifyInterface.updateStatus();
                 break;
             default:

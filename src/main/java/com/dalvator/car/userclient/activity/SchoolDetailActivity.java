@@ -37,6 +37,7 @@ import com.dalvator.car.userclient.ui.ProgressView;
 import com.dalvator.car.userclient.ui.TagsLinearLayoutView;
 import com.dalvator.car.userclient.ui.WrapContentGridView;
 import com.dalvator.car.userclient.ui.WrapContentListView;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.MathUtils;
 import com.dalvator.car.userclient.utils.TitleUtils;
 import com.dalvator.car.userclient.utils.ToastUtils;
@@ -499,7 +500,7 @@ public class SchoolDetailActivity extends BaseActivity {
 
     private void loadCoachGrid() {
         CoachListTask task = new CoachListTask(CoachGridListener);
-        task.execute(new CoachListRequestParam(0, 20, lSchoolId));
+        task.execute(new CoachListRequestParam(0, Constants.COACH_LIST_REQUEST_LIMIT, lSchoolId));
     }
 
     INotifyCoachList CoachGridListener = new INotifyCoachList() {
