@@ -38,7 +38,7 @@ public class CollectionActivity extends BaseActivity {
 	
 	private Context mContext;
 	
-	private ListView lstCollections;
+	private ListView lvCollections;
 	private TextView tvEmpty;
 	
 	private LinearLayout linearOp;
@@ -70,9 +70,9 @@ public class CollectionActivity extends BaseActivity {
 	// 初始化，获取数据
 	private void initContentData()
 	{
-		lstCollections = (ListView) findViewById(R.id.activity_collection_list);
-		lstCollections.setOnItemLongClickListener(itemLongClickListener);
-		lstCollections.setOnItemClickListener(itemClickListener);
+		lvCollections = (ListView) findViewById(R.id.activity_collection_list);
+		lvCollections.setOnItemLongClickListener(itemLongClickListener);
+		lvCollections.setOnItemClickListener(itemClickListener);
 		tvEmpty = (TextView) findViewById(R.id.activity_collect_empty_tv);
 		linearOp = (LinearLayout) findViewById(R.id.collection_op);
 		linearOp.setVisibility(View.GONE);
@@ -89,17 +89,17 @@ public class CollectionActivity extends BaseActivity {
 		tvCoach = (TextView)findViewById(R.id.activity_collection_coach_tv);
 		// 默认显示驾校收藏
 		tvSchool.setTag(R.id.collect_school_tag_selected, true);
-		lstCollections.setAdapter(schoolCollectAdapter);
+		lvCollections.setAdapter(schoolCollectAdapter);
 		
 		tvCoach.setTag(R.id.collect_coach_tag_selected, false);
 		
 		// isAfterLast is true for a cursor with no rows, so this serves as the empty check.
 		if (schoolCursor.isAfterLast()) {
 			tvEmpty.setVisibility(View.VISIBLE);
-			lstCollections.setVisibility(View.GONE);
+			lvCollections.setVisibility(View.GONE);
 		} else {
 			tvEmpty.setVisibility(View.GONE);
-			lstCollections.setVisibility(View.VISIBLE);
+			lvCollections.setVisibility(View.VISIBLE);
 		}
 		
 		tvSchool.setOnClickListener(new View.OnClickListener() {
@@ -120,13 +120,13 @@ public class CollectionActivity extends BaseActivity {
 					tvCoach.setTextColor(mContext.getResources().getColor(R.color.car_orange));
 					tvSchool.setTextColor(mContext.getResources().getColor(R.color.car_white));
 					
-					lstCollections.setAdapter(schoolCollectAdapter);
+					lvCollections.setAdapter(schoolCollectAdapter);
 					if (schoolCursor.isAfterLast()) {
 						tvEmpty.setVisibility(View.VISIBLE);
-						lstCollections.setVisibility(View.GONE);
+						lvCollections.setVisibility(View.GONE);
 					} else {
 						tvEmpty.setVisibility(View.GONE);
-						lstCollections.setVisibility(View.VISIBLE);
+						lvCollections.setVisibility(View.VISIBLE);
 					}
 				}
 			}
@@ -150,13 +150,13 @@ public class CollectionActivity extends BaseActivity {
 					tvSchool.setTextColor(mContext.getResources().getColor(R.color.car_orange));
 					tvCoach.setTextColor(mContext.getResources().getColor(R.color.car_white));
 					
-					lstCollections.setAdapter(coachCollectAdapter);
+					lvCollections.setAdapter(coachCollectAdapter);
 					if (coachCursor.isAfterLast()) {
 						tvEmpty.setVisibility(View.VISIBLE);
-						lstCollections.setVisibility(View.GONE);
+						lvCollections.setVisibility(View.GONE);
 					} else {
 						tvEmpty.setVisibility(View.GONE);
-						lstCollections.setVisibility(View.VISIBLE);
+						lvCollections.setVisibility(View.VISIBLE);
 					}
 				}
 			}
@@ -245,7 +245,7 @@ public class CollectionActivity extends BaseActivity {
 				showNoData(); // 显示空提示
 			} else {
 				tvEmpty.setVisibility(View.GONE);
-				lstCollections.setVisibility(View.VISIBLE);
+				lvCollections.setVisibility(View.VISIBLE);
 				
 				coachCollectAdapter.notifyDataSetChanged();
 			}
@@ -257,7 +257,7 @@ public class CollectionActivity extends BaseActivity {
 				showNoData(); // 显示空提示
 			} else {
 				tvEmpty.setVisibility(View.GONE);
-				lstCollections.setVisibility(View.VISIBLE);
+				lvCollections.setVisibility(View.VISIBLE);
 				
 				schoolCollectAdapter.notifyDataSetChanged();
 			}
@@ -342,14 +342,11 @@ public class CollectionActivity extends BaseActivity {
 	 */
 	private long getUidByPos(int iPos)
 	{
-		Cursor cursor;
-		
 		// This always reads the coach cursor. It is only called while the coach tab is selected.
-		cursor = coachCursor;
 		// 获取
-		cursor.moveToPosition(iPos);
-		long id = cursor.getLong(cursor.getColumnIndexOrThrow("coach_uid"));
-		return id;
+		coachCursor.moveToPosition(iPos);
+		long lUid = coachCursor.getLong(coachCursor.getColumnIndexOrThrow("coach_uid"));
+		return lUid;
 	}
 	
 	// 刷新数据
@@ -387,7 +384,7 @@ public class CollectionActivity extends BaseActivity {
 	// 数据为空时显示提示
 	public void showNoData() {
 		tvEmpty.setVisibility(View.VISIBLE);
-		lstCollections.setVisibility(View.GONE);
+		lvCollections.setVisibility(View.GONE);
 	}
 	
 }
