@@ -174,13 +174,13 @@ public class SchoolRateActivity extends BaseActivity {
 		}
 	};
 
-	private void setRatingBar(float dRate,int iRateCount) {
-		RatingBar sfRating = (RatingBar)findViewById(R.id.activity_coach_detail_rating);
-		TextView tvFavorableRate = (TextView)findViewById(R.id.activity_coach_detail_rating_score_tv);
+	private void setRatingBar(float fScore,int iRateCount) {
+		RatingBar ratingBar = (RatingBar)findViewById(R.id.activity_coach_detail_rating);
+		TextView tvScore = (TextView)findViewById(R.id.activity_coach_detail_rating_score_tv);
 		TextView tvEvaluationNum = (TextView)findViewById(R.id.activity_coach_detail_rating_people_num_tv);
-		sfRating.setRating(dRate);
+		ratingBar.setRating(fScore);
 		// One decimal place in the default locale, so 4.36 shows as "4.4分".
-		tvFavorableRate.setText(String.format("%.1f", dRate)+"分");
+		tvScore.setText(String.format("%.1f", fScore)+"分");
 		tvEvaluationNum.setText(iRateCount+"人评价");
 	}
 	
