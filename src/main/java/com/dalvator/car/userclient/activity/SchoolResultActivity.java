@@ -236,7 +236,7 @@ public class SchoolResultActivity extends BaseActivity {
     	
     	lvSchool.setVisibility(View.GONE);
     	
-    	XListView.IXListViewListener l = new XListView.IXListViewListener() {
+    	lvSchool.setXListViewListener(new XListView.IXListViewListener() {
 			
 			@Override
 			public void onRefresh() {
@@ -251,9 +251,7 @@ public class SchoolResultActivity extends BaseActivity {
 					loadData();
 				}
 			}
-		};
-    	
-    	lvSchool.setXListViewListener(l);
+		});
 
     }
     
