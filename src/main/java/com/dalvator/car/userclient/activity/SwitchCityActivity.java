@@ -249,8 +249,8 @@ public class SwitchCityActivity extends BaseActivity {
 
         // The soft keyboard is hidden whenever this screen pauses, so it does not stay open over
         // the next screen.
-        EditText etUserNameView = (EditText) findViewById(R.id.search_city_keyword_et);
+        EditText etKeywordView = (EditText) findViewById(R.id.search_city_keyword_et);
         InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(etUserNameView.getWindowToken(), 0);
+        inputManager.hideSoftInputFromWindow(etKeywordView.getWindowToken(), 0);
     }
 }
