@@ -352,7 +352,7 @@ public class SchoolDetailActivity extends BaseActivity {
 
     private String getPassRate(double passRate) {
         // A pass rate of exactly 0 is shown as the "no data" text, not as 0.
-        return passRate == 0 ? "暂无数据" : MathUtils.convertFormat(passRate) + "";
+        return passRate == 0 ? "暂无数据" : MathUtils.convertFormat(passRate);
     }
 
     private void setTextData(final SchoolDetailDataStruct schoolDetail) {
