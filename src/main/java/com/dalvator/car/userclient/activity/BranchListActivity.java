@@ -14,6 +14,7 @@ import com.dalvator.car.userclient.interfaces.INotifyBranchList;
 import com.dalvator.car.userclient.task.BranchListTask;
 import com.dalvator.car.userclient.ui.ProgressView;
 import com.dalvator.car.userclient.ui.XListView;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.TitleUtils;
 
 import java.text.SimpleDateFormat;
@@ -52,7 +53,7 @@ public class BranchListActivity extends BaseActivity {
     INotifyBranchList BranchListListener = new INotifyBranchList() {
         @Override
         public void NotifyChange(Object retData, int retCode) {
-            if (retCode != 1) {
+            if (retCode != Constants.TASK_SUCCESS) {
                 Log.d(TAG, "get coach info failed!");
                 if (pgView.isShowing()) {
                     pgView.loadError();

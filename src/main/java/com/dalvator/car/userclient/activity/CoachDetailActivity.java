@@ -26,6 +26,7 @@ import com.dalvator.car.userclient.task.RateDetailTask;
 import com.dalvator.car.userclient.ui.ProgressView;
 import com.dalvator.car.userclient.ui.TagsLinearLayoutView;
 import com.dalvator.car.userclient.ui.WrapContentListView;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.MathUtils;
 import com.dalvator.car.userclient.utils.TitleUtils;
 import com.dalvator.car.userclient.utils.UiUtils;
@@ -124,7 +125,7 @@ public class CoachDetailActivity extends BaseActivity {
     private INotifyCoachDetail coachDetailListener = new INotifyCoachDetail() {
         @Override
         public void NotifyChange(CoachDetailDataStruct detail, int retCode) {
-            if (retCode != 1 || detail == null) {
+            if (retCode != Constants.TASK_SUCCESS || detail == null) {
                 if (pvBrief.isShowing()) {
                     pvBrief.loadError();
                 }
@@ -208,7 +209,7 @@ public class CoachDetailActivity extends BaseActivity {
     private INotifyCommon getRateListener = new INotifyCommon() {
         @Override
         public void notifyChange(Object data, int result) {
-            if (1 == result) {
+            if (Constants.TASK_SUCCESS == result) {
                 if (pvRate.isShowing()) {
                     pvRate.loadSuccess();
                 }
@@ -258,7 +259,7 @@ public class CoachDetailActivity extends BaseActivity {
     private INotifyCommon rateDetailListener = new INotifyCommon() {
         @Override
         public void notifyChange(Object data, int result) {
-            if (1 == result) {
+            if (Constants.TASK_SUCCESS == result) {
                 if (pvComment.isShowing()) {
                     pvComment.loadSuccess();
                 }

@@ -47,7 +47,7 @@ public class CoachListActivity extends BaseActivity {
         @Override
         public void NotifyChange(List<CoachListDataStruct> lCoachInfo, int retCode) {
             bLoading = false;
-            if (retCode != 1) {
+            if (retCode != Constants.TASK_SUCCESS) {
                 Log.d(TAG, "get coach info failed!");
                 if (pgView.isShowing()) {
                     pgView.loadError();

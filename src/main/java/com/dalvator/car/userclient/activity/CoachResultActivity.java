@@ -20,6 +20,7 @@ import com.dalvator.car.userclient.task.SearchTask;
 import com.dalvator.car.userclient.ui.ProgressView;
 import com.dalvator.car.userclient.ui.XListView;
 import com.dalvator.car.userclient.utils.ButtonClickUtils;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.MathUtils;
 import com.dalvator.car.userclient.utils.UiUtils;
 
@@ -70,7 +71,7 @@ public class CoachResultActivity extends BaseActivity {
 			// false leaves the list's refresh time unchanged.
 			resetLoad(false);
 			
-			if (1 == code)
+			if (Constants.TASK_SUCCESS == code)
 			{
 				// 加载提示框
 				if (pgView.isShowing()) 

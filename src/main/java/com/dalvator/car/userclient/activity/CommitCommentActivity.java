@@ -193,7 +193,7 @@ public class CommitCommentActivity extends BaseActivity {
 			imgProgress.clearAnimation();
 			tvRight.setVisibility(View.VISIBLE);
 			// Only result code 1 counts as success; any other code shows the returned info.
-			if (1 == resultCode) {
+			if (Constants.TASK_SUCCESS == resultCode) {
 				Log.i(TAG, "提交评论成功");
 				Toast.makeText(CommitCommentActivity.this, "评论成功",
 						Toast.LENGTH_SHORT).show();

@@ -219,7 +219,7 @@ public class SchoolDetailActivity extends BaseActivity {
         public void notifyChange(Object data, int resultCode) {
             // The rating task reports success only as 1. Any other code shows the rating progress
             // view's retry text and hands the data to a toast.
-            if (1 == resultCode) {
+            if (Constants.TASK_SUCCESS == resultCode) {
                 if (pvRate.isShowing()) {
                     pvRate.loadSuccess();
                 }
@@ -306,7 +306,7 @@ public class SchoolDetailActivity extends BaseActivity {
         // In this callback, code 0 or a null payload means failure and every other code is
         // success. The rating and coach callbacks instead require exactly 1.
         public void NotifyChange(SchoolDetailDataStruct schoolDetail, int retCode) {
-            if (retCode == 0 || schoolDetail == null) {
+            if (retCode == Constants.TASK_FAIL || schoolDetail == null) {
                 if (pvBrief.isShowing()) {
                     pvBrief.loadError();
                 }
@@ -449,7 +449,7 @@ public class SchoolDetailActivity extends BaseActivity {
             // The cast runs before the code check, and the list is read only on success.
             List<BranchListDataStruct> lBranchInfo = (List<BranchListDataStruct>) retData;
             // The branch task treats 0 as failure and any other code as success.
-            if (retCode == 0) {
+            if (retCode == Constants.TASK_FAIL) {
                 if (pvBranchList.isShowing()) {
                     pvBranchList.loadError();
                 }
@@ -508,7 +508,7 @@ public class SchoolDetailActivity extends BaseActivity {
         public void NotifyChange(List<CoachListDataStruct> lCoachInfo, int retCode) {
             // The coach task reports success only as 1. A 401 also replaces the error text with
             // the not-logged-in message.
-            if (retCode != 1) {
+            if (retCode != Constants.TASK_SUCCESS) {
                 Log.d(TAG, "get coach info failed!");
                 if (pvCoachGrid.isShowing()) {
                     pvCoachGrid.loadError();

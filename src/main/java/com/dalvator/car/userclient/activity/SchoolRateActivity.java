@@ -19,6 +19,7 @@ import com.dalvator.car.userclient.task.RateDetailTask;
 import com.dalvator.car.userclient.ui.ProgressView;
 import com.dalvator.car.userclient.ui.TagsLinearLayoutView;
 import com.dalvator.car.userclient.ui.WrapContentListView;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.TitleUtils;
 import com.dalvator.car.userclient.utils.ToastUtils;
 
@@ -102,7 +103,7 @@ public class SchoolRateActivity extends BaseActivity {
 	private INotifyCommon getRateListener = new INotifyCommon() {
 		@Override
 		public void notifyChange(Object data, int result) {
-			if(1==result){
+			if(Constants.TASK_SUCCESS==result){
 				if(pvRate.isShowing())
 					pvRate.loadSuccess();
 				RateDataStruct sInfo = (RateDataStruct)data;
@@ -151,7 +152,7 @@ public class SchoolRateActivity extends BaseActivity {
 	private INotifyCommon rateDetailListener = new INotifyCommon() {
 		@Override
 		public void notifyChange(Object data, int result) {
-			if(1==result){
+			if(Constants.TASK_SUCCESS==result){
 				if(pvComment.isShowing())
 					pvComment.loadSuccess();
 				Log.i(TAG, "get rate detail ok!");

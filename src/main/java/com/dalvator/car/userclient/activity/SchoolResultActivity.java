@@ -20,6 +20,7 @@ import com.dalvator.car.userclient.task.SearchTask;
 import com.dalvator.car.userclient.ui.ProgressView;
 import com.dalvator.car.userclient.ui.XListView;
 import com.dalvator.car.userclient.utils.ButtonClickUtils;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.MathUtils;
 import com.dalvator.car.userclient.utils.UiUtils;
 
@@ -70,7 +71,7 @@ public class SchoolResultActivity extends BaseActivity {
 			// Stop the footer spinner on success and failure alike. The refresh time is left
 			// unchanged.
 			resetLoad(false);
-			if (1 == resultCode) {
+			if (Constants.TASK_SUCCESS == resultCode) {
 				if (pgView.isShowing()) {
 					pgView.loadSuccess();
 				}

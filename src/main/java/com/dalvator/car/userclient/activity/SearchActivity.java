@@ -25,6 +25,7 @@ import com.dalvator.car.userclient.interfaces.INotifyCommon;
 import com.dalvator.car.userclient.task.SearchTask;
 import com.dalvator.car.userclient.ui.ProgressView;
 import com.dalvator.car.userclient.ui.WrapContentListView;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.MathUtils;
 import com.dalvator.car.userclient.utils.UiUtils;
 
@@ -63,7 +64,7 @@ public class SearchActivity extends BaseActivity {
 		
 		@Override
 		public void notifyChange(Map<String, Object> map, int resultCode) {
-			if (1 == resultCode) {
+			if (Constants.TASK_SUCCESS == resultCode) {
 				if (pgView.isShowing()) {
 					pgView.loadSuccess();
 				}

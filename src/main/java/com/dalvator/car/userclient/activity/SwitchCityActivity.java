@@ -19,6 +19,7 @@ import com.dalvator.car.userclient.datastruct.CityInfoDataStruct;
 import com.dalvator.car.userclient.interfaces.INotifyCommon;
 import com.dalvator.car.userclient.task.CityListTask;
 import com.dalvator.car.userclient.ui.ProgressView;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.MathUtils;
 import com.dalvator.car.userclient.utils.UiUtils;
 
@@ -180,7 +181,7 @@ public class SwitchCityActivity extends BaseActivity {
 
         @Override
         public void notifyChange(Object data, int resultCode) {
-            if (1 == resultCode) {
+            if (Constants.TASK_SUCCESS == resultCode) {
                 if (pgView.isShowing()) {
                     pgView.loadSuccess();
                 }
