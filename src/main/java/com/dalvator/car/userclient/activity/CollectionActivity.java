@@ -19,6 +19,7 @@ import com.dalvator.car.userclient.R;
 import com.dalvator.car.userclient.adapter.CoachCollectAdapter;
 import com.dalvator.car.userclient.adapter.SchoolCollectAdapter;
 import com.dalvator.car.userclient.utils.ButtonClickUtils;
+import com.dalvator.car.userclient.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,15 +31,14 @@ import java.util.List;
 public class CollectionActivity extends BaseActivity {
 	private static final String TAG = "CollectionActivity";
 	/**
-	 * These are the only values iSelectIndex ever takes. The item click listener compares against
-	 * the literal 1, which means COLLECTION_TYPE_COACH.
+	 * These are the only values iSelectIndex ever takes.
 	 */
 	private static final int COLLECTION_TYPE_SCHOOL = 0;
 	private static final int COLLECTION_TYPE_COACH = 1;
 	
 	private Context mContext;
 	
-	private ListView lstCollections;
+	private ListView lvCollections;
 	private TextView tvEmpty;
 	
 	private LinearLayout linearOp;
@@ -56,7 +56,7 @@ public class CollectionActivity extends BaseActivity {
 	private TextView tvSchool;
 	private TextView tvCoach;
 	
-	private int iSelectIndex = 0;
+	private int iSelectIndex = COLLECTION_TYPE_SCHOOL;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -70,9 +70,9 @@ public class CollectionActivity extends BaseActivity {
 	// 初始化，获取数据
 	private void initContentData()
 	{
-		lstCollections = (ListView) findViewById(R.id.activity_collection_list);
-		lstCollections.setOnItemLongClickListener(itemLongClickListener);
-		lstCollections.setOnItemClickListener(itemClickListener);
+		lvCollections = (ListView) findViewById(R.id.activity_collection_list);
+		lvCollections.setOnItemLongClickListener(itemLongClickListener);
+		lvCollections.setOnItemClickListener(itemClickListener);
 		tvEmpty = (TextView) findViewById(R.id.activity_collect_empty_tv);
 		linearOp = (LinearLayout) findViewById(R.id.collection_op);
 		linearOp.setVisibility(View.GONE);
@@ -89,17 +89,17 @@ public class CollectionActivity extends BaseActivity {
 		tvCoach = (TextView)findViewById(R.id.activity_collection_coach_tv);
 		// 默认显示驾校收藏
 		tvSchool.setTag(R.id.collect_school_tag_selected, true);
-		lstCollections.setAdapter(schoolCollectAdapter);
+		lvCollections.setAdapter(schoolCollectAdapter);
 		
 		tvCoach.setTag(R.id.collect_coach_tag_selected, false);
 		
 		// isAfterLast is true for a cursor with no rows, so this serves as the empty check.
 		if (schoolCursor.isAfterLast()) {
 			tvEmpty.setVisibility(View.VISIBLE);
-			lstCollections.setVisibility(View.GONE);
+			lvCollections.setVisibility(View.GONE);
 		} else {
 			tvEmpty.setVisibility(View.GONE);
-			lstCollections.setVisibility(View.VISIBLE);
+			lvCollections.setVisibility(View.VISIBLE);
 		}
 		
 		tvSchool.setOnClickListener(new View.OnClickListener() {
@@ -109,7 +109,7 @@ public class CollectionActivity extends BaseActivity {
 				// Tapping the tab that is already selected does nothing.
 				if (!isSelected) {
 					lSelectArray.clear();
-					iSelectIndex = 0;
+					iSelectIndex = COLLECTION_TYPE_SCHOOL;
 					
 					v.setTag(R.id.collect_school_tag_selected, true);
 					tvCoach.setTag(R.id.collect_coach_tag_selected, false);
@@ -120,13 +120,13 @@ public class CollectionActivity extends BaseActivity {
 					tvCoach.setTextColor(mContext.getResources().getColor(R.color.car_orange));
 					tvSchool.setTextColor(mContext.getResources().getColor(R.color.car_white));
 					
-					lstCollections.setAdapter(schoolCollectAdapter);
+					lvCollections.setAdapter(schoolCollectAdapter);
 					if (schoolCursor.isAfterLast()) {
 						tvEmpty.setVisibility(View.VISIBLE);
-						lstCollections.setVisibility(View.GONE);
+						lvCollections.setVisibility(View.GONE);
 					} else {
 						tvEmpty.setVisibility(View.GONE);
-						lstCollections.setVisibility(View.VISIBLE);
+						lvCollections.setVisibility(View.VISIBLE);
 					}
 				}
 			}
@@ -139,7 +139,7 @@ public class CollectionActivity extends BaseActivity {
 				boolean isSelected=(Boolean) v.getTag(R.id.collect_coach_tag_selected);  // 是否已选中教练
 				if (!isSelected) {
 					lSelectArray.clear();
-					iSelectIndex = 1;
+					iSelectIndex = COLLECTION_TYPE_COACH;
 					
 					v.setTag(R.id.collect_coach_tag_selected, true);
 					tvSchool.setTag(R.id.collect_school_tag_selected, false);
@@ -150,13 +150,13 @@ public class CollectionActivity extends BaseActivity {
 					tvSchool.setTextColor(mContext.getResources().getColor(R.color.car_orange));
 					tvCoach.setTextColor(mContext.getResources().getColor(R.color.car_white));
 					
-					lstCollections.setAdapter(coachCollectAdapter);
+					lvCollections.setAdapter(coachCollectAdapter);
 					if (coachCursor.isAfterLast()) {
 						tvEmpty.setVisibility(View.VISIBLE);
-						lstCollections.setVisibility(View.GONE);
+						lvCollections.setVisibility(View.GONE);
 					} else {
 						tvEmpty.setVisibility(View.GONE);
-						lstCollections.setVisibility(View.VISIBLE);
+						lvCollections.setVisibility(View.VISIBLE);
 					}
 				}
 			}
@@ -172,7 +172,7 @@ public class CollectionActivity extends BaseActivity {
 			Class<?> activityClass;
 			String strExtra;
 			
-			if (1 == iSelectIndex) {
+			if (COLLECTION_TYPE_COACH == iSelectIndex) {
 				activityClass = CoachDetailActivity.class;
 				strExtra = "coach_detail_extra_id";
 			} else {
@@ -182,12 +182,12 @@ public class CollectionActivity extends BaseActivity {
 			
 			Intent intent = new Intent(CollectionActivity.this, activityClass);
 			intent.putExtra(strExtra, getIdByPos(position)); // 传递ID
-			if (1 == iSelectIndex) {
+			if (COLLECTION_TYPE_COACH == iSelectIndex) {
 				// The coach detail page also needs coach_uid, which only the coach table has.
 				intent.putExtra("coach_detail_extra_uid", getUidByPos(position));
 			}
 			// The list is refreshed in onResume on return, not in onActivityResult.
-			startActivityForResult(intent, 7);
+			startActivityForResult(intent, Constants.UPDATE_COLLECTION_REQUEST);
 		}
 	};
 	
@@ -245,7 +245,7 @@ public class CollectionActivity extends BaseActivity {
 				showNoData(); // 显示空提示
 			} else {
 				tvEmpty.setVisibility(View.GONE);
-				lstCollections.setVisibility(View.VISIBLE);
+				lvCollections.setVisibility(View.VISIBLE);
 				
 				coachCollectAdapter.notifyDataSetChanged();
 			}
@@ -257,7 +257,7 @@ public class CollectionActivity extends BaseActivity {
 				showNoData(); // 显示空提示
 			} else {
 				tvEmpty.setVisibility(View.GONE);
-				lstCollections.setVisibility(View.VISIBLE);
+				lvCollections.setVisibility(View.VISIBLE);
 				
 				schoolCollectAdapter.notifyDataSetChanged();
 			}
@@ -342,14 +342,11 @@ public class CollectionActivity extends BaseActivity {
 	 */
 	private long getUidByPos(int iPos)
 	{
-		Cursor cursor;
-		
 		// This always reads the coach cursor. It is only called while the coach tab is selected.
-		cursor = coachCursor;
 		// 获取
-		cursor.moveToPosition(iPos);
-		long id = cursor.getLong(cursor.getColumnIndexOrThrow("coach_uid"));
-		return id;
+		coachCursor.moveToPosition(iPos);
+		long lUid = coachCursor.getLong(coachCursor.getColumnIndexOrThrow("coach_uid"));
+		return lUid;
 	}
 	
 	// 刷新数据
@@ -387,7 +384,7 @@ public class CollectionActivity extends BaseActivity {
 	// 数据为空时显示提示
 	public void showNoData() {
 		tvEmpty.setVisibility(View.VISIBLE);
-		lstCollections.setVisibility(View.GONE);
+		lvCollections.setVisibility(View.GONE);
 	}
 	
 }

@@ -37,6 +37,7 @@ import com.dalvator.car.userclient.ui.ProgressView;
 import com.dalvator.car.userclient.ui.TagsLinearLayoutView;
 import com.dalvator.car.userclient.ui.WrapContentGridView;
 import com.dalvator.car.userclient.ui.WrapContentListView;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.MathUtils;
 import com.dalvator.car.userclient.utils.TitleUtils;
 import com.dalvator.car.userclient.utils.ToastUtils;
@@ -218,7 +219,7 @@ public class SchoolDetailActivity extends BaseActivity {
         public void notifyChange(Object data, int resultCode) {
             // The rating task reports success only as 1. Any other code shows the rating progress
             // view's retry text and hands the data to a toast.
-            if (1 == resultCode) {
+            if (Constants.TASK_SUCCESS == resultCode) {
                 if (pvRate.isShowing()) {
                     pvRate.loadSuccess();
                 }
@@ -305,7 +306,7 @@ public class SchoolDetailActivity extends BaseActivity {
         // In this callback, code 0 or a null payload means failure and every other code is
         // success. The rating and coach callbacks instead require exactly 1.
         public void NotifyChange(SchoolDetailDataStruct schoolDetail, int retCode) {
-            if (retCode == 0 || schoolDetail == null) {
+            if (retCode == Constants.TASK_FAIL || schoolDetail == null) {
                 if (pvBrief.isShowing()) {
                     pvBrief.loadError();
                 }
@@ -351,7 +352,7 @@ public class SchoolDetailActivity extends BaseActivity {
 
     private String getPassRate(double passRate) {
         // A pass rate of exactly 0 is shown as the "no data" text, not as 0.
-        return passRate == 0 ? "暂无数据" : MathUtils.convertFormat(passRate) + "";
+        return passRate == 0 ? "暂无数据" : MathUtils.convertFormat(passRate);
     }
 
     private void setTextData(final SchoolDetailDataStruct schoolDetail) {
@@ -448,7 +449,7 @@ public class SchoolDetailActivity extends BaseActivity {
             // The cast runs before the code check, and the list is read only on success.
             List<BranchListDataStruct> lBranchInfo = (List<BranchListDataStruct>) retData;
             // The branch task treats 0 as failure and any other code as success.
-            if (retCode == 0) {
+            if (retCode == Constants.TASK_FAIL) {
                 if (pvBranchList.isShowing()) {
                     pvBranchList.loadError();
                 }
@@ -499,7 +500,7 @@ public class SchoolDetailActivity extends BaseActivity {
 
     private void loadCoachGrid() {
         CoachListTask task = new CoachListTask(CoachGridListener);
-        task.execute(new CoachListRequestParam(0, 20, lSchoolId));
+        task.execute(new CoachListRequestParam(0, Constants.COACH_LIST_REQUEST_LIMIT, lSchoolId));
     }
 
     INotifyCoachList CoachGridListener = new INotifyCoachList() {
@@ -507,7 +508,7 @@ public class SchoolDetailActivity extends BaseActivity {
         public void NotifyChange(List<CoachListDataStruct> lCoachInfo, int retCode) {
             // The coach task reports success only as 1. A 401 also replaces the error text with
             // the not-logged-in message.
-            if (retCode != 1) {
+            if (retCode != Constants.TASK_SUCCESS) {
                 Log.d(TAG, "get coach info failed!");
                 if (pvCoachGrid.isShowing()) {
                     pvCoachGrid.loadError();

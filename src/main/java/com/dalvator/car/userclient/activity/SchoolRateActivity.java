@@ -19,6 +19,7 @@ import com.dalvator.car.userclient.task.RateDetailTask;
 import com.dalvator.car.userclient.ui.ProgressView;
 import com.dalvator.car.userclient.ui.TagsLinearLayoutView;
 import com.dalvator.car.userclient.ui.WrapContentListView;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.TitleUtils;
 import com.dalvator.car.userclient.utils.ToastUtils;
 
@@ -102,7 +103,7 @@ public class SchoolRateActivity extends BaseActivity {
 	private INotifyCommon getRateListener = new INotifyCommon() {
 		@Override
 		public void notifyChange(Object data, int result) {
-			if(1==result){
+			if(Constants.TASK_SUCCESS==result){
 				if(pvRate.isShowing())
 					pvRate.loadSuccess();
 				RateDataStruct sInfo = (RateDataStruct)data;
@@ -151,7 +152,7 @@ public class SchoolRateActivity extends BaseActivity {
 	private INotifyCommon rateDetailListener = new INotifyCommon() {
 		@Override
 		public void notifyChange(Object data, int result) {
-			if(1==result){
+			if(Constants.TASK_SUCCESS==result){
 				if(pvComment.isShowing())
 					pvComment.loadSuccess();
 				Log.i(TAG, "get rate detail ok!");
@@ -174,13 +175,13 @@ public class SchoolRateActivity extends BaseActivity {
 		}
 	};
 
-	private void setRatingBar(float dRate,int iRateCount) {
-		RatingBar sfRating = (RatingBar)findViewById(R.id.activity_coach_detail_rating);
-		TextView tvFavorableRate = (TextView)findViewById(R.id.activity_coach_detail_rating_score_tv);
+	private void setRatingBar(float fScore,int iRateCount) {
+		RatingBar ratingBar = (RatingBar)findViewById(R.id.activity_coach_detail_rating);
+		TextView tvScore = (TextView)findViewById(R.id.activity_coach_detail_rating_score_tv);
 		TextView tvEvaluationNum = (TextView)findViewById(R.id.activity_coach_detail_rating_people_num_tv);
-		sfRating.setRating(dRate);
+		ratingBar.setRating(fScore);
 		// One decimal place in the default locale, so 4.36 shows as "4.4分".
-		tvFavorableRate.setText(String.format("%.1f", dRate)+"分");
+		tvScore.setText(String.format("%.1f", fScore)+"分");
 		tvEvaluationNum.setText(iRateCount+"人评价");
 	}
 	
