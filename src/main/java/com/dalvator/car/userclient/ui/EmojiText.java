@@ -3,5 +3,5 @@ package com.dalvator.car.userclient.ui;
 /**
  * Has no members.
  */
-public class emojiTExt {
+public class EmojiText {
 }
