@@ -61,7 +61,7 @@ public class CoachListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup paramViewGroup) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder viewHolder;
 		
 		if (convertView == null) {

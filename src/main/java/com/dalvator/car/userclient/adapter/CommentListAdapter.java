@@ -47,7 +47,7 @@ public class CommentListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup paramViewGroup) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder viewHolder;
 		
 		RateDetailDataStruct commentInfo = lData.get(position);

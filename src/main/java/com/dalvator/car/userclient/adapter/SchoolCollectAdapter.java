@@ -328,9 +328,9 @@ public class SchoolCollectAdapter extends CursorAdapter {
                         // Moves the same cursor bindView reads. CursorAdapter repositions it
                         // before each bind.
                         cursor.moveToPosition(position);
-                        long lCoachId = cursor.getLong(cursor.getColumnIndexOrThrow("id"));
+                        long lSchoolId = cursor.getLong(cursor.getColumnIndexOrThrow("id"));
                         Intent intent = new Intent(mContext, SchoolDetailActivity.class);
-                        intent.putExtra("coach_detail_extra_id", lCoachId);
+                        intent.putExtra("coach_detail_extra_id", lSchoolId);
                         mContext.startActivity(intent);
                     }
                 }
