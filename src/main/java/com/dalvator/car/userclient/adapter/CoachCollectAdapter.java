@@ -37,8 +37,7 @@ public class CoachCollectAdapter extends CursorAdapter {
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         // Passing the parent with attachToRoot false keeps the layout params from the XML; the
         // list attaches the view itself.
-        View view = mLayoutInflater.inflate(R.layout.activity_collect_coach_item,parent,false);
-        return view;
+        return mLayoutInflater.inflate(R.layout.activity_collect_coach_item,parent,false);
     }
 
     @Override

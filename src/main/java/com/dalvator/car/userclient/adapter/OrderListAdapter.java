@@ -376,9 +376,7 @@ public class OrderListAdapter extends BaseAdapter {
 	 */
 	private int getCallImage(int iStatus) {
 		// The status is ignored; every row gets the same icon.
-		int iSrc = R.drawable.order_list_item_coach_phone_blue;
-		
-		return iSrc;
+		return R.drawable.order_list_item_coach_phone_blue;
 	}
 	
 	/**

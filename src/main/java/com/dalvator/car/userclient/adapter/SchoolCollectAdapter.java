@@ -76,8 +76,7 @@ public class SchoolCollectAdapter extends CursorAdapter {
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         // The parent supplies layout params, but attaching is left to the ListView; passing true
         // here would add the child twice.
-        View view = mLayoutInflater.inflate(R.layout.school_list_item, parent, false);
-        return view;
+        return mLayoutInflater.inflate(R.layout.school_list_item, parent, false);
     }
 
 

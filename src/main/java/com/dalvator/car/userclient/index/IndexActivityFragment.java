@@ -113,8 +113,7 @@ public class IndexActivityFragment extends Fragment {
         tvName.setText(CarApplication.userProfileInfo.strNick);
 
         // Only iSex 2 gets the woman icon. Any other value, including unset, shows the man icon.
-        int i = CarApplication.userProfileInfo.iSex == 2 ? R.drawable.frame_index_my_content_woman : R.drawable.frame_index_my_content_man;
-        imgGender.setImageResource(i);
+        imgGender.setImageResource(CarApplication.userProfileInfo.iSex == 2 ? R.drawable.frame_index_my_content_woman : R.drawable.frame_index_my_content_man);
     }
 
     @Override
@@ -306,7 +305,7 @@ public class IndexActivityFragment extends Fragment {
             if (bUpdate) {
                 SimpleDateFormat sDateFormat = new SimpleDateFormat(
                         "yyyy-MM-dd HH:mm:ss");
-                String date = sDateFormat.format(new java.util.Date());
+                String date = sDateFormat.format(new Date());
                 lvActivity.setRefreshTime(date);
             }
         } catch (NullPointerException e) {

@@ -96,9 +96,8 @@ public class IndexLoginFragment extends Fragment {
 				R.drawable.frame_index_order_content_face_default, imgPhoto);
 		tvName.setText(CarApplication.userProfileInfo.strNick);
 		// iSex 2 selects the woman icon; any other value shows the man icon.
-		int i = (CarApplication.userProfileInfo.iSex == 2) ? R.drawable.frame_index_my_content_woman
-				: R.drawable.frame_index_my_content_man;
-		imgGender.setImageResource(i);
+		imgGender.setImageResource((CarApplication.userProfileInfo.iSex == 2) ? R.drawable.frame_index_my_content_woman
+				: R.drawable.frame_index_my_content_man);
 	}
 
 	private void clickBindSchool() {

@@ -185,9 +185,9 @@ public class IndexOrderFragment extends Fragment {
             // coordinate. By this point the text and both coordinates have already been
             // overwritten.
             if (0.0d == dNewOrderLat || 0.0d == dNewOrderLon) {
-                Exception e = new IllegalArgumentException("illegal_argment_exception");
+                IllegalArgumentException e = new IllegalArgumentException("illegal_argment_exception");
                 e.printStackTrace();
-                throw (IllegalArgumentException) e;
+                throw e;
             }
         }
 
