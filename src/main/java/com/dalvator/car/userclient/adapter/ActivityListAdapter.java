@@ -23,6 +23,7 @@ import com.dalvator.car.userclient.interfaces.INotifyCommon;
 import com.dalvator.car.userclient.interfaces.INotifyLearnStatus;
 import com.dalvator.car.userclient.task.OpenNextTask;
 import com.dalvator.car.userclient.ui.SectorProgressBar;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.MathUtils;
 import com.dalvator.car.userclient.utils.UiUtils;
 import com.rockerhieu.emojicon.EmojiconTextView;
@@ -386,7 +387,7 @@ public class ActivityListAdapter extends BaseAdapter {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(mContext, BlogNewActivity.class);
-            mContext.startActivityForResult(intent, 8);
+            mContext.startActivityForResult(intent, Constants.NEW_POST);
             CarApplication.animEnterBottomToTop(mContext);
         }
     };

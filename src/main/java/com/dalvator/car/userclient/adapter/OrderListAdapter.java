@@ -26,6 +26,7 @@ import com.dalvator.car.userclient.interfaces.INotifyCommon;
 import com.dalvator.car.userclient.interfaces.INotifyUpdateStatus;
 import com.dalvator.car.userclient.task.OrderUpdateTask;
 import com.dalvator.car.userclient.ui.CircleImageView;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.MathUtils;
 import com.dalvator.car.userclient.utils.UiUtils;
 
@@ -408,8 +409,8 @@ public class OrderListAdapter extends BaseAdapter {
 			// Request code 5 and type 2 are shared with the dialog in finishOrderListener, so the
 			// hosting activity sees both paths the same way.
 			intent.putExtra("comment_extra_orderid", ((Long)v.getTag(R.id.order_list_order_id)).longValue());
-			intent.putExtra("comment_extra_type", 2);
-			mContext.startActivityForResult(intent, 5);
+			intent.putExtra("comment_extra_type", Constants.COMMENT_TYPE_ORDER);
+			mContext.startActivityForResult(intent, Constants.COMMIT_COMMENT_REQUEST);
 		}
 	};
 	
@@ -444,8 +445,8 @@ public class OrderListAdapter extends BaseAdapter {
 					public void onClick(DialogInterface dialog, int which) {
 						Intent intent = new Intent(mContext, CommitCommentActivity.class);
 						intent.putExtra("comment_extra_orderid", orderId);
-						intent.putExtra("comment_extra_type", 2);
-						mContext.startActivityForResult(intent, 5);
+						intent.putExtra("comment_extra_type", Constants.COMMENT_TYPE_ORDER);
+						mContext.startActivityForResult(intent, Constants.COMMIT_COMMENT_REQUEST);
 						dialog.dismiss();
 					}
 				});

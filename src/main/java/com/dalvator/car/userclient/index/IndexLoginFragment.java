@@ -19,6 +19,7 @@ import com.dalvator.car.userclient.activity.ProfileSettingActivity;
 import com.dalvator.car.userclient.activity.ProfileSettingLoginActivity;
 import com.dalvator.car.userclient.interfaces.INotifyChange;
 import com.dalvator.car.userclient.ui.CircleImageView;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.LoginUtils;
 import com.dalvator.car.userclient.utils.UiUtils;
 
@@ -109,7 +110,7 @@ public class IndexLoginFragment extends Fragment {
 				Intent intent = new Intent(mContext, BindSchoolActivity.class);
 				// Started from the host activity, so request code 6 is answered in the activity's
 				// onActivityResult, not this fragment's.
-				mContext.startActivityForResult(intent, 6);
+				mContext.startActivityForResult(intent, Constants.BIND_SCHOOL_REQUEST);
 				CarApplication.animEnterBottomToTop(mContext);
 			}
 		});

@@ -450,7 +450,7 @@ public class IndexOrderFragment extends Fragment {
                 newOrderView.setVisibility(View.GONE);
                 Intent intent = new Intent(mContext, NewOrderActivity.class);
                 // Request code 9. The result goes to the hosting activity, not to this fragment.
-                getActivity().startActivityForResult(intent, 9);
+                getActivity().startActivityForResult(intent, Constants.NEW_ORDER);
                 CarApplication.animExitNull(getActivity());
             }
         });
@@ -511,7 +511,7 @@ public class IndexOrderFragment extends Fragment {
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), SelectLocationActivity.class);
                 // Request code 1. The result goes to the hosting activity, not to this fragment.
-                getActivity().startActivityForResult(intent, 1);
+                getActivity().startActivityForResult(intent, Constants.NEW_ORDER_LOCATION_REQUEST);
             }
         });
         tvDuration = (TextView) newOrderView.findViewById(R.id.order_fragment_new_order_dialog_duration_tv);

@@ -28,6 +28,7 @@ import com.dalvator.car.userclient.interfaces.INotifySchoolList;
 import com.dalvator.car.userclient.task.SchoolListTask;
 import com.dalvator.car.userclient.ui.ProgressView;
 import com.dalvator.car.userclient.ui.XListView;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.MathUtils;
 
 import java.text.SimpleDateFormat;
@@ -265,7 +266,7 @@ public class IndexSchoolFragment extends Fragment {
 			Intent intent = new Intent(mContext, SwitchCityActivity.class);
 			// Started from the host activity, so request code 10 is delivered to the activity's
 			// onActivityResult.
-			mContext.startActivityForResult(intent, 10);
+			mContext.startActivityForResult(intent, Constants.SWITCH_CITY);
 			CarApplication.animEnterBottomToTop(getActivity());
 		}
 	};
