@@ -169,13 +169,13 @@ public class OrderListAdapter extends BaseAdapter {
 		viewHolder.vCoachBrief.setTag(item.lCoachId);
 		
 		// push info, shown for waiting orders (0, 1, 6)
-		if (item.iStatus == 1 || 
-				item.iStatus == 0 ||
-				item.iStatus == 6) {
+		if (item.iStatus == Constants.INT_PUSHING || 
+				item.iStatus == Constants.INT_NEW ||
+				item.iStatus == Constants.INT_PUSHED) {
 			viewHolder.vPushInfo.setVisibility(View.VISIBLE);
 			viewHolder.tvPushText.setText("已推送");
 			// Status 0 has not been pushed yet, so the count shows "0" whatever lPushNum holds.
-			if (item.iStatus == 0) {
+			if (item.iStatus == Constants.INT_NEW) {
 				viewHolder.tvPushNum.setText("0");
 			} else {
 				viewHolder.tvPushNum.setText(""+item.lPushNum);
@@ -185,14 +185,14 @@ public class OrderListAdapter extends BaseAdapter {
 		}
 		
 		// comment 
-		if (item.iStatus == 3) {
+		if (item.iStatus == Constants.INT_FINISHED_BY_STU) {
 			viewHolder.tvComment.setVisibility(View.VISIBLE);
 			viewHolder.tvComment.setText("待评价");
 			// The order id is stored as a Long under this key; the click listeners cast it back to
 			// Long.
 			viewHolder.tvComment.setTag(R.id.order_list_order_id, item.lId);
 			viewHolder.tvComment.setOnClickListener(clickCommentListener);
-		} else if (item.iStatus == 2){
+		} else if (item.iStatus == Constants.INT_ACCEPTED){
 			viewHolder.tvComment.setVisibility(View.VISIBLE);
 			viewHolder.tvComment.setText("完成订单");
 			viewHolder.tvComment.setTag(R.id.order_list_order_id, item.lId);
@@ -229,24 +229,24 @@ public class OrderListAdapter extends BaseAdapter {
 		String strStatus = "异常";
 		switch (iStatus) {
 
-			case 0:
+			case Constants.INT_NEW:
 				strStatus = "等待推送";
 				break;
-			case 1:
-			case 6:
+			case Constants.INT_PUSHING:
+			case Constants.INT_PUSHED:
 				strStatus = "等待中";
 				break;
-			case 2:
+			case Constants.INT_ACCEPTED:
 				strStatus = "已接单";
 				break;
-			case 3:
+			case Constants.INT_FINISHED_BY_STU:
 				strStatus = "已完成";
 				break;
-			case 4:
-			case 7:
+			case Constants.INT_STU_CANCEL:
+			case Constants.INT_COACH_CANCEL:
 				strStatus = "已取消";
 				break;
-			case 5:
+			case Constants.INT_COMMENTED:
 				strStatus = "已评论";
 				break;
 			default:
@@ -265,20 +265,20 @@ public class OrderListAdapter extends BaseAdapter {
 		int iColor = R.color.car_main_color;
 		switch (iStatus) {
 
-			case 0:
-			case 1:
-			case 6:
+			case Constants.INT_NEW:
+			case Constants.INT_PUSHING:
+			case Constants.INT_PUSHED:
 				iColor = R.color.car_orange;
 				break;
-			case 2:
+			case Constants.INT_ACCEPTED:
 				iColor = R.color.car_blue;
 				break;
-			case 3:
+			case Constants.INT_FINISHED_BY_STU:
 				iColor = R.color.car_black;
 				break;
-			case 4:
-			case 5:
-			case 7:
+			case Constants.INT_STU_CANCEL:
+			case Constants.INT_COMMENTED:
+			case Constants.INT_COACH_CANCEL:
 				iColor = R.color.car_gray_4;
 				break;
 			default:
@@ -315,19 +315,19 @@ public class OrderListAdapter extends BaseAdapter {
 	 */
 	private void setCoachInfo(ViewHolder viewHolder, final OrderItemDataStruct item) {
 		switch (item.iStatus) {
-			case 0:
-			case 1:
-			case 6:
+			case Constants.INT_NEW:
+			case Constants.INT_PUSHING:
+			case Constants.INT_PUSHED:
 				viewHolder.vCoachInfo.setVisibility(View.GONE);
 				break;
-			case 2:
+			case Constants.INT_ACCEPTED:
 				viewHolder.imgCall.setVisibility(View.VISIBLE);
 				viewHolder.vCoachInfo.setVisibility(View.VISIBLE);
 				break;
-			case 3:
-			case 4:
-			case 5:
-			case 7:
+			case Constants.INT_FINISHED_BY_STU:
+			case Constants.INT_STU_CANCEL:
+			case Constants.INT_COMMENTED:
+			case Constants.INT_COACH_CANCEL:
 				// A coach id of 0 means no coach was assigned, so the coach block is hidden.
 				if (item.lCoachId != 0){
 					if (bHistory) {
@@ -525,7 +525,7 @@ public class OrderListAdapter extends BaseAdapter {
 					}
 				});
 				
-				if (iStatus == 2) {
+				if (iStatus == Constants.INT_ACCEPTED) {
 					dialog.setMessage("取消订单，会影响用户发单，是否确认取消订单？");
 				} else {
 					dialog.setMessage("确定取消订单？");
@@ -543,16 +543,16 @@ public class OrderListAdapter extends BaseAdapter {
 	private boolean isOrderActive(int iStatus) {
 		boolean bRet;
 		switch(iStatus) {
-		case 0:
-		case 1:
-		case 6:
-		case 2:
+		case Constants.INT_NEW:
+		case Constants.INT_PUSHING:
+		case Constants.INT_PUSHED:
+		case Constants.INT_ACCEPTED:
 			bRet = true;
 			break;
-		case 4:
-		case 3:
-		case 7:
-		case 5:
+		case Constants.INT_STU_CANCEL:
+		case Constants.INT_FINISHED_BY_STU:
+		case Constants.INT_COACH_CANCEL:
+		case Constants.INT_COMMENTED:
 			bRet = false;
 			break;
 		default:
