@@ -429,7 +429,7 @@ public class OrderListAdapter extends BaseAdapter {
 		@Override
 		public void notifyChange(Object object, int resultValue) {
 			// Only result 1 counts as success; any other value is ignored without a message.
-			if (1 == resultValue) {
+			if (Constants.TASK_SUCCESS == resultValue) {
 				// The task's result object must be the order id as a Long, or this cast throws.
 				final long orderId = (Long)object;
 				Log.i(TAG, "完成订单成功, object");
@@ -476,7 +476,7 @@ public class OrderListAdapter extends BaseAdapter {
 		
 		@Override
 		public void notifyChange(Object object, int resultValue) {
-			if (1 == resultValue) {
+			if (Constants.TASK_SUCCESS == resultValue) {
 				Log.i(TAG, "取消订单成功，object");
 				Toast.makeText(mContext, "取消订单成功", Toast.LENGTH_SHORT).show();
 				notifyInterface.updateStatus();
@@ -485,7 +485,7 @@ public class OrderListAdapter extends BaseAdapter {
 		
 		@Override
 		public void notifyChange(Map<String, Object> mData, int resultValue) {
-			if (1 == resultValue) {
+			if (Constants.TASK_SUCCESS == resultValue) {
 				Log.i(TAG, "取消订单成功，map");
 				Toast.makeText(mContext, "取消订单成功", Toast.LENGTH_SHORT).show();
 				notifyInterface.updateStatus();

@@ -30,6 +30,7 @@ import com.dalvator.car.userclient.task.LearnSummeryTask;
 import com.dalvator.car.userclient.ui.CircleImageView;
 import com.dalvator.car.userclient.ui.ProgressView;
 import com.dalvator.car.userclient.ui.XListView;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.ToastUtils;
 import com.dalvator.car.userclient.utils.UiUtils;
 
@@ -339,7 +340,7 @@ public class IndexActivityFragment extends Fragment {
             // A resultCode of 1 means success. The timeline stays hidden until a summary loads
             // successfully, and on failure it is hidden again while the progress view offers a
             // retry.
-            if (1 == resultCode) {
+            if (Constants.TASK_SUCCESS == resultCode) {
                 if (pvSummery.isShowing()) {
                     pvSummery.loadSuccess();
                 }
@@ -367,7 +368,7 @@ public class IndexActivityFragment extends Fragment {
 
         @Override
         public void notifyChange(Object mModel, int resultCode) {
-            if (1 == resultCode) {
+            if (Constants.TASK_SUCCESS == resultCode) {
                 if (pvList.isShowing()) {
                     pvList.loadSuccess();
                 }

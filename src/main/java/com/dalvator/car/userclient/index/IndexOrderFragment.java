@@ -220,7 +220,7 @@ public class IndexOrderFragment extends Fragment {
     private INotifyOrderCreate orderCreateListener = new INotifyOrderCreate() {
         @Override
         public void notifyOrderCreate(Object data, int retCode) {
-            if (1 == retCode) {
+            if (Constants.TASK_SUCCESS == retCode) {
                 getOrderList();
             } else {
                 pgView.setVisibility(View.GONE);
@@ -233,7 +233,7 @@ public class IndexOrderFragment extends Fragment {
     private INotifyOrderList orderListListener = new INotifyOrderList() {
         @Override
         public void notifyChange(Object data, String hash, int resultCode) {
-            if (1 != resultCode) {
+            if (Constants.TASK_SUCCESS != resultCode) {
                 if (pgView.isShowing()) {
                     pgView.loadError();
                 }
@@ -285,7 +285,7 @@ public class IndexOrderFragment extends Fragment {
     private INotifyCommon statusUpdateListener = new INotifyCommon() {
         @Override
         public void notifyChange(Object data, int resultCode) {
-            if (1 == resultCode) {
+            if (Constants.TASK_SUCCESS == resultCode) {
                 Map<String, OrderStatusDataStruct> statusList = (Map<String, OrderStatusDataStruct>) data;
                 if (null == statusList || statusList.size() == 0) {
                     lvActivityOrder.setVisibility(View.GONE);
@@ -321,7 +321,7 @@ public class IndexOrderFragment extends Fragment {
 
         @Override
         public void notifyChange(Map<String, Object> mData, int resultCode) {
-            if (1 == resultCode) {
+            if (Constants.TASK_SUCCESS == resultCode) {
                 Log.i(TAG, "状态更新成功,map");
             }
         }

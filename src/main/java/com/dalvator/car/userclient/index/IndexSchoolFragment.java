@@ -353,7 +353,7 @@ public class IndexSchoolFragment extends Fragment {
 				lvSchoolList.setNoMoreData();
 			}
 			// retCode 0 is handled as a failure; any other value as success.
-			if (retCode == 0) {
+			if (retCode == Constants.TASK_FAIL) {
 				if (pgView.isShowing()) {
 					pgView.loadError();
 				}
@@ -392,7 +392,7 @@ public class IndexSchoolFragment extends Fragment {
 			}
 			// Only a non-zero retCode appends rows and updates the refresh time; both outcomes stop
 			// the refresh and load-more indicators.
-			if (retCode != 0) {
+			if (retCode != Constants.TASK_FAIL) {
 				if (null != schoolProfile && schoolProfile.size() != 0) {
 					lstSchoolList.addAll(schoolProfile);
 					schoolListAdapter.setCount(lstSchoolList.size());
