@@ -93,19 +93,19 @@ public class ActivityListAdapter extends BaseAdapter {
         LearnStateDataStruct item = lstData.get(position);
         int viewType = -1;
         switch (item.iType) {
-            case 0:  // 标准条目
+            case Constants.MESSAGE_TYPE_INFO_TITLE:  // 标准条目
                 viewType = ITEM_TYPE_SUBJECT_STANDARD;
                 break;
-            case 1:  // 练车记录
+            case Constants.MESSAGE_TYPE_PROGRESS:  // 练车记录
                 viewType = ITEM_TYPE_PROGRESS;
                 break;
-            case 2:   // 活动
+            case Constants.MESSAGE_TYPE_ACTIVITY:   // 活动
                 viewType = ITEM_TYPE_ACTIVITY;
                 break;
-            case 3: // 新发表按钮
+            case Constants.MESSAGE_TYPE_POST_NEW: // 新发表按钮
                 viewType = ITEM_TYPE_POST_NEW;
                 break;
-            case 4:  // 开启下一科目
+            case Constants.MESSAGE_TYPE_START_NEXT:  // 开启下一科目
                 viewType = ITEM_TYPE_START_NEXT_SUBJECT;
                 break;
             default:

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.dalvator.car.userclient.R;
 import com.dalvator.car.userclient.activity.SchoolDetailActivity;
 import com.dalvator.car.userclient.datastruct.BranchListDataStruct;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.MathUtils;
 
 import java.util.List;
@@ -35,7 +36,7 @@ public class BranchListAdapter extends BaseAdapter {
         this.lData = lBranchInfo;
         mInflater = LayoutInflater.from(context);
         // Caps the initial rows at two, e.g. 5 branches give 2 rows, 1 gives 1 and 0 gives 0.
-        iSize = lData.size() <= 2 ? lData.size() : 2;
+        iSize = lData.size() <= Constants.BRANCH_LIST_DISPLAY_LIMIT ? lData.size() : Constants.BRANCH_LIST_DISPLAY_LIMIT;
     }
 
     @Override

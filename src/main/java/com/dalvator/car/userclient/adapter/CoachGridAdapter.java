@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.dalvator.car.userclient.R;
 import com.dalvator.car.userclient.datastruct.CoachListDataStruct;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.UiUtils;
 
 import java.util.List;
@@ -32,7 +33,7 @@ public class CoachGridAdapter extends BaseAdapter{
 		mInflater = LayoutInflater.from(context);
 		// The count is fixed here: 10 coaches give 6 cells, and 4 give 4. Later changes to the
 		// list are not seen until setCount is called.
-		iCount = lData.size()<=6?lData.size():6;
+		iCount = lData.size()<=Constants.COACH_LIST_DISPLAY_LIMIT?lData.size():Constants.COACH_LIST_DISPLAY_LIMIT;
 	}
 	
 	@Override

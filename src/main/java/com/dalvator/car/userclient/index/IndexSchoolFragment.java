@@ -204,7 +204,7 @@ public class IndexSchoolFragment extends Fragment {
 		// Each request asks for 20 rows from offset; offset 0 is a fresh first page handled by
 		// firstFinishListener.
 		SchoolListRequestParam schoolListRequestParam = new SchoolListRequestParam(
-				offset, 20, dLongitude, dLatitude, lDistance, sortType);
+				offset, Constants.SCHOOL_LIST_REQUEST_LIMIT, dLongitude, dLatitude, lDistance, sortType);
 		SchoolListTask schoolListTask = new SchoolListTask(listener);
 		schoolListTask.execute(schoolListRequestParam);
 	}
