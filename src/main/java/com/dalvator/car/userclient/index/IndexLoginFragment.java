@@ -50,7 +50,7 @@ public class IndexLoginFragment extends Fragment {
 		mContext = getActivity();
 		// The layout depends on CarApplication.iCurrentIndex; for values other than 1 or 2
 		// rootView is not assigned here.
-		if (CarApplication.iCurrentIndex == 1) {
+		if (CarApplication.iCurrentIndex == Constants.POSITION_ACTIVITY) {
 			if (!CarApplication.bLogin) {
 				rootView = inflater.inflate(
 						R.layout.activity_index_activity_fragemnt_login,
@@ -71,7 +71,7 @@ public class IndexLoginFragment extends Fragment {
 			}
 			// Runs for both index-1 layouts, so each of them must contain the setting image.
 			setClickSetting();
-		} else if (CarApplication.iCurrentIndex == 2) {
+		} else if (CarApplication.iCurrentIndex == Constants.POSITION_ORDER) {
 			rootView = inflater.inflate(
 					R.layout.activity_index_order_login_fragment, container,
 					false);
