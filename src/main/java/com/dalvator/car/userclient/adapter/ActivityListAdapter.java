@@ -23,6 +23,7 @@ import com.dalvator.car.userclient.interfaces.INotifyCommon;
 import com.dalvator.car.userclient.interfaces.INotifyLearnStatus;
 import com.dalvator.car.userclient.task.OpenNextTask;
 import com.dalvator.car.userclient.ui.SectorProgressBar;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.MathUtils;
 import com.dalvator.car.userclient.utils.UiUtils;
 import com.rockerhieu.emojicon.EmojiconTextView;
@@ -92,19 +93,19 @@ public class ActivityListAdapter extends BaseAdapter {
         LearnStateDataStruct item = lstData.get(position);
         int viewType = -1;
         switch (item.iType) {
-            case 0:  // 标准条目
+            case Constants.MESSAGE_TYPE_INFO_TITLE:  // 标准条目
                 viewType = ITEM_TYPE_SUBJECT_STANDARD;
                 break;
-            case 1:  // 练车记录
+            case Constants.MESSAGE_TYPE_PROGRESS:  // 练车记录
                 viewType = ITEM_TYPE_PROGRESS;
                 break;
-            case 2:   // 活动
+            case Constants.MESSAGE_TYPE_ACTIVITY:   // 活动
                 viewType = ITEM_TYPE_ACTIVITY;
                 break;
-            case 3: // 新发表按钮
+            case Constants.MESSAGE_TYPE_POST_NEW: // 新发表按钮
                 viewType = ITEM_TYPE_POST_NEW;
                 break;
-            case 4:  // 开启下一科目
+            case Constants.MESSAGE_TYPE_START_NEXT:  // 开启下一科目
                 viewType = ITEM_TYPE_START_NEXT_SUBJECT;
                 break;
             default:
@@ -386,7 +387,7 @@ public class ActivityListAdapter extends BaseAdapter {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(mContext, BlogNewActivity.class);
-            mContext.startActivityForResult(intent, 8);
+            mContext.startActivityForResult(intent, Constants.NEW_POST);
             CarApplication.animEnterBottomToTop(mContext);
         }
     };

@@ -76,8 +76,7 @@ public class SchoolCollectAdapter extends CursorAdapter {
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         // The parent supplies layout params, but attaching is left to the ListView; passing true
         // here would add the child twice.
-        View view = mLayoutInflater.inflate(R.layout.school_list_item, parent, false);
-        return view;
+        return mLayoutInflater.inflate(R.layout.school_list_item, parent, false);
     }
 
 
@@ -328,9 +327,9 @@ public class SchoolCollectAdapter extends CursorAdapter {
                         // Moves the same cursor bindView reads. CursorAdapter repositions it
                         // before each bind.
                         cursor.moveToPosition(position);
-                        long lCoachId = cursor.getLong(cursor.getColumnIndexOrThrow("id"));
+                        long lSchoolId = cursor.getLong(cursor.getColumnIndexOrThrow("id"));
                         Intent intent = new Intent(mContext, SchoolDetailActivity.class);
-                        intent.putExtra("coach_detail_extra_id", lCoachId);
+                        intent.putExtra("coach_detail_extra_id", lSchoolId);
                         mContext.startActivity(intent);
                     }
                 }

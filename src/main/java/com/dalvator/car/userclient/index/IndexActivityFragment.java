@@ -30,6 +30,7 @@ import com.dalvator.car.userclient.task.LearnSummeryTask;
 import com.dalvator.car.userclient.ui.CircleImageView;
 import com.dalvator.car.userclient.ui.ProgressView;
 import com.dalvator.car.userclient.ui.XListView;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.ToastUtils;
 import com.dalvator.car.userclient.utils.UiUtils;
 
@@ -113,8 +114,7 @@ public class IndexActivityFragment extends Fragment {
         tvName.setText(CarApplication.userProfileInfo.strNick);
 
         // Only iSex 2 gets the woman icon. Any other value, including unset, shows the man icon.
-        int i = CarApplication.userProfileInfo.iSex == 2 ? R.drawable.frame_index_my_content_woman : R.drawable.frame_index_my_content_man;
-        imgGender.setImageResource(i);
+        imgGender.setImageResource(CarApplication.userProfileInfo.iSex == 2 ? R.drawable.frame_index_my_content_woman : R.drawable.frame_index_my_content_man);
     }
 
     @Override
@@ -306,7 +306,7 @@ public class IndexActivityFragment extends Fragment {
             if (bUpdate) {
                 SimpleDateFormat sDateFormat = new SimpleDateFormat(
                         "yyyy-MM-dd HH:mm:ss");
-                String date = sDateFormat.format(new java.util.Date());
+                String date = sDateFormat.format(new Date());
                 lvActivity.setRefreshTime(date);
             }
         } catch (NullPointerException e) {
@@ -340,7 +340,7 @@ public class IndexActivityFragment extends Fragment {
             // A resultCode of 1 means success. The timeline stays hidden until a summary loads
             // successfully, and on failure it is hidden again while the progress view offers a
             // retry.
-            if (1 == resultCode) {
+            if (Constants.TASK_SUCCESS == resultCode) {
                 if (pvSummery.isShowing()) {
                     pvSummery.loadSuccess();
                 }
@@ -368,7 +368,7 @@ public class IndexActivityFragment extends Fragment {
 
         @Override
         public void notifyChange(Object mModel, int resultCode) {
-            if (1 == resultCode) {
+            if (Constants.TASK_SUCCESS == resultCode) {
                 if (pvList.isShowing()) {
                     pvList.loadSuccess();
                 }

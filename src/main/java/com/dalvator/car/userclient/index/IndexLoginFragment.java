@@ -19,6 +19,7 @@ import com.dalvator.car.userclient.activity.ProfileSettingActivity;
 import com.dalvator.car.userclient.activity.ProfileSettingLoginActivity;
 import com.dalvator.car.userclient.interfaces.INotifyChange;
 import com.dalvator.car.userclient.ui.CircleImageView;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.LoginUtils;
 import com.dalvator.car.userclient.utils.UiUtils;
 
@@ -49,7 +50,7 @@ public class IndexLoginFragment extends Fragment {
 		mContext = getActivity();
 		// The layout depends on CarApplication.iCurrentIndex; for values other than 1 or 2
 		// rootView is not assigned here.
-		if (CarApplication.iCurrentIndex == 1) {
+		if (CarApplication.iCurrentIndex == Constants.POSITION_ACTIVITY) {
 			if (!CarApplication.bLogin) {
 				rootView = inflater.inflate(
 						R.layout.activity_index_activity_fragemnt_login,
@@ -70,7 +71,7 @@ public class IndexLoginFragment extends Fragment {
 			}
 			// Runs for both index-1 layouts, so each of them must contain the setting image.
 			setClickSetting();
-		} else if (CarApplication.iCurrentIndex == 2) {
+		} else if (CarApplication.iCurrentIndex == Constants.POSITION_ORDER) {
 			rootView = inflater.inflate(
 					R.layout.activity_index_order_login_fragment, container,
 					false);
@@ -96,9 +97,8 @@ public class IndexLoginFragment extends Fragment {
 				R.drawable.frame_index_order_content_face_default, imgPhoto);
 		tvName.setText(CarApplication.userProfileInfo.strNick);
 		// iSex 2 selects the woman icon; any other value shows the man icon.
-		int i = (CarApplication.userProfileInfo.iSex == 2) ? R.drawable.frame_index_my_content_woman
-				: R.drawable.frame_index_my_content_man;
-		imgGender.setImageResource(i);
+		imgGender.setImageResource((CarApplication.userProfileInfo.iSex == 2) ? R.drawable.frame_index_my_content_woman
+				: R.drawable.frame_index_my_content_man);
 	}
 
 	private void clickBindSchool() {
@@ -110,7 +110,7 @@ public class IndexLoginFragment extends Fragment {
 				Intent intent = new Intent(mContext, BindSchoolActivity.class);
 				// Started from the host activity, so request code 6 is answered in the activity's
 				// onActivityResult, not this fragment's.
-				mContext.startActivityForResult(intent, 6);
+				mContext.startActivityForResult(intent, Constants.BIND_SCHOOL_REQUEST);
 				CarApplication.animEnterBottomToTop(mContext);
 			}
 		});

@@ -185,9 +185,9 @@ public class IndexOrderFragment extends Fragment {
             // coordinate. By this point the text and both coordinates have already been
             // overwritten.
             if (0.0d == dNewOrderLat || 0.0d == dNewOrderLon) {
-                Exception e = new IllegalArgumentException("illegal_argment_exception");
+                IllegalArgumentException e = new IllegalArgumentException("illegal_argment_exception");
                 e.printStackTrace();
-                throw (IllegalArgumentException) e;
+                throw e;
             }
         }
 
@@ -220,7 +220,7 @@ public class IndexOrderFragment extends Fragment {
     private INotifyOrderCreate orderCreateListener = new INotifyOrderCreate() {
         @Override
         public void notifyOrderCreate(Object data, int retCode) {
-            if (1 == retCode) {
+            if (Constants.TASK_SUCCESS == retCode) {
                 getOrderList();
             } else {
                 pgView.setVisibility(View.GONE);
@@ -233,7 +233,7 @@ public class IndexOrderFragment extends Fragment {
     private INotifyOrderList orderListListener = new INotifyOrderList() {
         @Override
         public void notifyChange(Object data, String hash, int resultCode) {
-            if (1 != resultCode) {
+            if (Constants.TASK_SUCCESS != resultCode) {
                 if (pgView.isShowing()) {
                     pgView.loadError();
                 }
@@ -285,7 +285,7 @@ public class IndexOrderFragment extends Fragment {
     private INotifyCommon statusUpdateListener = new INotifyCommon() {
         @Override
         public void notifyChange(Object data, int resultCode) {
-            if (1 == resultCode) {
+            if (Constants.TASK_SUCCESS == resultCode) {
                 Map<String, OrderStatusDataStruct> statusList = (Map<String, OrderStatusDataStruct>) data;
                 if (null == statusList || statusList.size() == 0) {
                     lvActivityOrder.setVisibility(View.GONE);
@@ -321,7 +321,7 @@ public class IndexOrderFragment extends Fragment {
 
         @Override
         public void notifyChange(Map<String, Object> mData, int resultCode) {
-            if (1 == resultCode) {
+            if (Constants.TASK_SUCCESS == resultCode) {
                 Log.i(TAG, "状态更新成功,map");
             }
         }
@@ -450,7 +450,7 @@ public class IndexOrderFragment extends Fragment {
                 newOrderView.setVisibility(View.GONE);
                 Intent intent = new Intent(mContext, NewOrderActivity.class);
                 // Request code 9. The result goes to the hosting activity, not to this fragment.
-                getActivity().startActivityForResult(intent, 9);
+                getActivity().startActivityForResult(intent, Constants.NEW_ORDER);
                 CarApplication.animExitNull(getActivity());
             }
         });
@@ -511,7 +511,7 @@ public class IndexOrderFragment extends Fragment {
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), SelectLocationActivity.class);
                 // Request code 1. The result goes to the hosting activity, not to this fragment.
-                getActivity().startActivityForResult(intent, 1);
+                getActivity().startActivityForResult(intent, Constants.NEW_ORDER_LOCATION_REQUEST);
             }
         });
         tvDuration = (TextView) newOrderView.findViewById(R.id.order_fragment_new_order_dialog_duration_tv);

@@ -28,6 +28,7 @@ import com.dalvator.car.userclient.interfaces.INotifySchoolList;
 import com.dalvator.car.userclient.task.SchoolListTask;
 import com.dalvator.car.userclient.ui.ProgressView;
 import com.dalvator.car.userclient.ui.XListView;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.MathUtils;
 
 import java.text.SimpleDateFormat;
@@ -203,7 +204,7 @@ public class IndexSchoolFragment extends Fragment {
 		// Each request asks for 20 rows from offset; offset 0 is a fresh first page handled by
 		// firstFinishListener.
 		SchoolListRequestParam schoolListRequestParam = new SchoolListRequestParam(
-				offset, 20, dLongitude, dLatitude, lDistance, sortType);
+				offset, Constants.SCHOOL_LIST_REQUEST_LIMIT, dLongitude, dLatitude, lDistance, sortType);
 		SchoolListTask schoolListTask = new SchoolListTask(listener);
 		schoolListTask.execute(schoolListRequestParam);
 	}
@@ -265,7 +266,7 @@ public class IndexSchoolFragment extends Fragment {
 			Intent intent = new Intent(mContext, SwitchCityActivity.class);
 			// Started from the host activity, so request code 10 is delivered to the activity's
 			// onActivityResult.
-			mContext.startActivityForResult(intent, 10);
+			mContext.startActivityForResult(intent, Constants.SWITCH_CITY);
 			CarApplication.animEnterBottomToTop(getActivity());
 		}
 	};
@@ -352,7 +353,7 @@ public class IndexSchoolFragment extends Fragment {
 				lvSchoolList.setNoMoreData();
 			}
 			// retCode 0 is handled as a failure; any other value as success.
-			if (retCode == 0) {
+			if (retCode == Constants.TASK_FAIL) {
 				if (pgView.isShowing()) {
 					pgView.loadError();
 				}
@@ -391,7 +392,7 @@ public class IndexSchoolFragment extends Fragment {
 			}
 			// Only a non-zero retCode appends rows and updates the refresh time; both outcomes stop
 			// the refresh and load-more indicators.
-			if (retCode != 0) {
+			if (retCode != Constants.TASK_FAIL) {
 				if (null != schoolProfile && schoolProfile.size() != 0) {
 					lstSchoolList.addAll(schoolProfile);
 					schoolListAdapter.setCount(lstSchoolList.size());
