@@ -16,7 +16,7 @@ public class BindCoachTask extends AsyncTask<Void, Void, Object> {
 	private static final String TAG = "BindCoachTask";
 
 	/** 接收后台数据的对象 */
-	private INotifyCommon context;
+	private INotifyCommon listener;
 	/** post 数据 */
 	private String strCode;
 	/** 返回码 */
@@ -25,8 +25,8 @@ public class BindCoachTask extends AsyncTask<Void, Void, Object> {
 	/** 执行绑定教练操作
 	 * @param code  教练备案码
 	 */
-	public BindCoachTask(INotifyCommon context, String code) {
-		this.context = context;
+	public BindCoachTask(INotifyCommon listener, String code) {
+		this.listener = listener;
 		strCode = code;
 	}
 
@@ -53,6 +53,6 @@ public class BindCoachTask extends AsyncTask<Void, Void, Object> {
 
 	@Override
 	protected void onPostExecute(Object result) {
-		context.notifyChange(result, iRetCode);
+		listener.notifyChange(result, iRetCode);
 	}
 }

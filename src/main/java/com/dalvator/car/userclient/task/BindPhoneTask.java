@@ -14,14 +14,14 @@ import org.json.JSONObject;
 public class BindPhoneTask extends AsyncTask<Void, Void, Object>
 {
 	private static final String TAG = "BranchListTask";
-	private INotifyCommon context;
+	private INotifyCommon listener;
 	private String strPhone;
 	private String strVerCode;
 	private int retCode;
 	
-	public BindPhoneTask(INotifyCommon context, String phone, String verCode) 
+	public BindPhoneTask(INotifyCommon listener, String phone, String verCode) 
 	{
-		this.context = context;
+		this.listener = listener;
 		strPhone = phone;
 		strVerCode = verCode;
 	}
@@ -51,6 +51,6 @@ public class BindPhoneTask extends AsyncTask<Void, Void, Object>
 	@Override
 	protected void onPostExecute(Object result) 
 	{
-		context.notifyChange(result, retCode);
+		listener.notifyChange(result, retCode);
 	}
 }

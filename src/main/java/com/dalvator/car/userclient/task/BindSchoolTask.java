@@ -15,15 +15,15 @@ public class BindSchoolTask extends AsyncTask<Void, Void, Object>
 {
 	private static final String TAG = "BindSchoolTask";
 	
-	private INotifyCommon context;
+	private INotifyCommon listener;
 	private String strIdCard;
 	private String strLearnCard;
 	private int retCode;
 	
-	public BindSchoolTask(INotifyCommon context, String learnCard, 
+	public BindSchoolTask(INotifyCommon listener, String learnCard, 
 			String idCard) 
 	{
-		this.context = context;
+		this.listener = listener;
 		strIdCard = idCard;
 		strLearnCard = learnCard;
 	}
@@ -53,6 +53,6 @@ public class BindSchoolTask extends AsyncTask<Void, Void, Object>
 	@Override
 	protected void onPostExecute(Object result) 
 	{
-		context.notifyChange(result, retCode);
+		listener.notifyChange(result, retCode);
 	}
 }

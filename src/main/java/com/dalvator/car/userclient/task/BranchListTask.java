@@ -20,12 +20,12 @@ import org.json.JSONObject;
 public class BranchListTask extends AsyncTask<BranchListRequestParam, Void, Object>
 {
 	private static final String TAG = "BranchListTask";
-	private WeakReference<INotifyBranchList> context;
+	private WeakReference<INotifyBranchList> listener;
 	private int retCode;
 
-	public BranchListTask(INotifyBranchList context) 
+	public BranchListTask(INotifyBranchList listener) 
 	{
-		this.context = new WeakReference<INotifyBranchList>(context);
+		this.listener = new WeakReference<INotifyBranchList>(listener);
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class BranchListTask extends AsyncTask<BranchListRequestParam, Void, Obje
 	@Override
 	protected void onPostExecute(Object lBranchInfo) 
 	{
-		INotifyBranchList listener = context.get();
+		INotifyBranchList listener = this.listener.get();
 		if (null != listener)
 			listener.NotifyChange(lBranchInfo, retCode);
 	}

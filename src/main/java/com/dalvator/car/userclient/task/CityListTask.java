@@ -14,12 +14,12 @@ import org.json.JSONObject;
 public class CityListTask extends AsyncTask<Void, Void, Object>
 {
 	private static final String TAG = "CityListTask";
-	private INotifyCommon context;
+	private INotifyCommon listener;
 	private int retCode;
 	
-	public CityListTask(INotifyCommon context) 
+	public CityListTask(INotifyCommon listener) 
 	{
-		this.context = context;
+		this.listener = listener;
 	}
 
 	@Override
@@ -48,6 +48,6 @@ public class CityListTask extends AsyncTask<Void, Void, Object>
 	protected void onPostExecute(Object cityList) 
 	{
 		/* 通知用户界面更新城市列表信息 */
-		context.notifyChange(cityList, retCode);
+		listener.notifyChange(cityList, retCode);
 	}
 }

@@ -16,11 +16,11 @@ public class CoachCommentTask extends AsyncTask<Void, Void, Object>
 	private static final String TAG = "CoachCommentTask";
 	private int iRetCode = -1;
 	private CoachCommentDataStruct param;
-	private INotifyCommon context;
+	private INotifyCommon listener;
 	
-	public CoachCommentTask(INotifyCommon context, CoachCommentDataStruct commentParam) 
+	public CoachCommentTask(INotifyCommon listener, CoachCommentDataStruct commentParam) 
 	{
-		this.context = context;
+		this.listener = listener;
 		this.param = commentParam;
 	}
 
@@ -61,8 +61,8 @@ public class CoachCommentTask extends AsyncTask<Void, Void, Object>
 			return;
 		}
 		
-		if(null != context) {
-			context.notifyChange(result, iRetCode);
+		if(null != listener) {
+			listener.notifyChange(result, iRetCode);
 		}
 	}
 }

@@ -16,12 +16,12 @@ import org.json.JSONObject;
 public class CoachDetailTask extends AsyncTask<CoachDetailRequestParam, Void, CoachDetailDataStruct> 
 {
 	private static final String TAG = "CoachDetailTask";
-	private WeakReference<INotifyCoachDetail> context;
+	private WeakReference<INotifyCoachDetail> listener;
 	private int retCode;
 	
-	public CoachDetailTask(INotifyCoachDetail context) 
+	public CoachDetailTask(INotifyCoachDetail listener) 
 	{
-		this.context = new WeakReference<INotifyCoachDetail>(context);
+		this.listener = new WeakReference<INotifyCoachDetail>(listener);
 	}
 
 	@Override
@@ -47,7 +47,7 @@ public class CoachDetailTask extends AsyncTask<CoachDetailRequestParam, Void, Co
 	@Override
 	protected void onPostExecute(CoachDetailDataStruct coachDetail) 
 	{
-		INotifyCoachDetail listener = context.get();
+		INotifyCoachDetail listener = this.listener.get();
 		if (null != listener)
 			listener.NotifyChange(coachDetail, retCode);
 	}

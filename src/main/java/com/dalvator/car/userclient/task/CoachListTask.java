@@ -18,12 +18,12 @@ import org.json.JSONObject;
 public class CoachListTask extends AsyncTask<CoachListRequestParam, Void, List<CoachListDataStruct>> 
 {
 	private static final String TAG = "CoachListTask";
-	private WeakReference<INotifyCoachList> context;
+	private WeakReference<INotifyCoachList> listener;
 	private int retCode;
 	
-	public CoachListTask(INotifyCoachList context) 
+	public CoachListTask(INotifyCoachList listener) 
 	{
-		this.context = new WeakReference<INotifyCoachList>(context);
+		this.listener = new WeakReference<INotifyCoachList>(listener);
 	}
 
 	@Override
@@ -51,7 +51,7 @@ public class CoachListTask extends AsyncTask<CoachListRequestParam, Void, List<C
 	@Override
 	protected void onPostExecute(List<CoachListDataStruct> lCoachInfo) 
 	{	
-		INotifyCoachList listener = context.get();
+		INotifyCoachList listener = this.listener.get();
 		if (null != listener)
 			listener.NotifyChange(lCoachInfo, retCode);
 	}

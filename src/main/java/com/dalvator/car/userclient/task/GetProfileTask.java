@@ -15,12 +15,12 @@ import org.json.JSONObject;
 public class GetProfileTask extends AsyncTask<Void, Void, Object> {
 	private static final String TAG = "GetProfileTask";
 	
-	private INotifyCommon context;
+	private INotifyCommon listener;
 	private int iRetCode = -1;
 
 	/**个人信息 */
-	public GetProfileTask(INotifyCommon context) {
-		this.context = context;
+	public GetProfileTask(INotifyCommon listener) {
+		this.listener = listener;
 	}
 
 	@Override
@@ -52,8 +52,8 @@ public class GetProfileTask extends AsyncTask<Void, Void, Object> {
 			return;
 		}
 		
-		if(null != context) {
-			context.notifyChange(userInfo, iRetCode);
+		if(null != listener) {
+			listener.notifyChange(userInfo, iRetCode);
 		}
 	}
 }

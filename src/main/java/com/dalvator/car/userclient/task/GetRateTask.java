@@ -18,9 +18,9 @@ public class GetRateTask extends AsyncTask<Void, Void, RateDataStruct>
 	private INotifyCommon finishListener;
 	private int retCode;
 	
-	public GetRateTask(INotifyCommon context, GetRateRequestParam param)
+	public GetRateTask(INotifyCommon listener, GetRateRequestParam param)
 	{
-		finishListener = context;
+		finishListener = listener;
 		this.param = param;
 	}
 

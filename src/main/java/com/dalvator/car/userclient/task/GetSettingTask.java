@@ -14,11 +14,11 @@ import org.json.JSONObject;
 public class GetSettingTask extends AsyncTask<Void, Void, Object>
 {
 	private static final String TAG = "GetSettingTask";
-	private INotifyCommon context;
+	private INotifyCommon listener;
 	private int retCode;
 	
-	public GetSettingTask(INotifyCommon context) {
-		this.context = context;
+	public GetSettingTask(INotifyCommon listener) {
+		this.listener = listener;
 	}
 
 	@Override
@@ -45,6 +45,6 @@ public class GetSettingTask extends AsyncTask<Void, Void, Object>
 
 	@Override
 	protected void onPostExecute(Object result) {
-		context.notifyChange(result, retCode);
+		listener.notifyChange(result, retCode);
 	}
 }

@@ -14,13 +14,13 @@ import org.json.JSONObject;
 public class LearnStateTask extends AsyncTask<Void, Void, Object> {
     private static final String TAG = "ActivityListTask";
 
-    private INotifyCommon context;
+    private INotifyCommon listener;
     private int offset;
     private int limit;
     private int retCode;
 
     public LearnStateTask(INotifyCommon caller, int offset, int limit) {
-        this.context = caller;
+        this.listener = caller;
         this.offset = offset;
         this.limit = limit;
     }
@@ -50,7 +50,7 @@ public class LearnStateTask extends AsyncTask<Void, Void, Object> {
     @Override
     protected void onPostExecute(Object result) {
 
-        context.notifyChange(result, retCode);
+        listener.notifyChange(result, retCode);
 
     }
 }

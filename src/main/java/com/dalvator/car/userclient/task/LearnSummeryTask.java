@@ -15,12 +15,12 @@ public class LearnSummeryTask extends AsyncTask<Void, Void, Object>
 {
     private static final String TAG = "LearnSummeryTask";
 
-    private INotifyCommon context;
+    private INotifyCommon listener;
     private int retCode;
 
     public LearnSummeryTask(INotifyCommon caller)
     {
-        this.context = caller;
+        this.listener = caller;
     }
 
     @Override
@@ -54,7 +54,7 @@ public class LearnSummeryTask extends AsyncTask<Void, Void, Object>
     protected void onPostExecute(Object result)
     {
 
-        context.notifyChange(result,retCode);
+        listener.notifyChange(result,retCode);
 
     }
 }

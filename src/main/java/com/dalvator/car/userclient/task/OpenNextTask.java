@@ -13,12 +13,12 @@ import org.json.JSONObject;
 public class OpenNextTask extends AsyncTask<Void, Void, Object> {
     private static final String TAG = "ActivityListTask";
 
-    private INotifyCommon context;
+    private INotifyCommon listener;
     private int subject;
     private int retCode;
 
     public OpenNextTask(INotifyCommon caller, int subject) {
-        this.context = caller;
+        this.listener = caller;
         this.subject = subject;
 
     }
@@ -45,7 +45,7 @@ public class OpenNextTask extends AsyncTask<Void, Void, Object> {
     @Override
     protected void onPostExecute(Object result) {
 
-        context.notifyChange(result, retCode);
+        listener.notifyChange(result, retCode);
 
     }
 }

@@ -14,12 +14,12 @@ import org.json.JSONObject;
 public class OrderCommentTask extends AsyncTask<Void, Void, Object> {
     private static final String TAG = "OrderCommentTask";
 
-    private INotifyCommon context;
+    private INotifyCommon listener;
     private OrderCommentDataStruct param;
     private int iRetCode = -1;
 
     public OrderCommentTask(INotifyCommon caller, OrderCommentDataStruct commentParam) {
-        this.context = caller;
+        this.listener = caller;
         this.param = commentParam;
     }
 
@@ -49,8 +49,8 @@ public class OrderCommentTask extends AsyncTask<Void, Void, Object> {
     @Override
     protected void onPostExecute(Object result) {
 
-        if (!isCancelled() && context != null)
-            context.notifyChange(result, iRetCode);
+        if (!isCancelled() && listener != null)
+            listener.notifyChange(result, iRetCode);
 
     }
 }

@@ -19,11 +19,11 @@ import org.json.JSONObject;
  */
 public class OrderCreateTask extends AsyncTask<OrderCreateRequestParam, Void, Object> {
     private static final String TAG = "OrderCreateTask";
-    private WeakReference<INotifyOrderCreate> context;
+    private WeakReference<INotifyOrderCreate> listener;
     private int retCode = 0;
 
-    public OrderCreateTask(INotifyOrderCreate context) {
-        this.context = new WeakReference<INotifyOrderCreate>(context);
+    public OrderCreateTask(INotifyOrderCreate listener) {
+        this.listener = new WeakReference<INotifyOrderCreate>(listener);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class OrderCreateTask extends AsyncTask<OrderCreateRequestParam, Void, Ob
 
     @Override
     protected void onPostExecute(Object result) {
-        INotifyOrderCreate listener = context.get();
+        INotifyOrderCreate listener = this.listener.get();
         if (null != listener)
             listener.notifyOrderCreate(result, retCode);
     }

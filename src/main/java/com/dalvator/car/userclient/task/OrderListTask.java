@@ -20,12 +20,12 @@ import org.json.JSONObject;
 public class OrderListTask extends AsyncTask<OrderListRequestParam, Void, List<OrderItemDataStruct>> {
     private static final String TAG = "OrderListTask";
 
-    private INotifyOrderList context;
+    private INotifyOrderList listener;
     private String strHash = "";
     private int retCode = 0;
 
     public OrderListTask(INotifyOrderList caller) {
-        this.context = caller;
+        this.listener = caller;
     }
 
     @Override
@@ -63,6 +63,6 @@ public class OrderListTask extends AsyncTask<OrderListRequestParam, Void, List<O
 
     @Override
     protected void onPostExecute(List<OrderItemDataStruct> result) {
-        this.context.notifyChange(result, strHash, retCode);
+        this.listener.notifyChange(result, strHash, retCode);
     }
 }

@@ -14,13 +14,13 @@ import org.json.JSONObject;
 public class OrderUpdateTask extends AsyncTask<Void, Void, Long> {
     private static final String TAG = "OrderUpdateTask";
 
-    private INotifyCommon context;
+    private INotifyCommon listener;
     private OrderUpdateDataStruct param;
     private int iRetCode = -1;
 
 
     public OrderUpdateTask(INotifyCommon caller, OrderUpdateDataStruct param) {
-        this.context = caller;
+        this.listener = caller;
         this.param = param;
     }
 
@@ -45,9 +45,9 @@ public class OrderUpdateTask extends AsyncTask<Void, Void, Long> {
     @Override
     protected void onPostExecute(Long id)
     {
-        if(!isCancelled() && context != null)
+        if(!isCancelled() && listener != null)
         {
-            context.notifyChange(id, iRetCode);
+            listener.notifyChange(id, iRetCode);
         }
     }
 }

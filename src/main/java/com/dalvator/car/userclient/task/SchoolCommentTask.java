@@ -14,12 +14,12 @@ import org.json.JSONObject;
 public class SchoolCommentTask extends AsyncTask<Void, Void, Object> {
     private static final String TAG = "SchoolCommentTask";
 
-    private INotifyCommon context;
+    private INotifyCommon listener;
     private SchoolCommentDataStruct param;
     private int iRetCode = -1;
 
     public SchoolCommentTask(INotifyCommon caller, SchoolCommentDataStruct commentParam) {
-        this.context = caller;
+        this.listener = caller;
         this.param = commentParam;
     }
 
@@ -51,8 +51,8 @@ public class SchoolCommentTask extends AsyncTask<Void, Void, Object> {
     @Override
     protected void onPostExecute(Object result) {
 
-        if (!isCancelled() && context != null)
-            context.notifyChange(result, iRetCode);
+        if (!isCancelled() && listener != null)
+            listener.notifyChange(result, iRetCode);
 
     }
 }

@@ -16,11 +16,11 @@ import org.json.JSONObject;
 
 public class SchoolDetailTask extends AsyncTask<SchoolDetailRequestParam, Void, SchoolDetailDataStruct> {
     private static final String TAG = "SchoolDetailTask";
-    private WeakReference<INotifySchoolDetail> context;
+    private WeakReference<INotifySchoolDetail> listener;
     private int retCode;
 
-    public SchoolDetailTask(INotifySchoolDetail context) {
-        this.context = new WeakReference<INotifySchoolDetail>(context);
+    public SchoolDetailTask(INotifySchoolDetail listener) {
+        this.listener = new WeakReference<INotifySchoolDetail>(listener);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class SchoolDetailTask extends AsyncTask<SchoolDetailRequestParam, Void, 
 
     @Override
     protected void onPostExecute(SchoolDetailDataStruct result) {
-        INotifySchoolDetail listener = context.get();
+        INotifySchoolDetail listener = this.listener.get();
         if (null != listener)
             listener.NotifyChange(result, retCode);
     }

@@ -21,11 +21,11 @@ import org.json.JSONObject;
 public class SchoolListTask extends AsyncTask<SchoolListRequestParam, Void, List<SchoolListDataStruct>> {
     private static final String TAG = "SchoolListTask";
 
-    private WeakReference<INotifySchoolList> context;
+    private WeakReference<INotifySchoolList> listener;
     private int retCode = 0;
 
     public SchoolListTask(INotifySchoolList caller) {
-        this.context = new WeakReference<INotifySchoolList>(caller);
+        this.listener = new WeakReference<INotifySchoolList>(caller);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class SchoolListTask extends AsyncTask<SchoolListRequestParam, Void, List
 
     @Override
     protected void onPostExecute(List<SchoolListDataStruct> lSchoolProfile) {
-        INotifySchoolList listener = context.get();
+        INotifySchoolList listener = this.listener.get();
         if (null != listener)
             listener.NotifyChange(lSchoolProfile, retCode);
     }

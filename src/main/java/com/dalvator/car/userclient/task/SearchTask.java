@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class SearchTask extends AsyncTask<Void, Void, Map<String, Object>> {
     private static final String TAG = "SearchTask";
 
-    private INotifyCommon context;
+    private INotifyCommon listener;
     private String strKeyword;
     private JSONArray jsonScope;
     private int offset;
@@ -28,7 +28,7 @@ public class SearchTask extends AsyncTask<Void, Void, Map<String, Object>> {
     private int iRetCode = -1;
 
     public SearchTask(INotifyCommon caller, String strKeyword, JSONArray jsonScope, int offset, int limit) {
-        this.context = caller;
+        this.listener = caller;
         this.strKeyword = strKeyword;
         this.jsonScope = jsonScope;
         this.offset = offset;
@@ -70,7 +70,7 @@ public class SearchTask extends AsyncTask<Void, Void, Map<String, Object>> {
 
     @Override
     protected void onPostExecute(Map<String, Object> result) {
-        if (!isCancelled() && context != null)
-            context.notifyChange(result, iRetCode);
+        if (!isCancelled() && listener != null)
+            listener.notifyChange(result, iRetCode);
     }
 }

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class ThirdPartyLoginTask extends AsyncTask<Void, Void, Object>
 {
     private static final String TAG = "ThirdPartyLoginTask";
-    private INotifyCommon context;
+    private INotifyCommon listener;
     private String strUserName;
     private String strOpenId;
     private String strUserPhoto;
@@ -26,7 +26,7 @@ public class ThirdPartyLoginTask extends AsyncTask<Void, Void, Object>
         String strOpenId,
         String strUserPhoto)
     {
-        this.context = caller;
+        this.listener = caller;
         this.strUserName = strUserName;
         this.strOpenId = strOpenId;
         this.strUserPhoto = strUserPhoto;
@@ -55,9 +55,9 @@ public class ThirdPartyLoginTask extends AsyncTask<Void, Void, Object>
     @Override
     protected void onPostExecute(Object userInfo)
     {
-        if (!isCancelled() && context != null)
+        if (!isCancelled() && listener != null)
         {
-            context.notifyChange(userInfo, iRetCode);
+            listener.notifyChange(userInfo, iRetCode);
         }
     }
 }

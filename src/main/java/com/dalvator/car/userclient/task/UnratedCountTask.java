@@ -15,10 +15,10 @@ public class UnratedCountTask extends AsyncTask<Void, Void, Object> {
 	
 	private static final String TAG = "UnratedCountTask";
 	private int retCode;
-	private INotifyCommon context;
+	private INotifyCommon listener;
 	
-	public UnratedCountTask(INotifyCommon context) {
-		this.context = context;
+	public UnratedCountTask(INotifyCommon listener) {
+		this.listener = listener;
 	}
 	
 	@Override
@@ -38,6 +38,6 @@ public class UnratedCountTask extends AsyncTask<Void, Void, Object> {
 	
 	@Override
 	protected void onPostExecute(Object result) {
-		context.notifyChange(result, retCode);
+		listener.notifyChange(result, retCode);
 	}
 }

@@ -20,8 +20,8 @@ public class UpdateProfileTask extends AsyncTask<Void, Void, Object> {
 	private int iOp;
 	private int retCode;
 
-	public UpdateProfileTask(INotifyCommon context, String strPhoto, String strType, String strName, int iExamStatus, int iOp) {
-		this.finishListener = context;
+	public UpdateProfileTask(INotifyCommon listener, String strPhoto, String strType, String strName, int iExamStatus, int iOp) {
+		this.finishListener = listener;
 		this.strPhoto = strPhoto;
 		this.strType = strType;
 		this.strName = strName;

@@ -17,12 +17,12 @@ import org.json.JSONObject;
 
 public class UpdateStatusTask extends AsyncTask<Void, Void, Map<String, OrderStatusDataStruct>> {
 	private static final String TAG = "UpdateStatusTask";
-	private INotifyCommon context;
+	private INotifyCommon listener;
 	private String strIds;
 	private int iRetCode = -1;
 	
-	public UpdateStatusTask(INotifyCommon context, String strIds) {
-		this.context = context;
+	public UpdateStatusTask(INotifyCommon listener, String strIds) {
+		this.listener = listener;
 		this.strIds = strIds;
 	}
 	
@@ -58,7 +58,7 @@ public class UpdateStatusTask extends AsyncTask<Void, Void, Map<String, OrderSta
 	
 	@Override
 	protected void onPostExecute(Map<String, OrderStatusDataStruct> result) {
-		if (!isCancelled() && null != context)
-			context.notifyChange(result, iRetCode);
+		if (!isCancelled() && null != listener)
+			listener.notifyChange(result, iRetCode);
 	}
 }

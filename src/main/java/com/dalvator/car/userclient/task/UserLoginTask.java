@@ -15,13 +15,13 @@ import org.json.JSONObject;
 public class UserLoginTask extends AsyncTask<Void, Void, Object> {
 	
 	private final static String TAG = "UserLoginTask";
-	private INotifyCommon context;
+	private INotifyCommon listener;
 	private String strUserName;
 	private String strUserPass;
 	private int iRetCode = -1;
 	
-	public UserLoginTask(INotifyCommon context, String strUserName, String strUserPass) {
-		this.context = context;
+	public UserLoginTask(INotifyCommon listener, String strUserName, String strUserPass) {
+		this.listener = listener;
 		this.strUserName = strUserName;
 		this.strUserPass = strUserPass;
 	}
@@ -53,7 +53,7 @@ public class UserLoginTask extends AsyncTask<Void, Void, Object> {
 	
 	@Override
 	protected void onPostExecute(Object userInfo) {
-		if (!isCancelled() && null != context)
-			context.notifyChange(userInfo, iRetCode);
+		if (!isCancelled() && null != listener)
+			listener.notifyChange(userInfo, iRetCode);
 	}
 }

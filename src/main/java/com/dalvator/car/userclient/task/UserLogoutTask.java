@@ -11,11 +11,11 @@ import org.json.JSONObject;
 public class UserLogoutTask extends AsyncTask<Void, Void, Void> {
 
 	private static final String TAG = "UserLogoutTask";
-	private INotifyCommon context;
+	private INotifyCommon listener;
 	private int iRetCode = -1;
 	
-	public UserLogoutTask(INotifyCommon context) {
-		this.context = context;
+	public UserLogoutTask(INotifyCommon listener) {
+		this.listener = listener;
 	}
 	
 	@Override
@@ -32,8 +32,8 @@ public class UserLogoutTask extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected void onPostExecute(Void result) {
-		if (!isCancelled() && null != context)
-			context.notifyChange(null, iRetCode);
+		if (!isCancelled() && null != listener)
+			listener.notifyChange(null, iRetCode);
 	}
 
 }

@@ -16,13 +16,13 @@ import org.json.JSONObject;
 public class UserRegisterTask extends AsyncTask<Void, Void, Object> {
 
 	private static final String TAG = "UserRegisterTask";
-	private INotifyCommon context;
+	private INotifyCommon listener;
 	private RegisterRequestParam param;
 	private String strOpType;
 	private int retCode;
 	
-	public UserRegisterTask(INotifyCommon context, RegisterRequestParam data, String opType) {
-		this.context = context;
+	public UserRegisterTask(INotifyCommon listener, RegisterRequestParam data, String opType) {
+		this.listener = listener;
 		this.param = data;
 		this.strOpType = opType;
 	}
@@ -53,7 +53,7 @@ public class UserRegisterTask extends AsyncTask<Void, Void, Object> {
 	
 	@Override
 	protected void onPostExecute(Object result) {
-		context.notifyChange(result, retCode);
+		listener.notifyChange(result, retCode);
 	}
 	
 	private String getRequestParam() {

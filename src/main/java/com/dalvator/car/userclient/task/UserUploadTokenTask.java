@@ -15,12 +15,12 @@ import org.json.JSONObject;
 
 public class UserUploadTokenTask extends AsyncTask<Void, Void, Map<String, Object>> {
 	
-	private WeakReference<INotifyCommon> context;
+	private WeakReference<INotifyCommon> listener;
 	private String strUserToken;
 	private int iRetCode = -1;
 	
-	public UserUploadTokenTask(INotifyCommon context, String strUserToken) {
-		this.context = new WeakReference<INotifyCommon>(context);
+	public UserUploadTokenTask(INotifyCommon listener, String strUserToken) {
+		this.listener = new WeakReference<INotifyCommon>(listener);
 		this.strUserToken = strUserToken;
 	}
 
@@ -51,7 +51,7 @@ public class UserUploadTokenTask extends AsyncTask<Void, Void, Map<String, Objec
 	
 	@Override
 	protected void onPostExecute(Map<String, Object> mData) {
-		if (!isCancelled() && null != context && null != context.get())
-			context.get().notifyChange(mData, iRetCode);
+		if (!isCancelled() && null != listener && null != listener.get())
+			listener.get().notifyChange(mData, iRetCode);
 	}
 }

@@ -13,13 +13,13 @@ import org.json.JSONObject;
 public class VerifyCodeTask extends AsyncTask<Void, Void, Object> {
 	
 	private final static String TAG = "VerifyCodeTask";
-	private INotifyCommon context;
+	private INotifyCommon listener;
 	private String phone;
 	private String type;
 	private int retCode;
 	
-	public VerifyCodeTask(INotifyCommon context, String phone, String type) {
-		this.context = context;
+	public VerifyCodeTask(INotifyCommon listener, String phone, String type) {
+		this.listener = listener;
 		this.phone = phone;
 		this.type = type;
 	}
@@ -45,7 +45,7 @@ public class VerifyCodeTask extends AsyncTask<Void, Void, Object> {
 	
 	@Override
 	protected void onPostExecute(Object result) {
-		context.notifyChange(result, retCode);
+		listener.notifyChange(result, retCode);
 	}
 
 }

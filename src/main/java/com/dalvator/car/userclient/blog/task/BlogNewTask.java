@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class BlogNewTask extends AsyncTask<String, String, String> {
 	// 绑定context
-	private WeakReference<INotifyBlogAdd> context;
+	private WeakReference<INotifyBlogAdd> listener;
 	private String strBlogContent;
 	private List<String> lBlogArr;
 	private int iTimes;
@@ -56,9 +56,9 @@ public class BlogNewTask extends AsyncTask<String, String, String> {
 	 */
 	private final String BOUNDARY = UUID.randomUUID().toString();
 	
-	public BlogNewTask(INotifyBlogAdd context,String strContent,List<String> lBlogArr,int iTimes,int iMiles,String strAddress,double dLat,double dLon){
+	public BlogNewTask(INotifyBlogAdd listener,String strContent,List<String> lBlogArr,int iTimes,int iMiles,String strAddress,double dLat,double dLon){
 		super();
-		this.context = new WeakReference<INotifyBlogAdd>(context);
+		this.listener = new WeakReference<INotifyBlogAdd>(listener);
 		this.strBlogContent=strContent;
 		this.lBlogArr=lBlogArr;
 		this.strAddress=strAddress;
@@ -275,8 +275,8 @@ public class BlogNewTask extends AsyncTask<String, String, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		// Skipped when the task was cancelled or the listener has been collected.
-		if ((!isCancelled()) && (context != null)
-				&& (context.get() != null))
-			context.get().notifyChange(result,iRetCode);
+		if ((!isCancelled()) && (listener != null)
+				&& (listener.get() != null))
+			listener.get().notifyChange(result,iRetCode);
 	}
 }

@@ -20,11 +20,11 @@ import java.util.List;
 public class GetPicTask extends AsyncTask<Void, Void, List<String>>{
 
 	private int retCode = 1;
-	private INotifyCommon context;
+	private INotifyCommon listener;
 	private static final String TAG = "GetPicTask";
 	
-	public GetPicTask(INotifyCommon context){
-		this.context=context;
+	public GetPicTask(INotifyCommon listener){
+		this.listener=listener;
 	}
 	
 	@Override
@@ -48,7 +48,7 @@ public class GetPicTask extends AsyncTask<Void, Void, List<String>>{
 	
 	@Override
 	protected void onPostExecute(List<String> arg) {
-		context.notifyChange(arg,retCode);		
+		listener.notifyChange(arg,retCode);		
 	}
 
 }
