@@ -194,7 +194,7 @@ public class CarApplication extends Application {
     private static INotifyCommon thirdLoginListener = new INotifyCommon() {
         @Override
         public void notifyChange(Object data, int resultCode) {
-            if (resultCode == 1) {
+            if (resultCode == Constants.TASK_SUCCESS) {
                 autoLoginListener.onLoadSuccess((UserProfileInfo) data);
             } else {
                 autoLoginListener.onLoadError(resultCode, data);

@@ -156,7 +156,7 @@ public class BindSchoolActivity extends BaseActivity {
 
         @Override
         public void notifyChange(Object obj, int iRetCode) {
-            if (1 == iRetCode) {
+            if (Constants.TASK_SUCCESS == iRetCode) {
                 UserProfileInfo info = (UserProfileInfo) obj;
                 if (info == null) {
                     Toast.makeText(BindSchoolActivity.this, "异常！绑定成功,但参数为空",

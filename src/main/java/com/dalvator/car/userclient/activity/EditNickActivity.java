@@ -36,7 +36,7 @@ public class EditNickActivity extends BaseActivity {
 		public void notifyChange(Object data, int resultCode) {
 			// Show the save button again on every outcome so the user can retry.
 			tvTitleRight.setVisibility(View.VISIBLE);
-			if (1 == resultCode) {
+			if (Constants.TASK_SUCCESS == resultCode) {
 				// A success code with null data shows a toast and then throws, ending the screen
 				// with an exception.
 				if (data == null) {

@@ -218,7 +218,7 @@ public class EditPasswordActivity extends BaseActivity
         {
             // A resultCode of 1 means success. Profile and login state are set only when data is
             // non-null.
-            if (1 == resultCode)
+            if (Constants.TASK_SUCCESS == resultCode)
             {
                 Log.i(TAG, "register ok");
                 if (data != null)
@@ -246,7 +246,7 @@ public class EditPasswordActivity extends BaseActivity
         {
             // On failure, data is shown as the message text, and the form replaces the progress
             // view so the user can edit and retry.
-            if (1 != resultCode)
+            if (Constants.TASK_SUCCESS != resultCode)
             {
                 Log.i(TAG, strType + "失败, 请重试");
                 Toast.makeText(EditPasswordActivity.this, (String)data, Toast.LENGTH_SHORT).show();

@@ -95,7 +95,7 @@ public class HistoryOrderActivity extends BaseActivity
         @Override
         public void notifyChange(Object data, String hash, int resultCode)
         {
-            if (1 != resultCode)
+            if (Constants.TASK_SUCCESS != resultCode)
             {
                 // Errors are shown only while the progress view is visible. A failed background
                 // refresh leaves the current list in place.

@@ -63,7 +63,7 @@ public class LoginActivity extends BaseActivity {
         @Override
         public void notifyChange(Object resInfo, int iResultType) {
             Log.i(TAG, "resultCode:"+iResultType);
-            if(iResultType != 1) {
+            if(iResultType != Constants.TASK_SUCCESS) {
                 if(loginListener != null){
                    if(strLoginType.equals("THIRD_LOGIN_WEIBO")){
                        Toast.makeText(mContext, "登录失败，请稍后重试", Toast.LENGTH_SHORT).show();

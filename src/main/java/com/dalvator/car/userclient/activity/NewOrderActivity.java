@@ -674,7 +674,7 @@ public class NewOrderActivity extends BaseActivity
 																/**
 																 * 返回 1，则表明下单成功了
 																 */
-																if (1 == retCode)
+																if (Constants.TASK_SUCCESS == retCode)
 																{
 																	setResult(Activity.RESULT_OK);
 																	finish();

@@ -342,7 +342,7 @@ public class ProfileSettingActivity extends BaseActivity {
 	private INotifyCommon updateListener = new INotifyCommon() {
 		@Override
 		public void notifyChange(Object data, int retCode) {
-			if (1 != retCode) {
+			if (Constants.TASK_SUCCESS != retCode) {
 				ToastUtils.showRetInfo(mContext, data);
 			} else if (data == null) {
 				Toast.makeText(mContext, Constants.RETURN_OK_EMPTY_DATA, Toast.LENGTH_SHORT).show();
@@ -365,7 +365,7 @@ public class ProfileSettingActivity extends BaseActivity {
 	private INotifyCommon bindCoachListener = new INotifyCommon() {
 		@Override
 		public void notifyChange(Object data, int retCode) {
-			if (1 != retCode) {
+			if (Constants.TASK_SUCCESS != retCode) {
 				ToastUtils.showRetInfo(mContext, data);
 				return;
 			}
@@ -384,7 +384,7 @@ public class ProfileSettingActivity extends BaseActivity {
 	private INotifyCommon unratedListener = new INotifyCommon() {
 		@Override
 		public void notifyChange(Object data, int retCode) {
-			int iCount = (1 == retCode && data != null) ? (Integer) data : 0;
+			int iCount = (Constants.TASK_SUCCESS == retCode && data != null) ? (Integer) data : 0;
 			tvUnrated.setText(String.valueOf(iCount));
 			tvUnrated.setVisibility(iCount > 0 ? View.VISIBLE : View.GONE);
 		}

@@ -232,7 +232,7 @@ public class RegisterActivity extends BaseActivity {
 	private INotifyCommon bindPhoneListener = new INotifyCommon() {
 		@Override
 		public void notifyChange(Object data, int result) {
-			if(1 == result){
+			if(Constants.TASK_SUCCESS == result){
 				if(pgView.isShowing())
 					pgView.loadSuccess();
 				Log.i(TAG, "绑定成功");
@@ -253,7 +253,7 @@ public class RegisterActivity extends BaseActivity {
 		public void notifyChange(Map<String, Object> mData, int result) {
 			// The Map variant of the callback marks the user as needing a school and closes the
 			// page without reloading the profile.
-			if(1 == result){
+			if(Constants.TASK_SUCCESS == result){
 				Log.i(TAG, "绑定成功");
 				CarApplication.userProfileInfo.strUserStatus = "SCHOOL_TO_BE_BOUND";
 				//结束页面
@@ -276,7 +276,7 @@ public class RegisterActivity extends BaseActivity {
 	private INotifyCommon getProfileListener = new INotifyCommon() {
 		@Override
 		public void notifyChange(Object data, int result) {
-			if(1 == result) {
+			if(Constants.TASK_SUCCESS == result) {
 				// With no cached profile, the response object becomes the profile. Otherwise only
 				// the phone number and status are copied into the existing one.
 				if(CarApplication.userProfileInfo == null){ 

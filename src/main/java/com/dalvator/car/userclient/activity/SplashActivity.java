@@ -18,6 +18,7 @@ import com.dalvator.car.userclient.datastruct.UserProfileInfo;
 import com.dalvator.car.userclient.interfaces.INotifyCommon;
 import com.dalvator.car.userclient.task.GetSettingTask;
 import com.dalvator.car.userclient.task.ThirdPartyLoginTask;
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.LoginUtils;
 import com.dalvator.car.userclient.utils.PushUtils;
 import com.dalvator.car.userclient.utils.ToastUtils;
@@ -68,7 +69,7 @@ public class SplashActivity extends BaseActivity {
         public void notifyChange(Object data, int resultCode) {
             // Result code 1 means success. If it succeeds with null data, the stored settings are
             // left as they were and no update check runs.
-            if (1 == resultCode) {
+            if (Constants.TASK_SUCCESS == resultCode) {
                 if (null != data) {
                     CarApplication.appSettingInfo = (AppSettingInfo)data;
                     // updateClient reads the fields of CarApplication.appSettingInfo, so it must
@@ -177,7 +178,7 @@ public class SplashActivity extends BaseActivity {
             Log.i(TAG, "resultCode:" + resultCode);
             // Any code other than 1 is treated as a failure whose data is a String message. The
             // same code and data are then passed on to onLoadError.
-            if (resultCode != 1) {
+            if (resultCode != Constants.TASK_SUCCESS) {
                 Toast.makeText(mContext, (String) data, Toast.LENGTH_SHORT).show();
                 if (loginListener != null) {
                     loginListener.onLoadError(resultCode, data);

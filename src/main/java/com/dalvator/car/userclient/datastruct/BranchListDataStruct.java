@@ -1,5 +1,6 @@
 package com.dalvator.car.userclient.datastruct;
 
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.JsonUtils;
 import com.dalvator.car.userclient.utils.MathUtils;
 
@@ -61,7 +62,7 @@ public class BranchListDataStruct {
         JSONObject jResponse = new JSONObject(strJsonString);
         int iRetCode = jResponse.getInt("retcode");
         List<BranchListDataStruct> lBranchInfo =null;
-        if (iRetCode == 1)
+        if (iRetCode == Constants.TASK_SUCCESS)
         {
             JSONObject jData = jResponse.getJSONObject("data");
             JSONArray jArray = jData.getJSONArray("school");

@@ -1,5 +1,6 @@
 package com.dalvator.car.userclient.datastruct;
 
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.MathUtils;
 
 import java.util.ArrayList;
@@ -69,7 +70,7 @@ public class CoachDetailDataStruct {
         JSONObject jResponse = new JSONObject(strJsonString);
         int iRetCode = jResponse.getInt("retcode");
         CoachDetailDataStruct mCoachDetailStruct =null;
-        if (iRetCode == 1)
+        if (iRetCode == Constants.TASK_SUCCESS)
         {
             JSONObject jDetail = jResponse.getJSONObject("data");
             if (null != jDetail) {

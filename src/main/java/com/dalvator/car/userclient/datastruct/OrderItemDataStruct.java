@@ -1,5 +1,6 @@
 package com.dalvator.car.userclient.datastruct;
 
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.JsonUtils;
 import com.dalvator.car.userclient.utils.MathUtils;
 import com.dalvator.car.userclient.utils.TimeUtils;
@@ -71,7 +72,7 @@ public class OrderItemDataStruct {
         JSONObject jsonObject = new JSONObject(strJsonString);
 
         int iRetCode = jsonObject.getInt("retcode");
-        if (iRetCode != 1) {
+        if (iRetCode != Constants.TASK_SUCCESS) {
             lstOrder = null;
         } else {
             JSONArray jsonArray = jsonObject.getJSONArray("data");

@@ -1,5 +1,6 @@
 package com.dalvator.car.userclient.datastruct;
 
+import com.dalvator.car.userclient.utils.Constants;
 import com.dalvator.car.userclient.utils.JsonUtils;
 import com.dalvator.car.userclient.utils.MathUtils;
 
@@ -72,7 +73,7 @@ public class SchoolDetailDataStruct {
 	public static SchoolDetailDataStruct parseJsonData(String strJsonString) throws JSONException {
 		JSONObject jsonSchoolProfileData = new JSONObject(strJsonString);
 		int retcode = jsonSchoolProfileData.getInt("retcode");
-		if (retcode != 1) {
+		if (retcode != Constants.TASK_SUCCESS) {
 			return null;
 		}
 		JSONObject data_obj = jsonSchoolProfileData.getJSONObject("data");

@@ -41,7 +41,7 @@ public class BindCoachTask extends AsyncTask<Void, Void, Object> {
 			JSONObject jsonData = new JSONObject(strData);
 			iRetCode = jsonData.getInt("retcode");
 			result = BindCoachRetData.parseFromJson(jsonData);
-			if(1 != iRetCode) {
+			if(Constants.TASK_SUCCESS != iRetCode) {
 				result = jsonData.getString("info");
 			}
 		} catch (JSONException e) {

@@ -39,7 +39,7 @@ public class BindPhoneTask extends AsyncTask<Void, Void, Object>
 		try {
 			JSONObject retObj = new JSONObject(strData);
 			retCode = retObj.getInt("retcode");
-			if(1 != retCode) {
+			if(Constants.TASK_SUCCESS != retCode) {
 				result = retObj.getString("info");
 			}
 		} catch (JSONException e) {

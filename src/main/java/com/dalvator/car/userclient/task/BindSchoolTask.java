@@ -39,7 +39,7 @@ public class BindSchoolTask extends AsyncTask<Void, Void, Object>
 		try {
 			JSONObject retObj = new JSONObject(strData);
 			retCode = retObj.getInt("retcode");
-			if(1 == retCode) {
+			if(Constants.TASK_SUCCESS == retCode) {
 				retData = UserProfileInfo.parseFromJson(retObj);
 			} else {
 				retData = retObj.getString("info");

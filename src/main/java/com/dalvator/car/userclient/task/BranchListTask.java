@@ -40,7 +40,7 @@ public class BranchListTask extends AsyncTask<BranchListRequestParam, Void, Obje
 		try {
 			JSONObject jsonData = new JSONObject(strData);
 			retCode = jsonData.getInt("retcode");
-			if(1 == retCode) {
+			if(Constants.TASK_SUCCESS == retCode) {
 				result = BranchListDataStruct.parseJsonData(strData);
 			} else {
 				result = jsonData.getString("info");

@@ -33,7 +33,7 @@ public class CityListTask extends AsyncTask<Void, Void, Object>
 		try {
 			JSONObject retObj = new JSONObject(strData);
 			retCode = retObj.getInt("retcode");
-			if(1 == retCode) {
+			if(Constants.TASK_SUCCESS == retCode) {
 				retData = CityInfoDataStruct.parseFromJson(retObj);
 			} else {
 				retData = retObj.getString("info");

@@ -41,7 +41,7 @@ public class CoachCommentTask extends AsyncTask<Void, Void, Object>
 			Log.i(TAG, "retData:" + retData);
 			JSONObject jsonData = new JSONObject(retData);
 			iRetCode = jsonData.getInt("retcode");
-			if(1 != iRetCode) {
+			if(Constants.TASK_SUCCESS != iRetCode) {
 				info = jsonData.getString("info");
 			}
 		} 

@@ -34,7 +34,7 @@ public class GetProfileTask extends AsyncTask<Void, Void, Object> {
 			
 			JSONObject jsonData = new JSONObject(retData);
 			iRetCode = jsonData.getInt("retcode");
-			if(1 == iRetCode) {
+			if(Constants.TASK_SUCCESS == iRetCode) {
 				result = UserProfileInfo.parseFromJson(jsonData);
 			} else {
 				result = jsonData.getString("info");

@@ -31,7 +31,7 @@ public class GetSettingTask extends AsyncTask<Void, Void, Object>
 		try {
 			JSONObject retObj = new JSONObject(strData);
 			retCode = retObj.getInt("retcode");
-			if(1 == retCode) {
+			if(Constants.TASK_SUCCESS == retCode) {
 				retData = AppSettingInfo.parseFromJson(retObj);
 			} else {
 				retData = retObj.getString("info");

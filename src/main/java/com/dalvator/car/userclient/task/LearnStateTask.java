@@ -36,7 +36,7 @@ public class LearnStateTask extends AsyncTask<Void, Void, Object> {
         try {
             JSONObject jsonData = new JSONObject(strData);
             retCode = jsonData.getInt("retcode");
-            if (1 == retCode) {
+            if (Constants.TASK_SUCCESS == retCode) {
                 retData = LearnStateDataStruct.parseFromJson(jsonData);
             } else {
                 retData = jsonData.getString("info");

@@ -34,7 +34,7 @@ public class LearnSummeryTask extends AsyncTask<Void, Void, Object>
         {
             JSONObject jsonData =new JSONObject(strData);
             retCode =jsonData.getInt("retcode");
-            if(1 == retCode)
+            if(Constants.TASK_SUCCESS == retCode)
             {
                 retData = LearnSummeryDataStruct.parseFromJson(jsonData);
             }

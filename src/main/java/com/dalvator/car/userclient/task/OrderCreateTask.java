@@ -43,7 +43,7 @@ public class OrderCreateTask extends AsyncTask<OrderCreateRequestParam, Void, Ob
             JSONObject jsonData = new JSONObject(strData);
             retCode = jsonData.getInt("retcode");
 
-            if (retCode == 1) {
+            if (retCode == Constants.TASK_SUCCESS) {
                 result = "订单提交成功";
             } else {
                 result = JsonUtils.getString(jsonData, "info");

@@ -49,7 +49,7 @@ public class SearchTask extends AsyncTask<Void, Void, Map<String, Object>> {
             // 解析返回数据
             JSONObject jsonData = new JSONObject(retData);
             iRetCode = jsonData.getInt("retcode");
-            if (1 == iRetCode) {
+            if (Constants.TASK_SUCCESS == iRetCode) {
                 JSONObject jsonObject = jsonData.getJSONObject("data");
                 List<SchoolListDataStruct> schoolList = SchoolListDataStruct.parseJsonData(jsonObject
                         .getJSONArray("school"));

@@ -44,7 +44,7 @@ public class ThirdPartyLoginTask extends AsyncTask<Void, Void, Object>
             String ret = HttpUtils.sendPost(Constants.USER_THIRD_LOGIN_POST_URL, strParam, 1);
             iRetCode = new JSONObject(ret).getInt("retcode");
             Log.i(TAG, "LoginRetCode=" + iRetCode);
-            info = 1 == iRetCode ? UserProfileInfo.parseFromJson(new JSONObject(ret)) : new JSONObject(ret).getString("info");
+            info = Constants.TASK_SUCCESS == iRetCode ? UserProfileInfo.parseFromJson(new JSONObject(ret)) : new JSONObject(ret).getString("info");
         }
         catch (JSONException e)
         {

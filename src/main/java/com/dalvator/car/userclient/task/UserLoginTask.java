@@ -39,7 +39,7 @@ public class UserLoginTask extends AsyncTask<Void, Void, Object> {
 			} else {
 				JSONObject jsonData = new JSONObject(retData);
 				iRetCode = jsonData.getInt("retcode");
-				if (1==iRetCode) {
+				if (Constants.TASK_SUCCESS==iRetCode) {
 					result = UserProfileInfo.parseFromJson(jsonData);
 				} else {
 					result = jsonData.getString("info");

@@ -39,7 +39,7 @@ public class UserRegisterTask extends AsyncTask<Void, Void, Object> {
 				JSONObject retObj = new JSONObject(strData);
 				retCode = retObj.getInt("retcode");
 				result = UserProfileInfo.parseFromJson(retObj);
-				if (1 == retCode) {
+				if (Constants.TASK_SUCCESS == retCode) {
 					result = UserProfileInfo.parseFromJson(retObj);
 				} else {
 					result = retObj.getString("info");

@@ -468,7 +468,7 @@ public class BlogNewActivity extends BaseActivity implements AMapLocationListene
 
 			// A result code of 1 means the post was created; the result string is passed back to
 			// the caller.
-			if (resultCode == 1) {
+			if (resultCode == Constants.TASK_SUCCESS) {
 				Toast.makeText(mContext, "创建成功！", Toast.LENGTH_SHORT).show();
 				finishAdd(strResult);
 			} else {

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.dalvator.car.userclient.cache.BasicCache;
 import com.dalvator.car.userclient.interfaces.INotifyCommon;
+import com.dalvator.car.userclient.utils.Constants;
 
 import java.util.Map;
 
@@ -65,7 +66,7 @@ public class WeChatUtils {
         public void notifyChange(Map<String, Object> mData, int resultCode) {
             Log.i(TAG, "getUserInfoListener, resultCode=" + resultCode);
             // Only code 1 with data reaches the callback. Other results are logged and dropped.
-            if (resultCode == 1 && null != mData) {
+            if (resultCode == Constants.TASK_SUCCESS && null != mData) {
                 String strUserId = mData.get("openid").toString();
                 String strUserName = mData.get("nickname").toString();
                 String strPhoto = mData.get("userphoto").toString();
